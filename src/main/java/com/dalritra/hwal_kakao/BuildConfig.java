@@ -1,0 +1,6 @@
+package com.dalritra.hwal_kakao;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+
+}

@@ -1,0 +1,34 @@
+package com.dalritra.util;
+
+import android.app.Activity;
+
+import com.dalritra.gof2d.sys.MyLog;
+import com.igaworks.adbrixtracersdk.interfaces.ADBrixManager;
+
+public class FttPromotionPartner 
+{
+	
+	public static void startWithoutResult(Activity activity, String device_token) {
+		ADBrixManager.firstTimeExperience("FirstAppExecute");
+	}
+	
+	public static void initCauly(Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				FttCaulyHelper helper = new FttCaulyHelper();
+				helper.InitCauly();
+				
+			}
+		});
+	}
+	
+	public static void startAppPoint(Activity activity) {
+		MyLog.k("#########################################startAppPoint");
+		
+		MyLog.k("FttPromotionPartner startAppPoint");
+	}
+	
+	public static void onDestroy() {}
+
+}
