@@ -114,6 +114,7 @@ public class FunteroMain implements
 	public static Activity getMainActivity() {
 		return mMainActivity;
 	}
+	public static Activity a() { return getMainActivity(); }
 
 	private void initVarFromResources() {
 		mAppPackageName = mMainActivity.getPackageName();
@@ -731,7 +732,7 @@ public class FunteroMain implements
 		String appId = getAppId();
 		String mediaId = getProductId();
 		String appVersion = getStoreVersion();
-		String externalKey = Localizer.getStoreID();
+		int externalKey = Localizer.getStoreID();
 
 		mGofMgr.setAppEnv(gameName, bundleId, appId, mediaId, appVersion,
 				externalKey);

@@ -74,6 +74,7 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 			URL FeedUrl = new URL(urls[0]);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */
