@@ -31,7 +31,6 @@ public final class TestApp {
 		"com.dalritra.util.FttIntegratedNoticeUtil",
 		"com.dalritra.util.NaverCafeManager",
 		"com.dalritra.util.FttCaulyHelper",
-		"com.dalritra.util.FttHackChecker",
 		"com.dalritra.localizer.Localizer",
 		"com.dalritra.gof2d.textfield.GofTextField",
 		"com.dalritra.gof2d.utils.GofDialogProgress",

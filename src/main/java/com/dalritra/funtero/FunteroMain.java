@@ -902,7 +902,7 @@ public class FunteroMain implements
 			boolean uri_is_encoded,
 			HashMap<String, ArrayList<NoticeInfo>> inNoticeInfos) {
 		ArrayList<NoticeInfo> urlList = new ArrayList<NoticeInfo>();
-		urlList = inNoticeInfos.get("Event");
+		urlList.addAll(inNoticeInfos.get("Event"));
 		ArrayList<NoticeInfo> noticeUrlList = inNoticeInfos
 				.get("Notice");
 		for (NoticeInfo info : noticeUrlList) {

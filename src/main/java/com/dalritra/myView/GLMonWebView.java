@@ -454,10 +454,8 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	
 	public int getLaunchidx(int pinidx){
 		
-		// Only the notice-info constructor fills noticeInfos, so a view built from plain URL
-		// strings always gets -1 here, and a caller that passes -1 to loadUrl closes the view.
-		if(noticeInfos == null || noticeInfos.size() == 0) { 
-			MyLog.k("[GLMonWebview] noticeInfos == null || noticeInfos.size() == 0");
+		if(urlList.size() == 0) { 
+			MyLog.k("[GLMonWebview] urlList.size() == 0");
 			return -1;
 			}
 		int inidx = pinidx;

@@ -13,11 +13,7 @@ import kr.co.ixmenex.api.IxmenexCpeReward;
 public class promotion_adLatte extends promotionAdapter
 {
 	public static final String TAG = "AD-LATTE"; 
-	/**
-	 * Always false here, so the logging callback below is never attached and start() runs with no
-	 * result callback.
-	 */
-	private boolean bUseDebugCB = false;
+	private boolean bUseDebugCB = true;
 
 	public  promotion_adLatte(Activity inActivity)
 	{

@@ -193,7 +193,6 @@ public class FttImageCacheManager {
 		if (imageCache != null)
 		{
 			imageCache.clear();
-			imageCache = null;
 		}
 	}
 }

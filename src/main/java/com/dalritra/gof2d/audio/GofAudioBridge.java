@@ -5,7 +5,7 @@ import android.media.SoundPool;
 
 import com.dalritra.gof2d.sys.GofManagerBase;
 
-// 네이티브 측이 audio data 와 clip 을 만들고 효과음을 재생하는 창구.
+// 네이티브 측이 audio data 와 clip 을 만드는 창구.
 public class GofAudioBridge
 {
 	public GofAudioBridge( GofManagerBase inMgr )
@@ -59,22 +59,6 @@ public class GofAudioBridge
 			return new GofAudioClipAudioTrack( in_data , in_callBackPtr );
 		}
 		return new GofAudioClipMediaPlayer( in_data , in_callBackPtr );
-	}
-	
-	/**
-	 * Plays a SoundPool sound in_count times (0 or less loops forever) at in_vol 0 ~ 100;
-	 * returns the stream id, 0 on failure.
-	 */
-	public int playSound( GofAudioData in_data , int in_count , int in_vol )
-	{
-		float t_vol = in_vol/100.0f;
-		int t_loop = in_count <= 0 ? -1 : in_count - 1;
-		return soundPool.play( in_data.soundPoolId , t_vol , t_vol , 1 , t_loop , 1.0f );
-	}
-	
-	public void stopSound( int in_streamId )
-	{
-		soundPool.stop( in_streamId );
 	}
 	
 	public void destory()

@@ -278,8 +278,8 @@ public class GLWebView implements IJavaScriptBridge {
 			}
 			
 			root.addView(child);
-			wv.loadUrl(s_url);
 		}
+		wv.loadUrl(s_url);
 	}
 
 	public void Close(final String closeArg) {

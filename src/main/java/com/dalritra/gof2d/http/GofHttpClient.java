@@ -1,11 +1,15 @@
 package com.dalritra.gof2d.http;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -67,9 +71,26 @@ public class GofHttpClient {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(null, new TrustManager[] { tm }, null);
-			String[] protocols = (sdkInt >= 16 && sdkInt < 20) ? TLS_PROTOCOLS_JELLYBEAN : null;
-			SSLSocketFactory sf = new SSLSocketFactory(ctx, protocols, null, hostVerifier);
-			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, sf));
+			final String[] protocols = (sdkInt >= 16 && sdkInt < 20) ? TLS_PROTOCOLS_JELLYBEAN : null;
+			final javax.net.ssl.SSLSocketFactory tls = ctx.getSocketFactory();
+			// Only the constructors and methods that Android's own copy of this class shares with
+			// httpclient 4.5 are used: the sockets come from ctx.
+			SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null) {
+				@Override
+				public Socket createSocket() throws IOException {
+					SSLSocket s = (SSLSocket) tls.createSocket();
+					if (protocols != null)
+						s.setEnabledProtocols(protocols);
+					return s;
+				}
+
+				@Override
+				public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+					return tls.createSocket(socket, host, port, autoClose);
+				}
+			};
+			sf.setHostnameVerifier(hostVerifier);
+			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", sf, 443));
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

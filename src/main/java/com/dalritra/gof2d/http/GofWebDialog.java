@@ -132,8 +132,6 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 			addContentView(mContent,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			setContentView(mContent);
 		}
-		
-		setContentView(mContent);
 	}
 	
 	@Override

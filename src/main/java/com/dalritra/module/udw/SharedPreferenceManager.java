@@ -283,9 +283,9 @@ class  SharedPreferenceManager {
 			fileName = downloadFileListPrefs[idx].getString("fileName_"+i, "null");
 			if(fileName.equalsIgnoreCase(deleteFileName))
 			{
-				downloadFileListEditors[idx].putInt("listSize", (listSize-1));
-				downloadFileListEditors[idx].remove("fileName_"+i);
-				downloadFileListEditors[idx].commit();
+				List<UpdateData> list = getDownloadFileList(langCode);
+				list.remove(i);
+				setDownloadFileList(list, langCode);
 				isDelete = true;
 				break;
 			}

@@ -153,10 +153,8 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 			}
 			break;
 		case 2:
-			// Finishes the activity and still shows the update-error dialog. The dialog's OK
-			// button calls udwErrorFinish again.
 			udwErrorFinish(this);
-			// falls through to the error dialog
+			break;
 		default:
 			onUpdateError();
 			break;

@@ -1,0 +1,190 @@
+package com.dalritra.myView;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dalritra.funtero.FunteroMain;
+import com.dalritra.gof2d.http.GofWebViewSettings;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import engine.EngineCalls;
+import server.GameServer;
+import testsupport.TestApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeViewsTest {
+	static final String S = "http://127.0.0.1:18080/";
+
+	Activity a;
+
+	/** The main view up by the program's path: the update check done, then the resume. */
+	void startMain() {
+		a = TestApp.create().get();
+		FunteroMain.mInstance.OnUDWFinished(0, "127.0.0.1");
+		FunteroMain.mInstance.onResume();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String shown(WebView wv) {
+		return shadowOf(wv).getLastLoadedUrl();
+	}
+
+	static String args(String method) {
+		EngineCalls.Call c = EngineCalls.last(method);
+		return c == null ? null : Arrays.toString(c.args);
+	}
+
+	/** The GLMonWebView handed to the engine, waiting (bounded) for the notice server's reply. */
+	static GLMonWebView monView(int count) throws InterruptedException {
+		for (int i = 0; i < 500 && EngineCalls.named("GotWebViewJNI").size() < count; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		List<EngineCalls.Call> got = EngineCalls.named("GotWebViewJNI");
+		assertEquals(count, got.size());
+		return (GLMonWebView) got.get(count - 1).args[1];
+	}
+
+	void tap(WebView wv) {
+		long t = SystemClock.uptimeMillis();
+		wv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		wv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 22, 21, 0));
+	}
+
+	@Test
+	public void noticeViewPagesEventsThenNoticesAndShowsTheSameOnReopen() throws Exception {
+		GameServer server = GameServer.start();
+		startMain();
+
+		// no reply from the notice server: the view is dismissed at once
+		FunteroMain.mGofMgr.createCustomViewJNI("notice", 5, "", true, 0, 0, 0, 0, 0, 0);
+		for (int i = 0; i < 500 && EngineCalls.last("dismiss") == null; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertEquals("[5, null]", args("dismiss"));
+		assertEquals("GET /notice?ssn=1&country=kr&market=google&lang=ko", server.requests().get(0));
+
+		server.put("notice", "{\"Event\":{\"List\":[{\"URL\":\"" + S + "e1\",\"Link\":\"" + S + "e1link\"},"
+				+ "{\"URL\":\"" + S + "e2\",\"Link\":\"\"}]},\"Notice\":{\"List\":[{\"URL\":\"" + S + "n1\",\"Link\":\"\"}]}}");
+		FunteroMain.mGofMgr.createCustomViewJNI("notice", 5, "", true, 0, 0, 0, 0, 0, 0);
+		GLMonWebView mon = monView(1);
+		assertEquals(S + "e1", shown(mon.wv));
+
+		// a tap opens the entry's link
+		tap(mon.wv);
+		Intent link = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(S + "e1link", link.getDataString());
+
+		// close goes to the next page; "not today" hides an entry
+		mon.closeBtn.performClick();
+		assertEquals(S + "e2", shown(mon.wv));
+		mon.notShown.performClick();
+		mon.closeBtn.performClick();
+		assertEquals(S + "n1", shown(mon.wv));
+
+		// noticeJump from JavaScript jumps; any other call goes to the engine
+		mon.jsCallAppMethod("noticeJump", "0");
+		assertEquals(S + "e1", shown(mon.wv));
+		mon.jsCallAppMethod("share", "x");
+		assertEquals("[5, share, x]", args("javaScriptCall"));
+
+		// e2 stays hidden today; closing the last page dismisses the view
+		EngineCalls.clear();
+		mon.closeBtn.performClick();
+		assertEquals(S + "n1", shown(mon.wv));
+		mon.closeBtn.performClick();
+		idle();
+		assertEquals("[5, ]", args("dismiss"));
+
+		// a second opening uses the fetched list: the same three pages
+		FunteroMain.mGofMgr.createCustomViewJNI("notice", 5, "", true, 0, 0, 0, 0, 0, 0);
+		GLMonWebView again = monView(1);
+		assertEquals(Arrays.asList(S + "e1", S + "e2", S + "n1"), again.urlList);
+		assertEquals(S + "e1", shown(again.wv));
+		assertEquals(2, server.requests().size());
+	}
+
+	@Test
+	public void urlViewShowsGivenPagesAndClosesFromTheEngine() throws Exception {
+		startMain();
+		FunteroMain.mGofMgr.createCustomViewJNI("urls", 6, S + "a|" + S + "b", true, 0, 0, 0, 0, 0, 0);
+		GLMonWebView mon = monView(1);
+		assertEquals(S + "a", shown(mon.wv));
+		assertNull(EngineCalls.last("dismiss"));
+		mon.closeBtn.performClick();
+		assertEquals(S + "b", shown(mon.wv));
+
+		ViewGroup root = (ViewGroup) a.getWindow().getDecorView();
+		int views = root.getChildCount();
+		FunteroMain.mGofMgr.closeCustomWebObjectJNI(mon);
+		idle();
+		assertEquals("[6, ]", args("dismiss"));
+		assertEquals(views - 1, root.getChildCount());
+	}
+
+	@Test
+	public void agreementButtonsReachTheEngine() throws Exception {
+		startMain();
+		FunteroMain.mGofMgr.createAgreementWebViewJNI("agree", 8, S + "terms", true, 0, 0, 0, 0, 0, 0);
+		idle();
+		assertTrue(EngineCalls.last("GotWebViewJNI").args[1] instanceof GLAgreementWebView);
+		WebView wv = a.findViewById(FunteroMain.getResId("id", "agreement_webview"));
+		assertEquals(S + "terms", shown(wv));
+		a.findViewById(FunteroMain.getResId("id", "btn_agree")).performClick();
+		idle();
+		assertEquals("[8, agree]", args("dismiss"));
+
+		FunteroMain.mGofMgr.createAgreementWebViewJNI("agree", 8, S + "terms", true, 0, 0, 0, 0, 0, 0);
+		idle();
+		a.findViewById(FunteroMain.getResId("id", "btn_disagree")).performClick();
+		idle();
+		assertEquals("[8, disagree]", args("dismiss"));
+	}
+
+	@Test
+	public void multiWebViewPagesAndReportsNotTodayToTheEngine() throws Exception {
+		startMain();
+		ViewGroup root = (ViewGroup) a.getWindow().getDecorView();
+		GLMultiWebView mv = GLMultiWebView.createMulitWebView(a, root, null, FunteroMain.mInstance,
+				new String[] { S + "a", S + "b", S + "c" }, true);
+		mv.loadUrl(0, new GofWebViewSettings(0));
+		assertEquals(S + "a", shown(mv.wv));
+		mv.nextBtn.performClick();
+		assertEquals(S + "b", shown(mv.wv));
+		assertEquals("2 / 3", mv.pagetxt.getText().toString());
+		mv.preBtn.performClick();
+		mv.preBtn.performClick();
+		assertEquals(S + "c", shown(mv.wv));
+		mv.nextBtn.performClick();
+		assertEquals(S + "a", shown(mv.wv));
+
+		mv.notShown.performClick();
+		FunteroMain.mGofMgr.closeCustomWebObjectJNI(mv);
+		idle();
+		assertEquals("[false]", args("setMultiWebViewShown"));
+
+		mv = GLMultiWebView.createMulitWebView(a, root, null, FunteroMain.mInstance, new String[] { S + "a" }, true);
+		mv.loadUrl(0, new GofWebViewSettings(0));
+		mv.closeBtn.performClick();
+		assertEquals("[true]", args("setMultiWebViewShown"));
+	}
+}
