@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +15,10 @@ import android.webkit.WebView;
 
 import com.dalritra.hwal_kakao.FunterStartupActivity;
 import com.dalritra.myView.MyImageDialog;
-import com.dalritra.util.FttImageCacheManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -113,12 +112,12 @@ public class BackKeyTest {
 
 		a.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[7, ]", java.util.Arrays.toString(EngineCalls.last("dismiss").args));
+		assertEquals("[7, ]", Arrays.toString(EngineCalls.last("dismiss").args));
 		assertNull(ShadowDialog.getLatestDialog());
 
 		a.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof MyImageDialog);
+		final MyImageDialog dlg = (MyImageDialog) ShadowDialog.getLatestDialog();
+		idleUntil(() -> imageWidth(dlg) != -1);
 	}
 
 	@Test
@@ -136,15 +135,13 @@ public class BackKeyTest {
 		assertEquals(3, imageWidth(first));
 		first.dismiss();
 
-		// the cached one, without asking for it again
-		Bitmap cached = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
-		FttImageCacheManager.getInstance().PutBitmap("banner", cached);
+		// then the cached one, without asking for it again
 		a.onBackPressed();
 		final MyImageDialog second = (MyImageDialog) ShadowDialog.getLatestDialog();
 		idleUntil(() -> imageWidth(second) != -1);
-		assertEquals(5, imageWidth(second));
+		assertEquals(3, imageWidth(second));
 		String quit = "GET /quit?ssn=1&market=store_google";
-		assertEquals(java.util.Arrays.asList(quit, "GET /img/banner.png", quit), server.requests());
+		assertEquals(Arrays.asList(quit, "GET /img/banner.png", quit), server.requests());
 		second.dismiss();
 
 		// a bad reply shows the quit_default placeholder (8x8)

@@ -73,7 +73,7 @@ public class NoticeViewsTest {
 		GameServer server = GameServer.start();
 		startMain();
 
-		// no reply from the notice server: the view is dismissed at once
+		// a bad reply (404) from the notice server: the view is dismissed at once
 		FunteroMain.mGofMgr.createCustomViewJNI("notice", 5, "", true, 0, 0, 0, 0, 0, 0);
 		for (int i = 0; i < 500 && EngineCalls.last("dismiss") == null; i++) {
 			idle();
@@ -121,6 +121,11 @@ public class NoticeViewsTest {
 		assertEquals(Arrays.asList(S + "e1", S + "e2", S + "n1"), again.urlList);
 		assertEquals(S + "e1", shown(again.wv));
 		assertEquals(2, server.requests().size());
+
+		// from the next day the hidden entry shows again
+		a.getSharedPreferences("WebviewUrlInfo", 0).edit().putString(S + "e2", "20000101").commit();
+		again.closeBtn.performClick();
+		assertEquals(S + "e2", shown(again.wv));
 	}
 
 	@Test
@@ -128,8 +133,8 @@ public class NoticeViewsTest {
 		startMain();
 		FunteroMain.mGofMgr.createCustomViewJNI("urls", 6, S + "a|" + S + "b", true, 0, 0, 0, 0, 0, 0);
 		GLMonWebView mon = monView(1);
-		assertEquals(S + "a", shown(mon.wv));
 		assertNull(EngineCalls.last("dismiss"));
+		assertEquals(S + "a", shown(mon.wv));
 		mon.closeBtn.performClick();
 		assertEquals(S + "b", shown(mon.wv));
 

@@ -122,10 +122,14 @@ public class PartnersTest {
 		StepManager.a(c, 200);
 		newReward(c).start();
 		String r = results.poll(20, TimeUnit.SECONDS);
+		awaitRewardExecutor();
+		return r;
+	}
+
+	static void awaitRewardExecutor() throws Exception {
 		Field f = IxmenexCpeReward.class.getDeclaredField("executor");
 		f.setAccessible(true);
 		assertTrue(((ExecutorService) f.get(null)).awaitTermination(20, TimeUnit.SECONDS));
-		return r;
 	}
 
 	IxmenexCpeReward newReward(Context c) {
@@ -157,6 +161,7 @@ public class PartnersTest {
 		for (int i = 0; i < 2000 && StepManager.a(a) != 300; i++)
 			Thread.sleep(10);
 		assertEquals(300, StepManager.a(a));
+		awaitRewardExecutor();
 		assertEquals(2, requests.size());
 		assertTrue(requests.get(0), requests.get(0).startsWith("/ad_mobile/ex_service/appexec_encrypt.php "));
 		assertTrue(requests.get(0).contains("emailAdress=player%40example.com"));

@@ -70,7 +70,8 @@ public class PartnerSdkTest {
 
 	@Test
 	public void naverCafeOpensMenusAndWritesFromJson() throws Exception {
-		Activity a = startFramework();
+		// (uploadScreenshot is left out: its EGLContext.getEGL() needs Android's native EGL, which Robolectric lacks)
+		TestApp.create();
 		Glink.screens.clear();
 		NaverCafeManager cafe = NaverCafeManager.getInstance();
 		cafe.init();
@@ -88,19 +89,17 @@ public class PartnerSdkTest {
 		cafe.writeBoard("{" + post + ",\"type\":2,\"arg1\":\"content://video/1\"}");
 		cafe.writeBoard("{\"type\":9}");
 		cafe.writeBoard("{\"type\":1,\"subject\":null}");
-		cafe.uploadScreenshot("{\"menuId\":1,\"arg1\":\"shot.png\"}");
 		assertEquals(Arrays.asList("write menu=3 subject=Hi text=Body",
 				"image write menu=3 subject=Hi text=Body image=content://img/1",
 				"video write menu=3 subject=Hi text=Body video=content://video/1",
 				"write menu=0 subject=null text=null",
-				"image write menu=0 subject=null text=null image=null",
-				"image write menu=1 subject=null text=null image=file:///" + FunteroMain.getDocumentPath(a) + "/shot.png"),
+				"image write menu=0 subject=null text=null image=null"),
 				Glink.screens);
 
 		cafe.setGameUserId("u7");
 		assertEquals("u7", Glink.gameUserId);
 		cafe.back();
-		assertEquals(5, Glink.screens.size());
+		assertEquals(4, Glink.screens.size());
 		cafe.close();
 		assertTrue(Glink.screens.isEmpty());
 	}
