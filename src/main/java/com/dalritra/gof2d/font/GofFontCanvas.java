@@ -91,8 +91,8 @@ public class GofFontCanvas {
 		if( mPaint != null )
 		{
 			chs[0] = ch;
-			// In ALPHA_8 the black clear sets alpha to full before the glyph is drawn.
-			mCanvas.drawColor( Color.BLACK );
+			// The cell is cleared to transparent before the glyph is drawn.
+			mBitmap.eraseColor( Color.TRANSPARENT );
 			mCanvas.drawText( chs, 0, 1, in_x, in_y+yOff, mPaint);
 		}
 	}

@@ -96,7 +96,7 @@ public class GofHttpListener implements GofAsyncHttp.IListener {
 					caller.mReqPend = false;
 					caller.mRequest = null;
 				}
-				mDestroyed = true;
+				mDestroyed = caller == null;
 				try {
 					ByteArrayOutputStream recvData = connection.recvData;
 					if (mListener != null) {
@@ -133,7 +133,7 @@ public class GofHttpListener implements GofAsyncHttp.IListener {
 					caller.mReqPend = false;
 					caller.mRequest = null;
 				}
-				mDestroyed = true;
+				mDestroyed = caller == null;
 				if (mListener != null)
 					mListener.httpDidFailWithError(sender_key, e.getMessage());
 				if (jniMode)

@@ -317,9 +317,9 @@ public class GofHttpService {
 			GofError.SetError(7, "GofHttpService:ReqPend");
 			return false;
 		} else {
-			// mReqPend is set here and never cleared in this class, so a second Request on the
-			// same instance fails with "ReqPend" even after Cancel.
+			// The listener clears mReqPend and mRequest when the request ends.
 			mReqPend = true;
+			mListener.recvLen = 0;
 		}
 
 		// A body given here replaces any body passed to Prepare. It is ignored for GET requests.
@@ -424,6 +424,7 @@ public class GofHttpService {
         // Cancel or Release.
         GofHttpListener delegate = new GofHttpListener( null, sender_key,
 					wantResultAsByteArray, delegate_ );
+        delegate.setJNIMode( delegate_ == null );
         
         GofAsyncHttp anddHttp = new GofAsyncHttp( req, delegate );
 	}

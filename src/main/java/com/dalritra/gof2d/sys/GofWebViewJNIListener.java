@@ -54,8 +54,8 @@ class GofWebViewJNIListener implements IWebViewListener
 			return true;
 		}
 		
-		// Native code answers nonzero to allow the load.
-		return shouldStartLoad(callback_key, url) != 0;
+		// Native code answers nonzero to allow the load; true tells the view not to load it.
+		return shouldStartLoad(callback_key, url) == 0;
 	}
 
 	@Override

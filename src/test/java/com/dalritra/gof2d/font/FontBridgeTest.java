@@ -1,5 +1,6 @@
 package com.dalritra.gof2d.font;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,17 @@ public class FontBridgeTest {
 		byte[] buf = canvas.getBitmapBuffer();
 		assertEquals(32 * 32, buf.length); // one byte a pixel
 		assertTrue(inked(buf) > 20);
+	}
+
+	@Test
+	public void drawWithClearGivesTheGlyphOnAnEmptyCell() {
+		bridge.createFontFace(24);
+		GofFontCanvas fresh = bridge.createWorkingCanvas(32, 28);
+		fresh.drawChar(2, 0, 'W');
+		GofFontCanvas reused = bridge.createWorkingCanvas(32, 28);
+		reused.drawChar(2, 0, 'M');
+		reused.drawCharWithClear(2, 0, 'W');
+		assertArrayEquals(fresh.getBitmapBuffer(), reused.getBitmapBuffer());
 	}
 
 	@Test

@@ -22,7 +22,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -156,9 +158,9 @@ public class HttpServiceTest {
 	}
 
 	@Test
-	public void secondPrepareWhilePendingIsRefused() throws Exception {
+	public void oneRequestAtATimeEachReportedWithItsLengthUntilReleased() throws Exception {
 		Recorder rec = new Recorder();
-		GofHttpService svc = GofHttpService.CreateInstance(6, rec, false);
+		GofHttpService svc = GofHttpService.CreateInstance(6, rec, true);
 		assertFalse(svc.Request());
 		assertEquals("GofHttpService:Must Prepare", lastError());
 
@@ -168,12 +170,26 @@ public class HttpServiceTest {
 		assertTrue(svc.Request());
 		assertFalse(svc.Prepare(base + "/echo"));
 		waitUntil(() -> rec.calls.size() >= 2);
-		assertEquals("finish 6 GET ", rec.calls.get(1));
+		assertEquals("finishArray 6 4", rec.calls.get(1));
 
-		// finished: the service takes a new request, until it is released
+		// finished: the service takes a new request and reports it as the first, until it is released
 		assertTrue(svc.Prepare(base + "/echo"));
+		assertTrue(svc.Request());
+		waitUntil(() -> rec.calls.size() >= 4);
+		assertEquals("[response 6 200, finishArray 6 4, response 6 200, finishArray 6 4]", rec.calls.toString());
 		svc.Release();
 		assertFalse(svc.Prepare(base + "/echo"));
 		assertEquals("GofHttpService:AlreadyDestroyed", lastError());
+	}
+
+	@Test
+	public void jniRequestReachesTheEngine() throws Exception {
+		HashMap<String, String> header = new HashMap<String, String>();
+		header.put("X-Gof-Test", "jni");
+		GofHttpService.doJniRequest(9, URI.create(base + "/echo"), true, header, "q=1".getBytes(StandardCharsets.UTF_8));
+		waitUntil(() -> EngineCalls.last("httpDidFinishString") != null);
+		assertEquals(200, EngineCalls.last("httpDidReceiveResponse").args[1]);
+		assertEquals("[9, POST q=1]", java.util.Arrays.toString(EngineCalls.last("httpDidFinishString").args));
+		assertEquals("POST q=1 | jni | application/x-www-form-urlencoded", seen.get(0));
 	}
 }
