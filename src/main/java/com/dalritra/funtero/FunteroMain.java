@@ -825,6 +825,15 @@ public class FunteroMain implements
 			final FunteroMain main = this;
 			mMainActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					if ("my_multiwebview".equals(viewId)) {
+						GLMultiWebView mwv = GLMultiWebView.createMulitWebView(
+								mMainActivity, (ViewGroup) GofManager.getInstance()
+								.GetGLSurface().getRootView(),
+								callback, main, uris, true);
+						mGofMgr.GotWebViewJNI(callback_key, mwv);
+						mwv.loadUrl(0, setting);
+						return;
+					}
 					GLMonWebView wv = GLMonWebView.createMonWebView(
 							mMainActivity, (ViewGroup) GofManager.getInstance()
 							.GetGLSurface().getRootView(),
@@ -955,6 +964,8 @@ public class FunteroMain implements
 				} else if (wo instanceof GLMonWebView) {
 					GLMonWebView mwv = (GLMonWebView) wo;
 					mwv.Close("");
+				} else if (wo instanceof GLAgreementWebView) {
+					((GLAgreementWebView) wo).Close("");
 				} else {
 					MyLog.k("GOFWEB", "Unknown costom web objec type");
 				}

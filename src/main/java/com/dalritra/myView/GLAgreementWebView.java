@@ -89,11 +89,11 @@ public class GLAgreementWebView {
 	
 	public void loadUrl(String url, boolean in_is_encoded)
 	{
-		// The == comparison only matches the same "" instance. Close() also posts the dismiss and
-		// then carries on, so loadUrl still runs with the null or empty url.
-		if (url == null || url == "")
+		// A null or empty url closes the view with "disagree" and launches nothing.
+		if (url == null || url.length() == 0)
 		{
 			Close(DISAGREE);
+			return;
 		}
 		String magicUrl = url;
 		// Only unencoded input is passed through GofUtil.urlencode. Callers with an encoded url

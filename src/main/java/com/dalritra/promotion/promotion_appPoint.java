@@ -17,8 +17,7 @@ public class promotion_appPoint extends promotionAdapter
 	}
 	
 	/**
-	 * Not an override; it runs the check only when called directly, since reportForAction is empty
-	 * in this class.
+	 * Runs the check for reportForAction on the actions that the settings name.
 	 */
 	public void startup(final String in_action)
 	{
@@ -65,6 +64,7 @@ public class promotion_appPoint extends promotionAdapter
 
 	@Override
 	public void reportForAction(String in_action) {
+		startup(in_action);
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dalritra.funtero.FunteroMain;
-import com.dalritra.gof2d.http.GofWebViewSettings;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,15 +50,16 @@ public class NoticeViewsTest {
 		return c == null ? null : Arrays.toString(c.args);
 	}
 
-	/** The GLMonWebView handed to the engine, waiting (bounded) for the notice server's reply. */
-	static GLMonWebView monView(int count) throws InterruptedException {
+	/** The view handed to the engine, waiting (bounded) for the notice server's reply. */
+	@SuppressWarnings("unchecked")
+	static <T> T handed(int count) throws InterruptedException {
 		for (int i = 0; i < 500 && EngineCalls.named("GotWebViewJNI").size() < count; i++) {
 			idle();
 			Thread.sleep(10);
 		}
 		List<EngineCalls.Call> got = EngineCalls.named("GotWebViewJNI");
 		assertEquals(count, got.size());
-		return (GLMonWebView) got.get(count - 1).args[1];
+		return (T) got.get(count - 1).args[1];
 	}
 
 	void tap(WebView wv) {
@@ -85,7 +85,7 @@ public class NoticeViewsTest {
 		server.put("notice", "{\"Event\":{\"List\":[{\"URL\":\"" + S + "e1\",\"Link\":\"" + S + "e1link\"},"
 				+ "{\"URL\":\"" + S + "e2\",\"Link\":\"\"}]},\"Notice\":{\"List\":[{\"URL\":\"" + S + "n1\",\"Link\":\"\"}]}}");
 		FunteroMain.mGofMgr.createCustomViewJNI("notice", 5, "", true, 0, 0, 0, 0, 0, 0);
-		GLMonWebView mon = monView(1);
+		GLMonWebView mon = handed(1);
 		assertEquals(S + "e1", shown(mon.wv));
 
 		// a tap opens the entry's link
@@ -117,7 +117,7 @@ public class NoticeViewsTest {
 
 		// a second opening uses the fetched list: the same three pages
 		FunteroMain.mGofMgr.createCustomViewJNI("notice", 5, "", true, 0, 0, 0, 0, 0, 0);
-		GLMonWebView again = monView(1);
+		GLMonWebView again = handed(1);
 		assertEquals(Arrays.asList(S + "e1", S + "e2", S + "n1"), again.urlList);
 		assertEquals(S + "e1", shown(again.wv));
 		assertEquals(2, server.requests().size());
@@ -132,7 +132,7 @@ public class NoticeViewsTest {
 	public void urlViewShowsGivenPagesAndClosesFromTheEngine() throws Exception {
 		startMain();
 		FunteroMain.mGofMgr.createCustomViewJNI("urls", 6, S + "a|" + S + "b", true, 0, 0, 0, 0, 0, 0);
-		GLMonWebView mon = monView(1);
+		GLMonWebView mon = handed(1);
 		assertNull(EngineCalls.last("dismiss"));
 		assertEquals(S + "a", shown(mon.wv));
 		mon.closeBtn.performClick();
@@ -147,7 +147,7 @@ public class NoticeViewsTest {
 	}
 
 	@Test
-	public void agreementButtonsReachTheEngine() throws Exception {
+	public void agreementButtonsAndTheEngineCloseIt() throws Exception {
 		startMain();
 		FunteroMain.mGofMgr.createAgreementWebViewJNI("agree", 8, S + "terms", true, 0, 0, 0, 0, 0, 0);
 		idle();
@@ -163,15 +163,31 @@ public class NoticeViewsTest {
 		a.findViewById(FunteroMain.getResId("id", "btn_disagree")).performClick();
 		idle();
 		assertEquals("[8, disagree]", args("dismiss"));
+
+		EngineCalls.clear();
+		FunteroMain.mGofMgr.createAgreementWebViewJNI("agree", 8, S + "terms", true, 0, 0, 0, 0, 0, 0);
+		idle();
+		FunteroMain.mGofMgr.closeCustomWebObjectJNI(EngineCalls.last("GotWebViewJNI").args[1]);
+		idle();
+		assertEquals("[8, ]", args("dismiss"));
+		assertNull(a.findViewById(FunteroMain.getResId("id", "agreement_webview")));
 	}
 
 	@Test
-	public void multiWebViewPagesAndReportsNotTodayToTheEngine() throws Exception {
+	public void emptyAgreementUrlDisagreesAndShowsNothing() {
 		startMain();
-		ViewGroup root = (ViewGroup) a.getWindow().getDecorView();
-		GLMultiWebView mv = GLMultiWebView.createMulitWebView(a, root, null, FunteroMain.mInstance,
-				new String[] { S + "a", S + "b", S + "c" }, true);
-		mv.loadUrl(0, new GofWebViewSettings(0));
+		FunteroMain.mGofMgr.createAgreementWebViewJNI("agree", 8, new StringBuilder(S).substring(S.length()), false, 0, 0, 0, 0, 0, 0);
+		idle();
+		assertEquals("[8, disagree]", args("dismiss"));
+		assertEquals(1, EngineCalls.named("dismiss").size());
+		assertNull(a.findViewById(FunteroMain.getResId("id", "agreement_webview")));
+	}
+
+	@Test
+	public void multiWebViewFromTheEnginePagesAndReportsNotToday() throws Exception {
+		startMain();
+		FunteroMain.mGofMgr.createCustomViewJNI("my_multiwebview", 9, S + "a|" + S + "b|" + S + "c", true, 0, 0, 0, 0, 0, 0);
+		GLMultiWebView mv = handed(1);
 		assertEquals(S + "a", shown(mv.wv));
 		mv.nextBtn.performClick();
 		assertEquals(S + "b", shown(mv.wv));
@@ -186,9 +202,11 @@ public class NoticeViewsTest {
 		FunteroMain.mGofMgr.closeCustomWebObjectJNI(mv);
 		idle();
 		assertEquals("[false]", args("setMultiWebViewShown"));
+		assertEquals("[9, ]", args("dismiss"));
+		assertNull(a.findViewById(FunteroMain.getResId("id", "btn_pre")));
 
-		mv = GLMultiWebView.createMulitWebView(a, root, null, FunteroMain.mInstance, new String[] { S + "a" }, true);
-		mv.loadUrl(0, new GofWebViewSettings(0));
+		FunteroMain.mGofMgr.createCustomViewJNI("my_multiwebview", 9, S + "a", true, 0, 0, 0, 0, 0, 0);
+		mv = handed(2);
 		mv.closeBtn.performClick();
 		assertEquals("[true]", args("setMultiWebViewShown"));
 	}

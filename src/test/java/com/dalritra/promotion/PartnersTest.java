@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -210,17 +211,12 @@ public class PartnersTest {
 	}
 
 	@Test
-	public void appPointCheckSendsItsSettings() throws Exception {
-		TestApp.create();
+	public void appPointChecksWithItsSettingsOnFirstStartOnly() throws Exception {
+		ActivityController<?> main = TestApp.create();
 		IdentifyPoint.checks.clear();
-		Field f = promotionManager.class.getDeclaredField("mPartners");
-		f.setAccessible(true);
-		for (Object partner : (List<?>) f.get(promotionManager.getInstance())) {
-			if (partner instanceof promotion_appPoint) {
-				((promotion_appPoint) partner).startup(promotionManager.Action_OnResume);
-				((promotion_appPoint) partner).startup(promotionManager.Action_FirstStart);
-			}
-		}
+		// the resume reports FirstStart, then OnResume, which AppPoint's settings leave out
+		main.start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, IdentifyPoint.checks.size());
 		assertEquals(Arrays.asList("apppoint-service-id", "apppoint-promotion-id", "apppoint-user-key"),
 				Arrays.asList(IdentifyPoint.checks.get(0)));

@@ -16,6 +16,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,32 +74,26 @@ public class GofUtil
 
 	
 	/**
-	 * The scheme prefix is kept literal so "://" is not escaped; the rest is form-encoded, so "/"
-	 * becomes %2F and a space becomes "+". A null url throws.
+	 * The URL's own structure stays as given; only what a URL cannot carry raw (non-ASCII text such
+	 * as Korean, spaces, control characters) is percent-encoded in UTF-8. A null url throws.
 	 */
 	static public String urlencode (String url)
 	{
-		String encode_url = null;
+		StringBuffer encode_url = new StringBuffer();
 		try{
-			if(url.regionMatches(true, 0, "http://", 0, 7))
+			Matcher m = Pattern.compile("[^\\x21-\\x7E]+").matcher(url);
+			while(m.find())
 			{
-				encode_url = "http://" + URLEncoder.encode(url.substring(7), "UTF-8");
+				m.appendReplacement(encode_url, URLEncoder.encode(m.group(), "UTF-8").replace("+", "%20"));
 			}
-			else if(url.regionMatches(true, 0, "https://", 0, 8))
-			{
-				encode_url = "https://" + URLEncoder.encode(url.substring(8), "UTF-8");
-			}
-			else
-			{
-				encode_url = URLEncoder.encode(url, "UTF-8");
-			}
+			m.appendTail(encode_url);
 		}
 		catch(UnsupportedEncodingException e)
 		{
 			
 		}
 		
-		return encode_url;
+		return encode_url.toString();
 	}	
 	static public String urldecode (String url)
 	{

@@ -593,8 +593,8 @@ public class KakaoManager implements SocialAdapter
     			return false;
     		}
     		
-    		if(inDat.startsWith(INTENT_PREFIX)) {
-    			String keyStr = inDat.substring(INTENT_PREFIX.length());
+    		if(inDat.startsWith(Kakao_Client_Redirect + "?")) {
+    			String keyStr = inDat.substring(Kakao_Client_Redirect.length() + 1);
     			if(keyStr!=null && keyStr.length()>=1) {
     	    		String[] sArray = keyStr.split("&");
     	        	for(int i=0;i<sArray.length;i++) {

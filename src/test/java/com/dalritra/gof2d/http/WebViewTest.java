@@ -89,10 +89,11 @@ public class WebViewTest {
 		});
 		assertTrue(wc.shouldOverrideUrlLoading(w, "gof://open/shop"));
 		assertEquals("[gof://open/shop]", mine.toString());
-		wc.shouldOverrideUrlLoading(w, PAGE + "2");
+		// the engine allows it: the view loads it
+		assertFalse(wc.shouldOverrideUrlLoading(w, PAGE + "2"));
 
-		m.loadUrlJNI(d, "http://127.0.0.1:18080/next page", false, "Next");
-		assertEquals(GofUtil.urlencode("http://127.0.0.1:18080/next page"), sw.getLastLoadedUrl());
+		m.loadUrlJNI(d, "http://127.0.0.1:18080/web/next page?q=한글", false, "Next");
+		assertEquals("http://127.0.0.1:18080/web/next%20page?q=%ED%95%9C%EA%B8%80", sw.getLastLoadedUrl());
 		assertEquals("Next", d.mTitle.getText().toString());
 
 		js.jsOnClose("done");

@@ -220,9 +220,9 @@ public class ProgressAndDialogTest {
 
 	@Test
 	public void urlEncodingAndQueryParsing() {
-		assertEquals("http://127.0.0.1%3A18080%2Fa+b%3Fq%3D%ED%95%9C", GofUtil.urlencode("http://127.0.0.1:18080/a b?q=한"));
-		assertEquals("https://x%2Fy", GofUtil.urlencode("HTTPS://x/y"));
-		assertEquals("mailto%3Aa%40b", GofUtil.urlencode("mailto:a@b"));
+		// the URL's structure stays; text a URL can't carry raw is encoded, an ASCII URL comes back as given
+		assertEquals("http://127.0.0.1:18080/a%20b?q=%ED%95%9C#top", GofUtil.urlencode("http://127.0.0.1:18080/a b?q=한#top"));
+		assertEquals("HTTPS://x/y?a=%20&m=mailto:a@b", GofUtil.urlencode("HTTPS://x/y?a=%20&m=mailto:a@b"));
 		HashMap<String, String> q = GofUtil.ab_parseURLQueryString("a=1&b=%ED%95%9C+x&c&d=&e=f=g&a=2");
 		HashMap<String, String> want = new HashMap<String, String>();
 		want.put("a", "2");

@@ -3,6 +3,8 @@ package com.dalritra.social.kakao;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.dalritra.hwal_kakao.FunterStartupActivity;
@@ -13,13 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.TestApp;
 
 /** The game started from a Kakao exec link: the main activity hands its intent to KakaoManager. */
 @RunWith(RobolectricTestRunner.class)
 public class KakaoExecLinkTest {
-	private static final String LINK = KakaoManager.INTENT_PREFIX + "sender=88001234567&reason=2&stage=7&gift=gold";
+	private static final String LINK = "kakao1234567890://exec?sender=88001234567&reason=2&stage=7&gift=gold";
 
 	private SocialAdapter startFrom(Intent link) {
 		TestApp.reset();
@@ -28,8 +31,11 @@ public class KakaoExecLinkTest {
 	}
 
 	@Test
-	public void execLinkGivesSenderReasonAndExtras() {
-		SocialAdapter kakao = startFrom(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
+	public void appsOwnExecLinkOpensTheGameWithSenderReasonAndExtras() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(FunterStartupActivity.class.getName(), opens.activityInfo.name);
+		SocialAdapter kakao = startFrom(link);
 		assertEquals(88001234567L, kakao.getIntentSender());
 		assertEquals(2, kakao.getIntentReason());
 		assertEquals("7", kakao.getIntentExtra("stage"));
