@@ -38,16 +38,7 @@ public class GofDialogProgress {
 		dlg.setCancelable(cancelable);
 		dlg.setCanceledOnTouchOutside(false);
 		if (cancelable) {
-			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog) {
-					if (mLoading == dlg) {
-						mLoading = null;
-					}
-					if (listener != null) {
-						listener.onCanceled();
-					}
-				}
-			});
+			reportCancel(dlg, listener);
 		}
 		mLoading = dlg;
 		dlg.show();
@@ -76,16 +67,7 @@ public class GofDialogProgress {
 		dlg.setCancelable(cancelable);
 		dlg.setCanceledOnTouchOutside(false);
 		if (cancelable) {
-			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface dialog) {
-					if (mIndicator == dlg) {
-						mIndicator = null;
-					}
-					if (listener != null) {
-						listener.onCanceled();
-					}
-				}
-			});
+			reportCancel(dlg, listener);
 		}
 		mIndicator = dlg;
 		dlg.show();
@@ -96,6 +78,23 @@ public class GofDialogProgress {
 			mIndicator.dismiss();
 			mIndicator = null;
 		}
+	}
+	
+	/** The user's cancel forgets the dialog and tells the listener. */
+	private static void reportCancel(final Dialog dlg, final ICancelListener listener) {
+		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				if (mLoading == dlg) {
+					mLoading = null;
+				}
+				if (mIndicator == dlg) {
+					mIndicator = null;
+				}
+				if (listener != null) {
+					listener.onCanceled();
+				}
+			}
+		});
 	}
 	
 	static public void hideAll() {
