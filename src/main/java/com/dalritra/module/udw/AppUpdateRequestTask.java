@@ -12,6 +12,7 @@ import com.dalritra.gof2d.utils.GofDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -93,7 +94,9 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 			xr.setContentHandler(saxParserHandler);
 
 			/* Parse the xml-data from our URL. */
-			xr.parse(new InputSource(FeedUrl.openStream()));
+			try (InputStream feed = FeedUrl.openStream()) {
+				xr.parse(new InputSource(feed));
+			}
 			/*
 			 * Parsing has finished.
 			 */
@@ -107,14 +110,23 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return messages;
 	}
 
 	@Override
 	protected void onPostExecute(List<UpdateData> messages) {
+		// null: the list could not be fetched or read, which is an error and not "nothing to update".
+		if (messages == null) {
+			if (resultListener != null) {
+				resultListener.onUpdateResult(AppUpdateRequestTask.RESULT_ERROR_EXCEPTION, fileSetNo);
+			}
+			return;
+		}
 		UDWService.Log("[AUM]HttpRequestTask =====>>>>> messages.size(): " + messages.size());
 
 		UpdateMessage = messages;

@@ -107,12 +107,14 @@ class SAXParserHandler extends DefaultHandler {
 		else if(localName.equals("ERRCODE"))
 		{
 			buffering = true;
+			contentBuff = "";
 			UDWService.Log("[AUM][SAXParserHandler]====>ERRCODE!!!!!!!");
 			
 		}
 		else if(localName.equals("ERRDESC"))
 		{
 			buffering = true;
+			contentBuff = "";
 		}
 				
 	}
@@ -122,7 +124,7 @@ class SAXParserHandler extends DefaultHandler {
 	{
 		if (buffering)
 		{
-			contentBuff = new String(ch, start, length);
+			contentBuff += new String(ch, start, length);
 		}
 	}
 	

@@ -297,9 +297,12 @@ class  SharedPreferenceManager {
 	private int convertIntegerAppVersion(String version)
 	{
 		String version_split[]=version.split("\\.");
-		StringBuilder temp = new StringBuilder();
-		temp.append(version_split[0]).append(version_split[1]).append(version_split[2]);
-		int i_version = Integer.parseInt(temp.toString());
+		// Each of the three parts gets three digits (1.2.10 is 1002010), a missing part counts as 0.
+		int i_version = 0;
+		for(int i=0; i<3; i++)
+		{
+			i_version = i_version * 1000 + (i < version_split.length ? Integer.parseInt(version_split[i]) : 0);
+		}
 		UDWService.Log("[AUM]convertIntegerAppVersion === i_verison: "+i_version);
 		return i_version;
 	}

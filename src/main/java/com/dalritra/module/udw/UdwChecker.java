@@ -135,6 +135,9 @@ class UdwChecker{
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					state = STATE_UPDATE_CHECK_ON_FAIL;
+					resultListener.onUdwRequestComplete(state);
+					return;
 				}
 				
 				state = STATE_UPDATE_CHECK_ON_SUCCES;

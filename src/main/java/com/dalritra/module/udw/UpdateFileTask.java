@@ -179,6 +179,11 @@ class UpdateFileTask extends AsyncTask<List<UpdateData>, Integer, String> {
 								c.disconnect();
 								fos.close();
 								is.close();
+								// A file cut short or altered fails the list's size or hash check and the
+								// task fails, so the set is not saved as updated.
+								if (!AppUpdateRequestTask.cheackFileSize(item, mainActivity) || !AppUpdateRequestTask.GetHashCode(item, mainActivity).equals(item.getHashCode())) {
+									throw new IOException("Size or hash mismatch: " + DstPath);
+								}
 								UDWService.Log("[AUMUpdateFileTask doInBackground() --- Complete");
 								break;
 							}
@@ -230,10 +235,8 @@ class UpdateFileTask extends AsyncTask<List<UpdateData>, Integer, String> {
 			if (c != null) c.disconnect();
 
 			try {
-				if (fos != null && is != null) {
-					fos.close();
-					is.close();
-				}
+				if (fos != null) fos.close();
+				if (is != null) is.close();
 			} catch (IOException eio) {
 				if(UDWService.LOG_ENABLE) {
 					Message msg = new Message();
@@ -247,9 +250,9 @@ class UpdateFileTask extends AsyncTask<List<UpdateData>, Integer, String> {
 			}
 
 
-			// The delete uses the raw file name and not the refined one, and it goes through the
+			// The delete uses the refined file name, as the write does, and it goes through the
 			// same root-containment check.
-			File fdel = new File(makeFilePath(UDWService.getDocumentPath(mainActivity), curDownloadingItem.getFileName()));
+			File fdel = new File(makeFilePath(UDWService.getDocumentPath(mainActivity), refinePath(curDownloadingItem.getFileName())));
 			if (isInsideDocumentPath(fdel) && fdel.delete()) {
 				UDWService.Log("[AUM.FILETASK]파일 다운로드 중 Exception으로 인한 " + curDownloadingItem.getFileName() + " 파일 삭제");
 			} else {
@@ -336,10 +339,8 @@ class UpdateFileTask extends AsyncTask<List<UpdateData>, Integer, String> {
 			return true;
 		}
 		
-		// indexOf finds the first occurrence of the last segment, so a directory name that
-		// contains it shifts pos. If pos is 0, substring(0, -1) throws.
-		int pos = path.indexOf(pathNames[pathNames.length-1]);
-		String dirPath = UDWService.getDocumentPath(mainActivity) + "/"+ path.substring(0, pos-1);
+		int pos = path.lastIndexOf('/');
+		String dirPath = UDWService.getDocumentPath(mainActivity) + "/"+ path.substring(0, pos);
 		dirPath = dirPath.replaceAll("//", "/");
 		
 		File dir = new File(dirPath);

@@ -3,6 +3,7 @@ package com.dalritra.module.udw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -19,9 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import server.GameServer;
 import testsupport.TestApp;
 
-/** The update module's rules that need no server. */
+/** The update module's rules; only the download's checks use the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UdwRulesTest {
 	private Activity activity;
@@ -109,6 +111,40 @@ public class UdwRulesTest {
 	}
 
 	@Test
+	public void downloadFailsOnShortOrAlteredFile() throws Exception {
+		udw("en", "store_google", "ko", "en");
+		GameServer server = GameServer.start();
+		File file = new File(activity.getFilesDir(), "ko/a.dat");
+		// the list's entry is for "0123456789ABCDEF": 16 bytes, MD5 of "456789AB"
+		for (String served : new String[] { "0123456789", "0123456789abcdef" }) {
+			server.put("a.dat", served);
+			UpdateData item = item("/ko/a.dat", 4, 16, "d865f33a8d97f06120546b92fea58e27");
+			item.setUpdateFilePath("http://127.0.0.1:" + GameServer.PORT + "/a.dat");
+			item.setIsNeedUpdate(true);
+			UpdateFileTask task = new UpdateFileTask(activity, listener, 1);
+			assertEquals(served, "FAIL", task.doInBackground(new ArrayList<UpdateData>(Arrays.asList(item))));
+			assertFalse(served, file.exists());
+		}
+	}
+
+	@Test
+	public void appUpgradeResetsTheFileSet() {
+		udw("en", "store_google", "ko", "en");
+		assertEquals(0, fileSetAfterStartingAs("1.2.10"));
+		assertEquals(0, fileSetAfterStartingAs("1.3.0"));
+		assertEquals(0, fileSetAfterStartingAs("1.4"));
+		assertEquals(5, fileSetAfterStartingAs("1.4"));
+	}
+
+	/** Starts the update module again as the given app version, the stored file set being 5; returns it then. */
+	private int fileSetAfterStartingAs(String version) {
+		SharedPreferenceManager.prefManager.setappversioinPref("fileSetVersion_en", 5);
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = version;
+		UDWService.getInstance().initialize(activity, true, false, 1, "store_google", "ko", "en");
+		return SharedPreferenceManager.prefManager.getappversionPref("fileSetVersion_en");
+	}
+
+	@Test
 	public void patchListIsReadThroughTheRequestTasksParser() throws Exception {
 		udw("en", "store_google", "ko", "en");
 		SharedPreferenceManager.prefManager.setappversioinPref("fileSetVersion_en", 4);
@@ -141,6 +177,11 @@ public class UdwRulesTest {
 		task.onPostExecute(items);
 		assertEquals(AppUpdateRequestTask.RESULT_NOTHING_TO_UPDATE, result[0]);
 		assertEquals(4, result[1]);
+
+		// a list that cannot be fetched: an error, not nothing to update
+		task = new AppUpdateRequestTask(activity, listener);
+		task.onPostExecute(task.doInBackground(new File(activity.getCacheDir(), "none.xml").toURI().toURL().toString()));
+		assertEquals(AppUpdateRequestTask.RESULT_ERROR_EXCEPTION, result[0]);
 	}
 
 	private static UpdateData item(String name, int offset, int size, String hash) {
