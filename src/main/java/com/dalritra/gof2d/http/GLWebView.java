@@ -31,12 +31,16 @@ public class GLWebView implements IJavaScriptBridge {
 	IWebViewListener mListener = null;
 	
 	boolean interactWithJavaScript = true;
+	String ownUrl = null;
+	// the page shown is on the host of the URL the app loaded
+	volatile boolean onOwnPage = true;
 
 	public GLWebView(Activity in_owner,
 			ViewGroup root_view,
 			IWebViewListener listener) {
 		this.ownerActivity = in_owner;
 		this.mListener = listener;
+		this.appMain = GofManager.getInstance().GetAppBridge();
 		this.root = root_view;
 	}
 
@@ -79,7 +83,7 @@ public class GLWebView implements IJavaScriptBridge {
 		boolean has_area = ( view_setting != null && view_setting.Area != null ) ? true : false;
 		// option 0x1000: no JavaScript bridge
 		this.interactWithJavaScript =
-			(view_setting != null && (view_setting.Opt & 0x1000) == 0);
+			(view_setting == null || (view_setting.Opt & 0x1000) == 0);
 	    final int view_opt = (view_setting == null ? 0 : view_setting.Opt);
 	    
 		if (wv == null) {
@@ -154,6 +158,7 @@ public class GLWebView implements IJavaScriptBridge {
 				public void onPageStarted(WebView view, String url,
 						Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
+					onOwnPage = GofWebDialog.sameHost(url, ownUrl);
 					// option 0x10000: the progress indicator can be canceled
 					boolean cancelable = ((opts & 0x10000) != 0);
 
@@ -211,7 +216,7 @@ public class GLWebView implements IJavaScriptBridge {
 					MyLog.k("GLWEBVIEW", "ERROR. code=" + errorCode + ", url=" + failingUrl +
 							", msg=" + description);
 					if (mListener != null) {
-						mListener.onPageError(failingUrl, errorCode, "");
+						mListener.onPageError(failingUrl, errorCode, description);
 					}
 				}
 			});
@@ -279,6 +284,8 @@ public class GLWebView implements IJavaScriptBridge {
 			
 			root.addView(child);
 		}
+		ownUrl = s_url;
+		onOwnPage = true;
 		wv.loadUrl(s_url);
 	}
 
@@ -299,12 +306,13 @@ public class GLWebView implements IJavaScriptBridge {
 
 	@Override
 	public void jsOnClose(String closeArg) {
-		Close(closeArg);
+		if (onOwnPage)
+			Close(closeArg);
 	}
 
 	@Override
 	public void jsCallAppMethod(String methodName, String param) {
-		if(interactWithJavaScript && (mListener != null))
+		if(interactWithJavaScript && onOwnPage && (mListener != null))
 			mListener.onJavaScriptCall(methodName, param);
 	}
 

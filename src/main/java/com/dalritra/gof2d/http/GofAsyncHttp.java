@@ -87,7 +87,7 @@ public class GofAsyncHttp {
                     } catch (SocketTimeoutException e) {
                     	catch_e = e;
                     	String err_msg = e.getMessage();
-                    	int ssl_pos = err_msg.indexOf("SSL");
+                    	int ssl_pos = (err_msg == null) ? -1 : err_msg.indexOf("SSL");
                     	if (ssl_pos < 0) {
                     		// SSL 에러가 아니면...
                     		try_count = 100;

@@ -548,7 +548,7 @@ public class GofHttpService {
     	if (mime == null) {
     		return false;
     	}    	
-    	else if (mime.substring(0, 5).equals("text/")) {
+    	else if (mime.startsWith("text/")) {
     		return true;
     	}
     	else if (mMimeTypeMap.containsKey(mime)) {

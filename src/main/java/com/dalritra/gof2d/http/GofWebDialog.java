@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -45,6 +46,7 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 	String				mUrl;
 	Context 			ownerActivity;
 	String				closeArgString=null;
+	volatile boolean	mOwnPage=true;	//the page shown is on the host of the URL the app loaded
 	
 	public GofWebDialog(Context c,String encoded_uri,IWebViewListener listener){
 		super(c);
@@ -83,6 +85,8 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 			public void onDismiss(DialogInterface dialog) {
 				if(mSpinner!=null)
 					mSpinner.dismiss();
+				if(appMain!=null)
+					appMain.setBackButtonListener(null);
 				if(mListener!=null){
 					mListener.onDismiss(closeArgString);
 					closeArgString=null;
@@ -284,12 +288,14 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 	
 	
 	public void jsOnClose(String closeArg){
+		if(!mOwnPage)
+			return;
 		closeArgString=new String(closeArg);
 		Close();
 	}
 	
 	public void jsCallAppMethod(String method,String param){
-		if((mSettings.Opt&GofWebViewSettings.OPT_IGNORE_JS_INTERFACE)==0){
+		if((mSettings.Opt&GofWebViewSettings.OPT_IGNORE_JS_INTERFACE)==0 && mOwnPage){
 			if(mListener!=null)
 				mListener.onJavaScriptCall(method, param);
 		}
@@ -303,6 +309,7 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 		if(mWebView!=null){
 			mWebView.stopLoading();
 			mUrl=encoded_url;
+			mOwnPage=true;
 			if(title!=null && mTitle!=null)
 				mTitle.setText(title);
 			mWebView.loadUrl(encoded_url);
@@ -322,10 +329,16 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 		appMain.setBackButtonListener(null);
 	}
 	
+	//a page without a host (a local file) is the app's own only when the app's URL has none either
+	public static boolean sameHost(String url,String own_url){
+		return own_url!=null && String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(String.valueOf(Uri.parse(own_url).getHost()));
+	}
+	
 	private class GofWebViewClient extends WebViewClient{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon){
 			super.onPageStarted(view,url,favicon);
+			mOwnPage=sameHost(url,mUrl);
 			if(mSpinner==null) initSpinner();
 			mSpinner.show();
 			if(mListener!=null)
@@ -364,7 +377,7 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 				mSpinner.dismiss();
 			MyLog.k(TAG,"ERROR. code="+errorCode+", url="+failingUrl+", msg="+description);
 			if(mListener!=null){
-				if(mListener.onPageError(failingUrl, errorCode, "")){
+				if(mListener.onPageError(failingUrl, errorCode, description)){
 					GofWebDialog.this.dismiss();
 				}
 			}

@@ -81,6 +81,7 @@ public class GofWebViewSettings {
 	
 	public void Copy(GofWebViewSettings s){
 		Opt					=s.Opt;
+		keyForGui			=s.keyForGui;
 		title				=s.title;
 		title_height		=s.title_height;
 		bgColor				=s.bgColor;

@@ -42,14 +42,15 @@ class GofWebViewJNIListener implements IWebViewListener
 	@Override
 	public boolean onShouldStartLoad(String url)
 	{
-		// Intent-listed URLs and mailto:/tel: links are handled here and answer true without
-		// asking native code; the matching checks for upper and lower case only.
+		// Intent-listed URLs and links that start with mailto:/tel: (in lower or upper case, the
+		// forms that SendMail and MakeCall read) are handled here and answer true without asking
+		// native code.
 		if( GofManager.getInstance().checkWebViewUserIntentList(url) == true ){
 			return true;
-		} else if( url.contains("mailto:") == true || url.contains("MAILTO:") == true ){
+		} else if( url.startsWith("mailto:") == true || url.startsWith("MAILTO:") == true ){
 			GofUtil.SendMail(GofManager.getInstance().GetActivity(), url);
 			return true;
-		} else if( url.contains("tel:") == true || url.contains("TEL:") == true ){
+		} else if( url.startsWith("tel:") == true || url.startsWith("TEL:") == true ){
 			GofUtil.MakeCall(GofManager.getInstance().GetActivity(), url);
 			return true;
 		}

@@ -10,6 +10,9 @@ import android.os.Looper;
 import com.dalritra.gof2d.sys.GofError;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -191,5 +195,43 @@ public class HttpServiceTest {
 		assertEquals(200, EngineCalls.last("httpDidReceiveResponse").args[1]);
 		assertEquals("[9, POST q=1]", java.util.Arrays.toString(EngineCalls.last("httpDidFinishString").args));
 		assertEquals("POST q=1 | jni | application/x-www-form-urlencoded", seen.get(0));
+	}
+
+	@Test
+	public void timeoutWithoutMessageEndsInFailCallback() throws Exception {
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+		HttpPost post = new HttpPost(base + "/echo");
+		// the body times out while it is sent
+		post.setEntity(new InputStreamEntity(new InputStream() {
+			public int read() throws java.io.IOException {
+				throw new SocketTimeoutException();
+			}
+		}));
+		new GofAsyncHttp(post, new GofAsyncHttp.IListener() {
+			public boolean noNeedToVerifySSLCerts() {
+				return false;
+			}
+
+			public void connectionDidFinishLoading(GofAsyncHttp result) {
+				calls.add("finish");
+			}
+
+			public void connectionDidReceiveData(GofAsyncHttp result, byte[] recv_data, int read_len) {
+			}
+
+			public void connectionDidReceiveResponse(GofAsyncHttp result, HttpResponse response) {
+				calls.add("response");
+			}
+
+			public void connectionDidFailWithError(GofAsyncHttp result, Exception e) {
+				calls.add("fail " + e.getClass().getSimpleName());
+			}
+
+			public boolean SSLCertFingerprintMatches(byte[] keybuf) {
+				return false;
+			}
+		});
+		waitUntil(() -> !calls.isEmpty());
+		assertEquals("[fail SocketTimeoutException]", calls.toString());
 	}
 }

@@ -15,9 +15,12 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.dalritra.funtero.FunteroMain;
 import com.dalritra.gof2d.main.GofManager;
+import com.dalritra.gof2d.sys.IFunterMain;
 import com.dalritra.gof2d.utils.GofUtil;
 
 import org.junit.Test;
@@ -25,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,6 +196,78 @@ public class WebViewTest {
 		assertEquals(views, root.getChildCount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("dismiss(9, \"\")\ndismiss(10, \"bye\")\n", web());
+	}
+
+	@Test
+	public void webDialogAnswersItsOwnSiteOnlyAndFreesBackWhenAnErrorDismissesIt() {
+		GofManager m = start(true);
+		m.createWebDialogJNI(11, PAGE, true, "", 0);
+		GofWebDialog d = (GofWebDialog) got(11);
+		WebView w = d.mWebView;
+		WebViewClient wc = shadowOf(w).getWebViewClient();
+		GofJavaScriptBridge js = (GofJavaScriptBridge) shadowOf(w).getJavascriptInterface("android");
+		// the user followed a link to another site: its page does not reach the app
+		wc.onPageStarted(w, "http://www.example.invalid/", null);
+		js.jsCallAppMethod("buy", "item=1");
+		js.jsOnClose("x");
+		wc.onPageStarted(w, PAGE + "2", null);
+		js.jsCallAppMethod("buy", "item=2");
+		// the listener asks to dismiss on a page error: back is the app's again
+		wc.onReceivedError(w, -2, "net::ERR_NAME_NOT_RESOLVED", PAGE + "3");
+		idle();
+		assertFalse(d.isShowing());
+		assertNull(ReflectionHelpers.getField(FunteroMain.mInstance, "backListener"));
+		assertEquals("pageLoadStart(11, \"http://www.example.invalid/\")\npageLoadStart(11, \"" + PAGE + "2\")\n"
+				+ "javaScriptCall(11, \"buy\", \"item=2\")\ndismiss(11, null)\n", web());
+	}
+
+	@Test
+	public void webDialogAsksTheAppForTheGuiOfItsKey() {
+		final GofManager m = start(true);
+		final IFunterMain app = m.GetAppBridge();
+		final List<Object> keys = new ArrayList<Object>();
+		ReflectionHelpers.setField(m, "funterMain", Proxy.newProxyInstance(IFunterMain.class.getClassLoader(),
+				new Class<?>[] { IFunterMain.class }, (p, method, args) -> {
+					if (!method.getName().equals("onViewGUISetup"))
+						return method.invoke(app, args);
+					keys.add(args[0]);
+					return new LinearLayout(m.GetActivity());
+				}));
+		m.createWebDialogJNI(12, PAGE, true, 0x80, 0, 0, 480, 800, 5, 0, "", 0, 0, 0);
+		assertTrue(((GofWebDialog) got(12)).isShowing());
+		assertEquals("[5]", keys.toString());
+	}
+
+	@Test
+	public void glWebViewWithoutSettingsTakesItsOwnPageCallsAndClosesWithBack() {
+		GofManager m = start(true);
+		Activity a = m.GetActivity();
+		ViewGroup root = (ViewGroup) m.GetGLSurface().getRootView();
+		int views = root.getChildCount();
+		final List<String> calls = new ArrayList<String>();
+		GLWebView g = new GLWebView(a, root, new Listener() {
+			@Override
+			public int onJavaScriptCall(String method, String param) {
+				calls.add(method + " " + param);
+				return 0;
+			}
+
+			@Override
+			public void onDismiss(String closeArg) {
+				calls.add("dismiss");
+			}
+		});
+		g.loadUrl(PAGE);
+		GofJavaScriptBridge js = (GofJavaScriptBridge) shadowOf(g.wv).getJavascriptInterface("android");
+		js.jsCallAppMethod("buy", "item=1");
+		// a link followed to another site: its page does not reach the app
+		shadowOf(g.wv).getWebViewClient().onPageStarted(g.wv, "http://www.example.invalid/", null);
+		js.jsCallAppMethod("buy", "item=2");
+		js.jsOnClose("x");
+		a.onBackPressed();
+		idle();
+		assertEquals(views, root.getChildCount());
+		assertEquals("[buy item=1, dismiss]", calls.toString());
 	}
 
 	/** A listener that answers nothing; a test overrides what it needs. */
