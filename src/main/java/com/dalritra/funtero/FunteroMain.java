@@ -289,7 +289,7 @@ public class FunteroMain implements
 
 		}
 
-		return dir.delete();
+		return dir.delete() || dir.getName().equals("com.android.renderscript.cache");
 
 	}
 
@@ -594,9 +594,10 @@ public class FunteroMain implements
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 		Bitmap result = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setReadTimeout(5000);
 			connection.setDoInput(true);
@@ -605,6 +606,10 @@ public class FunteroMain implements
 			result = BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			MyLog.k("[Funtero] getBitmapFromURL exception. url = " + src);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}

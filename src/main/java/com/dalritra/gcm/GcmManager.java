@@ -210,9 +210,10 @@ public class GcmManager {
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 		Bitmap myBitmap;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(10000);
 			connection.setDoInput(true);
 			connection.connect();
@@ -221,6 +222,10 @@ public class GcmManager {
 			return myBitmap;
 		} catch (IOException e) {
 			MyLog.k(TAG, "getBitmap exception. url = " + src);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return null;
 	}

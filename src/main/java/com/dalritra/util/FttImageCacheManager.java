@@ -156,7 +156,7 @@ public class FttImageCacheManager {
 		{
 			fileCacheItem.createNewFile();
 			out = new FileOutputStream(fileCacheItem);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		catch (Exception e)
 		{

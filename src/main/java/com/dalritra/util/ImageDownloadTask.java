@@ -202,7 +202,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 			if(dest_width>0 && dest_height>0){
 				int ww = dest_width;
 				int hh = dest_height;
-				tbmp = Bitmap.createBitmap(inBitmap, 0, 0, ww, hh);
+				tbmp = Bitmap.createScaledBitmap(inBitmap, ww, hh, true);
 			}
 		}
 		return tbmp;

@@ -52,14 +52,16 @@ public class ImageDownloadTaskTest {
 		assertEquals(Arrays.asList(42, 4, 3), Arrays.asList(ok.args).subList(0, 3));
 		assertArrayEquals(img.getRGB(0, 0, 4, 3, null, 0, 4), (int[]) ok.args[3]);
 
-		// with a size set, the top-left part of that size
+		// with a size set, the whole image scaled to that size, here larger than the image
 		EngineCalls.clear();
 		task = ImageDownloadTask.createTask(S + "img/a.png", 43);
-		task.setSize(2, 2);
+		task.setSize(8, 6);
 		task.start();
 		ok = result("onResultSuccess");
-		assertEquals(Arrays.asList(43, 2, 2), Arrays.asList(ok.args).subList(0, 3));
-		assertArrayEquals(img.getRGB(0, 0, 2, 2, null, 0, 2), (int[]) ok.args[3]);
+		assertEquals(Arrays.asList(43, 8, 6), Arrays.asList(ok.args).subList(0, 3));
+		int[] px = (int[]) ok.args[3];
+		assertEquals(img.getRGB(0, 0), px[0]);
+		assertEquals(img.getRGB(3, 2), px[8 * 6 - 1]);
 	}
 
 	@Test

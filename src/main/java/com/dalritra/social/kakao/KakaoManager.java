@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 
@@ -245,14 +246,18 @@ public class KakaoManager implements SocialAdapter
     	MyLog.k(TAG, "sendImageMsgImp tId: " + tId);
     	
         if(kakao != null){
-            mActivity.runOnUiThread(new Runnable() {
+            new AsyncTask<Void, Void, Bitmap>() {
                 @Override
-                public void run() {
+                protected Bitmap doInBackground(Void... params) {
+                	return inUrl!=null && inUrl.length()>0 ? getBitmapFromURL(inUrl) : null;
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap bitmap) {
                 	MyLog.k(TAG,"sendImageMsgImp ====================");
                 	HashMap<String, Object> linkMessageMetaInfo = new HashMap<String, Object>();
                     
                 	if(inUrl!=null && inUrl.length()>0) {
-                	Bitmap bitmap = getBitmapFromURL(inUrl);
                 	if(bitmap == null) {
                 		MyLog.k(TAG,"Bitmap is null!!!");
                 		onSendMessageResult(false,null);
@@ -284,7 +289,7 @@ public class KakaoManager implements SocialAdapter
                 	linkMessageMetaInfo.size();
                 	kakao.sendLinkMessage(mActivity.getApplicationContext(), sendMsgResponseHandler, tId, inTempletdID, linkMessageMetaInfo);            		            	
                 }
-            });        	
+            }.execute();
         }    	
     	
     	
@@ -673,9 +678,9 @@ public class KakaoManager implements SocialAdapter
         	kakao.startPostStoryActivity(new KakaoResponseHandler(mActivity.getApplicationContext()) {
                 @Override
                 public void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                	String logStr = "httpStatus: "+httpStatus + ", kakaoStatus: "+kakaoStatus + ", result: " + result.toString();
+                	String logStr = "httpStatus: "+httpStatus + ", kakaoStatus: "+kakaoStatus + ", result: " + result;
                 	MyLog.k(TAG,logStr);
-                	onStartPostResult(false, result.toString());
+                	onStartPostResult(false, result == null ? null : result.toString());
                 }
 
                 @Override
@@ -721,9 +726,10 @@ public class KakaoManager implements SocialAdapter
     
     //need permission android.permission.INTERNET
     private static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -732,6 +738,10 @@ public class KakaoManager implements SocialAdapter
         } catch (IOException e) {
         	MyLog.k(TAG,"getBitmap exception. url = " + src);
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

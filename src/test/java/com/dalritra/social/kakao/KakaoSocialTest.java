@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -45,6 +47,15 @@ public class KakaoSocialTest {
 		}
 		EngineCalls.clear();
 		return out;
+	}
+
+	/** results(), once the message's answer has reached the engine (its image is fetched in the background). */
+	static List<String> sendResults() throws Exception {
+		for (int i = 0; i < 500 && EngineCalls.last("onSendMessageResult") == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return results();
 	}
 
 	static List<String> list(String... s) {
@@ -112,7 +123,7 @@ public class KakaoSocialTest {
 		EngineCalls.clear();
 		km.SendMsgTemplete("{\"target_usn\":\"42\",\"img_url\":\"" + url(server, "/img.png") + "\",\"extra\":\"sender=7&reason=2\","
 				+ "\"templete_id\":\"T9\",\"tag_1\":\"a\",\"tag_2\":\"\"}");
-		assertEquals(list("onSendMessageResult:true:0"), results());
+		assertEquals(list("onSendMessageResult:true:0"), sendResults());
 		Map<String, Object> sent = km.getKakao().sentLinkMessages.get(0);
 		assertEquals("42", sent.get("receiver_id"));
 		assertEquals("T9", sent.get("template_id"));
@@ -124,14 +135,29 @@ public class KakaoSocialTest {
 		assertNull(meta.get("tag_2"));
 
 		km.sendImageMsgExt("k1=v1&bad", 43, url(server, "/img.png"), "", "T8");
-		assertEquals(list("onSendMessageResult:true:0"), results());
+		assertEquals(list("onSendMessageResult:true:0"), sendResults());
 		meta = (Map<?, ?>) km.getKakao().sentLinkMessages.get(1).get("meta_info");
 		assertEquals("v1", meta.get("k1"));
 		assertEquals(4, meta.size()); // image, its width and height, k1
 		// an image that cannot be fetched: nothing is sent, false is reported
 		km.sendImageMsgExt("", 43, url(server, "/missing.png"), "", "T8");
-		assertEquals(list("onSendMessageResult:false"), results());
+		assertEquals(list("onSendMessageResult:false"), sendResults());
 		assertEquals(2, km.getKakao().sentLinkMessages.size());
+
+		// the image is fetched off the main thread: the call returns while the server still holds it back
+		CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/slow.png", ex -> {
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		km.sendImageMsgExt("", 43, url(server, "/slow.png"), "", "T8");
+		assertNull(EngineCalls.last("onSendMessageResult"));
+		release.countDown();
+		assertEquals(list("onSendMessageResult:false"), sendResults());
 		server.stop(0);
 	}
 }

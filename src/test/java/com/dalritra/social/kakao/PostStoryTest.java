@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dalritra.social.base.SocialManager;
+import com.kakao.api.Kakao;
+import com.kakao.api.KakaoResponseHandler;
+import com.kakao.api.story.BasePostStoryActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import testsupport.TestApp;
 
@@ -79,6 +84,20 @@ public class PostStoryTest {
 		assertEquals("Come play!", story.getString("content"));
 		assertTrue(story.getString("media_path").endsWith(".png?width=64&height=48"));
 		assertEquals(2, story.getJSONArray("execute_url_info").length());
+	}
+
+	@Test
+	public void errorWithNoResultReportsFalse() throws Exception {
+		signedIn();
+		KakaoManager.kakao = new Kakao(main, "id", "secret") {
+			@Override
+			public void startPostStoryActivity(KakaoResponseHandler handler, Activity activity, Class<? extends BasePostStoryActivity> postActivity, Bitmap bitmap, String content) {
+				ReflectionHelpers.callInstanceMethod(handler, "onError", ClassParameter.from(int.class, 500),
+						ClassParameter.from(int.class, -500), ClassParameter.from(JSONObject.class, null));
+			}
+		};
+		km.startPostStoryActivity(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "x");
+		assertEquals(list("onStartPostResult:false"), results());
 	}
 
 	@Test
