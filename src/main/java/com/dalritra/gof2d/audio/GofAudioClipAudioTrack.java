@@ -38,6 +38,17 @@ public class GofAudioClipAudioTrack extends GofAudioClip implements AudioTrack.O
 				stopClip();
 			}
 		}
+		else
+		{
+			synchronized(this)
+			{
+				if( mAudioTrack != null )
+				{
+					mAudioTrack.release();
+					mAudioTrack = null;
+				}
+			}
+		}
 	}
 
 	@Override
@@ -186,6 +197,6 @@ public class GofAudioClipAudioTrack extends GofAudioClip implements AudioTrack.O
 	final static int LOOPING_MAX = 99999;
 	AudioTrack mAudioTrack;
 	boolean bPlaying = false;
-	int looping_count = 0;
+	volatile int looping_count = 0;
 	int backup_looping = 0;
 }

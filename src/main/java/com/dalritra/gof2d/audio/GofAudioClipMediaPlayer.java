@@ -71,6 +71,14 @@ public class GofAudioClipMediaPlayer extends GofAudioClip implements MediaPlayer
 		if( mp != null && isPlaying() )
 		{
 			mp.stop();
+			// 멈춘 player 는 다시 prepare 해야 start 할 수 있다.
+			try
+			{
+				mp.prepare();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 	}
 	
@@ -78,7 +86,7 @@ public class GofAudioClipMediaPlayer extends GofAudioClip implements MediaPlayer
 	public void pauseClip()
 	{
 		if( mp == null ) return;
-		if( mp.isLooping() )
+		if( mp.isLooping() || play_loop_max > 1 )
 		{
 			mp.pause();
 		}
@@ -135,15 +143,19 @@ public class GofAudioClipMediaPlayer extends GofAudioClip implements MediaPlayer
 				stopClip();
 				invokeJniPlaybackEnded();
 			}
+			else
+			{
+				mp.start();
+			}
 		}
 	}
 	
-	// 루프카운트 설정. 1 이면 반복하지 않는다.
+	// 루프카운트 설정. 0 이하면 무한 반복하고, 그 외에는 onCompletion 에서 횟수만큼 다시 재생한다.
 	public void setLoopCount( int in_count )
 	{
 		if( mp != null )
 		{
-			if( in_count == 1 )
+			if( in_count > 0 )
 			{
 				mp.setLooping( false );
 			}

@@ -70,7 +70,7 @@ public class GofAudioData implements Cloneable
 		GofAudioBridge gab = gm.GetAudioBridge();
 		Activity atv = gm.GetActivity();
 		
-		InputStream ins;
+		InputStream ins = null;
 		int resId = gab.getResId( srcPath );
 		
 		try
@@ -92,6 +92,13 @@ public class GofAudioData implements Cloneable
 		catch( Exception e)
 		{
 			rawData = new byte[0];
+			try
+			{
+				if( ins != null ) ins.close();
+			}
+			catch( Exception e2 )
+			{
+			}
 			return;
 		}
 		
@@ -193,7 +200,7 @@ public class GofAudioData implements Cloneable
 			case WAV_CHUNK_2:
 				// Points just after the data size field, where samples start.
 				wavStartOffset = byteBuf.position();
-				wavDataLen = ChunkSize - 8;
+				wavDataLen = ChunkSize;
 				
 				bIsNext = false;
 				break;

@@ -70,14 +70,21 @@ public class GofFontBridge {
 	{
 		String _ftpath = String.format("%s/%s", gof_activity.getFilesDir().getAbsolutePath(), _ftname);
 		
-		// Lookup order: a file in the files directory, then an APK asset (target 1), then a plain
-		// "arial" fallback.
+		// Lookup order: a file in the files directory, then an APK asset or raw resource (target 1),
+		// then a plain "arial" fallback.
 		if (new File(_ftpath).exists()) {
 			Typeface tf = Typeface.createFromFile(_ftpath);
 			initPaint(tf);
 		}
 		else if (-1 != GofManager.getInstance().GetFileBridge().isExistFile( _ftname, 1 )) {
-			Typeface tf = Typeface.createFromAsset(gof_activity.getAssets(), _ftname);
+			Typeface tf;
+			try {
+				tf = Typeface.createFromAsset(gof_activity.getAssets(), _ftname);
+			}
+			catch (RuntimeException e) {
+				// Not an asset: the check also finds a raw resource of the same base name.
+				tf = gof_activity.getResources().getFont(GofManager.getInstance().GetFileBridge().getResId(_ftname));
+			}
 			initPaint(tf);
 		}
 		else {

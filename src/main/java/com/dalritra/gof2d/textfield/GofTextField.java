@@ -186,7 +186,7 @@ public class GofTextField {
                 }
             break;
             case IME_MODE_NUM:
-                et.setInputType( _flag | InputType.TYPE_CLASS_NUMBER);
+                et.setInputType( ((keyboard_flag & IME_EXTRA_PASSWORD) != 0 ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0) | InputType.TYPE_CLASS_NUMBER);
             break;
             case IME_MODE_URL:
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
@@ -195,7 +195,7 @@ public class GofTextField {
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             break;
             case IME_MODE_DECIMAL:
-                et.setInputType( _flag | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
+                et.setInputType( ((keyboard_flag & IME_EXTRA_PASSWORD) != 0 ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0) | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
             break;
         }
 
@@ -407,7 +407,7 @@ public class GofTextField {
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
             		LinearLayout.LayoutParams.WRAP_CONTENT,
             		LinearLayout.LayoutParams.WRAP_CONTENT);
-            editLinearLayoutParams.weight = .37f;
+            buttonLayoutParams.weight = .37f;
             mButton = new Button(a);
             mButton.setText("Done");
             linearLayout.addView(mButton, buttonLayoutParams);

@@ -67,9 +67,9 @@ public class UITextField extends EditText implements UIView{
 		// method service.
 		InputMethodManager mgr = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inIsShow) {
-			mgr.showSoftInputFromInputMethod(getApplicationWindowToken(), InputMethodManager.SHOW_FORCED);
+			mgr.showSoftInput(this, InputMethodManager.SHOW_FORCED);
 		} else {
-			mgr.hideSoftInputFromInputMethod(getWindowToken(), 0);
+			mgr.hideSoftInputFromWindow(getWindowToken(), 0);
 		}
 	}
 	

@@ -210,7 +210,7 @@ public class GofUtil
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, activity.getString(getResId(activity, "string", "app_name")));
         Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(activity.getBaseContext(), getResId(activity, "drawable", iconName));
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
-        intent.putExtra("dupliacte", false);
+        intent.putExtra("duplicate", false);
         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT"); 
         activity.sendBroadcast(intent);
 

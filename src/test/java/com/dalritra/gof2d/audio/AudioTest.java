@@ -103,18 +103,29 @@ public class AudioTest {
 		GofAudioBridge bridge = m.GetAudioBridge();
 		GofAudioClip once = bridge.createAudioClip(bridge.createAudioData(3, "Beep.wav", 0), 90);
 		assertTrue(once instanceof GofAudioClipMediaPlayer);
+		shadowOf(((GofAudioClipMediaPlayer) once).mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		assertEquals(0, once.playClip(1));
 		assertTrue(once.isPlaying());
 		idleFor(150);
 		assertFalse(once.isPlaying());
 		assertEquals(1, EngineCalls.named("playbackEnded").size());
 		assertEquals(90, EngineCalls.last("playbackEnded").args[0]);
+		// stopped or paused (a single play stops), it plays again
+		once.playClip(1);
+		once.stopClip();
+		assertEquals(0, once.playClip(1));
+		assertTrue(once.isPlaying());
+		once.pauseClip();
+		assertFalse(once.isPlaying());
+		once.resumeClip();
+		assertTrue(once.isPlaying());
+		once.releaseClip();
 
 		docWav(m);
 		GofAudioClip loop = bridge.createAudioClip(bridge.createAudioData(3, "boom.wav", 0), 91);
 		MediaPlayer mp = ((GofAudioClipMediaPlayer) loop).mp;
 		loop.playClip(3);
-		idleFor(1000);
+		idleFor(150);
 		assertTrue(loop.isPlaying());
 		loop.pauseClip();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mp).getState());
@@ -124,10 +135,12 @@ public class AudioTest {
 		assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0);
 		loop.setVolume(-3);
 		assertEquals(0f, shadowOf(mp).getRightVolume(), 0);
-		loop.stopClip();
+		// the third pass ends it
+		idleFor(300);
 		assertFalse(loop.isPlaying());
+		assertEquals(2, EngineCalls.named("playbackEnded").size());
+		assertEquals(91, EngineCalls.last("playbackEnded").args[0]);
 		loop.releaseClip();
-		assertEquals(1, EngineCalls.named("playbackEnded").size());
 	}
 
 	@Test

@@ -4,12 +4,15 @@ import static android.text.InputType.*;
 import static com.dalritra.gof2d.sys.ProgressAndDialogTest.idle;
 import static com.dalritra.gof2d.sys.ProgressAndDialogTest.start;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -18,9 +21,11 @@ import com.dalritra.gof2d.uiview.UITextField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import engine.EngineCalls;
 
@@ -87,6 +92,8 @@ public class TextFieldTest {
 			{ 1, 0, text | vis }, { 2, 0x100, text | vis | ml }, { 1, 0x200, text | pw }, { 2, 0x300, text | pw | ml },
 			{ 3, 0x200, text | TYPE_TEXT_VARIATION_URI }, { 4, 0, text | TYPE_TEXT_VARIATION_EMAIL_ADDRESS },
 			{ 5, 0, TYPE_CLASS_NUMBER }, { 6, 0, TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL },
+			{ 5, 0x200, TYPE_CLASS_NUMBER | TYPE_NUMBER_VARIATION_PASSWORD },
+			{ 6, 0x200, TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL | TYPE_NUMBER_VARIATION_PASSWORD },
 		};
 		for (int[] c : cases) {
 			assertEquals(c[0] + "/" + c[1], c[2], open(tf, c[0], c[1], 0).getInputType());
@@ -123,5 +130,17 @@ public class TextFieldTest {
 		field.setViewFrame(r);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) field.getLayoutParams();
 		assertEquals("5,6 70x80", lp.leftMargin + "," + lp.topMargin + " " + lp.width + "x" + lp.height);
+	}
+
+	@Test
+	public void uiTextFieldShowsAndHidesTheKeyboard() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		UITextField field = new UITextField(a);
+		a.setContentView(field);
+		ShadowInputMethodManager imm = shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE));
+		field.showKeyBoard(true);
+		assertTrue(imm.isSoftInputVisible());
+		field.showKeyBoard(false);
+		assertFalse(imm.isSoftInputVisible());
 	}
 }
