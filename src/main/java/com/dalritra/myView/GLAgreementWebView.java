@@ -2,6 +2,7 @@ package com.dalritra.myView;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,9 +185,7 @@ public class GLAgreementWebView {
 			mwv.getSettings().setBuiltInZoomControls(false);
 			mwv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			
-			// view_setting is dereferenced without a null check, although launchImpl allows it to
-			// be null for viewOpt.
-			mwv.setBackgroundColor(view_setting.bgColor);
+			mwv.setBackgroundColor(view_setting == null ? Color.WHITE : view_setting.bgColor);
 			
 			mwv.setVerticalScrollbarOverlay(true);
 			

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.dalritra.funtero.FunteroMain;
 import com.dalritra.gof2d.http.GofJavaScriptBridge;
+import com.dalritra.gof2d.http.GofWebDialog;
 import com.dalritra.gof2d.http.GofWebViewSettings;
 import com.dalritra.gof2d.http.IJavaScriptBridge;
 import com.dalritra.gof2d.http.IWebViewListener;
@@ -50,6 +52,9 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	IWebViewListener mListener = null;	
 
 	boolean interactWithJavaScript = true;
+	String ownUrl = null;
+	// the page shown is on the host of the URL the app loaded
+	volatile boolean onOwnPage = true;
 	
 	ImageButton closeBtn = null;
 	ImageButton notShown = null;
@@ -179,7 +184,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 			wv.getSettings().setUseWideViewPort(true);
 			wv.getSettings().setBuiltInZoomControls(false);
 			wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			wv.setBackgroundColor(currentViewSetting.bgColor);
+			wv.setBackgroundColor(currentViewSetting == null ? Color.WHITE : currentViewSetting.bgColor);
 			wv.setVerticalScrollbarOverlay(true); // 세로 스크롤
 			wv.getSettings().setLoadWithOverviewMode(true);
             wv.requestFocus(View.FOCUS_DOWN);
@@ -228,6 +233,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
+					onOwnPage = GofWebDialog.sameHost(url, ownUrl);
 					// With the 0x10000 option the progress indicator can be cancelled, and
 					// cancelling closes the whole view.
 					boolean cancelable = (viewOptCopy & 0x10000) != 0;
@@ -369,6 +375,8 @@ public class GLMonWebView implements IJavaScriptBridge  {
 		// -------------------------------------------------
 		// url 로딩
 		// -------------------------------------------------
+		ownUrl = aUrl;
+		onOwnPage = true;
 		wv.loadUrl(aUrl);
 	}
 
@@ -386,8 +394,8 @@ public class GLMonWebView implements IJavaScriptBridge  {
 				wv = null;
 				myGroup = null;
 				closeBtn = null;
-				// check_image is not reset here, so a relaunch reuses the old reference.
 				notShown = null;
+				check_image = null;
 
 				if ( mListener != null ) {
 					mListener.onDismiss(closeArg);
@@ -398,21 +406,28 @@ public class GLMonWebView implements IJavaScriptBridge  {
 
 	
 	public void jsOnClose(String arg0) {
-		this.Close(arg0);	
+		if ( onOwnPage )
+			this.Close(arg0);	
 	}
 
 	@Override
 	public void jsCallAppMethod(String method, String arg) {
-		if ( interactWithJavaScript && mListener != null ) {
-			int idx = 0;
+		if ( interactWithJavaScript && onOwnPage && mListener != null ) {
 			try {
-				// noticeJump switches to the given URL index and is not forwarded to the listener.
-				// A non-numeric argument throws, is swallowed, and the call falls through to
-				// onJavaScriptCall. An index of -1 closes the view.
+				// noticeJump switches to the given URL index on the UI thread, as the bridge calls
+				// from its own thread, and is not forwarded to the listener. A non-numeric argument
+				// throws, is swallowed, and the call falls through to onJavaScriptCall, as does an
+				// index outside the list. An index of -1 closes the view.
 				if (method.equals("noticeJump") && currentViewSetting != null) {
-					idx = Integer.valueOf(arg);
-					loadUrl(idx);
-					return;
+					final int idx = Integer.valueOf(arg);
+					if (idx >= -1 && idx < urlList.size()) {
+						ownerActivity.runOnUiThread(new Runnable() {
+							public void run() {
+								loadUrl(idx);
+							}
+						});
+						return;
+					}
 				}
 			} catch (Exception e) {
 				

@@ -2,6 +2,7 @@ package com.dalritra.myView;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.dalritra.funtero.FunteroMain;
 import com.dalritra.gof2d.http.GofJavaScriptBridge;
+import com.dalritra.gof2d.http.GofWebDialog;
 import com.dalritra.gof2d.http.GofWebViewSettings;
 import com.dalritra.gof2d.http.IJavaScriptBridge;
 import com.dalritra.gof2d.http.IWebViewListener;
@@ -41,6 +43,9 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 	IFunterMain appMain = null;
 	IWebViewListener mListener = null;
 	boolean interactWithJavaScript = true;
+	String ownUrl = null;
+	// the page shown is on the host of the URL the app loaded
+	volatile boolean onOwnPage = true;
 	ImageButton nextBtn = null, preBtn = null, closeBtn = null, notShown = null;
 	TextView pagetxt = null;
 	ImageView check_image=null;
@@ -123,7 +128,7 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 			wv.getSettings().setBuiltInZoomControls(false);
 
 			wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			wv.setBackgroundColor(view_setting.bgColor);
+			wv.setBackgroundColor(view_setting == null ? Color.WHITE : view_setting.bgColor);
 			wv.setVerticalScrollbarOverlay(true);
 			wv.getSettings().setLoadWithOverviewMode(true);
 			wv.requestFocus(View.FOCUS_DOWN);
@@ -149,6 +154,7 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 					super.onPageStarted(view, url, favicon);
+					onOwnPage = GofWebDialog.sameHost(url, ownUrl);
 
 					boolean isCancelWebview = (view_opt & 0x10000) != 0;
 					if (isCancelWebview)
@@ -349,6 +355,8 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 			
 			
 		}
+		ownUrl = s_url;
+		onOwnPage = true;
 		wv.loadUrl(s_url);
 	}
 	private native void setMultiWebViewShown(boolean check);
@@ -367,6 +375,11 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 				preBtn = null;
 				closeBtn = null;
 				notShown = null;
+				check_image = null;
+				pagetxt = null;
+				pageViewLayout = null;
+				pageView = new ImageView[urlNum];
+				margin = new View[urlNum-1];
 
 				if (mListener != null) {
 					mListener.onDismiss(closeArg);
@@ -380,17 +393,27 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 
 	@Override
 	public void jsOnClose(String arg) {
-		Close(arg);
+		if (onOwnPage)
+			Close(arg);
 	}
 
 	@Override
 	public void jsCallAppMethod(String method, String param) {
 
-		if (interactWithJavaScript && mListener != null) {
+		if (interactWithJavaScript && onOwnPage && mListener != null) {
 			try{
 			if(method.equals("noticeJump")&&currentViewSetting!=null){
-				loadUrl(Integer.valueOf(param), currentViewSetting);
-				return;
+				// The bridge calls from its own thread, so the jump runs on the UI thread.
+				final int idx = Integer.valueOf(param);
+				if(idx>=0&&idx<urlNum){
+					ownerActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadUrl(idx, currentViewSetting);
+						}
+					});
+					return;
+				}
 			}
 			}catch(Exception e){}
 			mListener.onJavaScriptCall(method, param);

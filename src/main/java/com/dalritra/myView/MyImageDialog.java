@@ -236,8 +236,9 @@ public class MyImageDialog extends Dialog {
 
         if (area != null) {
         	this.addContentView(wholeGrp, new LinearLayout.LayoutParams(area.width(), area.height()));	
+        } else {
+        	this.setContentView(wholeGrp);
         }
-        this.setContentView(wholeGrp);
     }
 
     
@@ -249,6 +250,11 @@ public class MyImageDialog extends Dialog {
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // the bitmap constructor has no layout and has set its content already
+        if (layoutName == null) {
+            return;
+        }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -329,8 +335,13 @@ public class MyImageDialog extends Dialog {
 
                             try {
                                 JSONObject jobj = new JSONObject(jsonString);
-                                customImgUrl = jobj.getString("ImageURL");
-                                customGameUrl = jobj.getString("PageURL");
+                                // urls the caller gave are kept
+                                if (customImgUrl == null || customImgUrl.isEmpty()) {
+                                    customImgUrl = jobj.getString("ImageURL");
+                                }
+                                if (customGameUrl == null || customGameUrl.isEmpty()) {
+                                    customGameUrl = jobj.getString("PageURL");
+                                }
 
                                 customMarketUrl = jobj.getString("LinkURL");
 
@@ -453,7 +464,7 @@ public class MyImageDialog extends Dialog {
                     resultListener.onDialogResult(RESULT_CLOSE, arg);
                 } else if (goBtn == v) {
                         /* launch the game page, or the default url */
-                        if (customGameUrl != null && customGameUrl != "") {
+                        if (customGameUrl != null && !customGameUrl.isEmpty()) {
                             launchBrowser(customGameUrl);
                         } else {
                             String requestUrl = FunteroMain.getResString(
@@ -472,7 +483,7 @@ public class MyImageDialog extends Dialog {
 
                 } else if (v == browseImgView) {
                         /* launch the market link, or the default url */
-                        if (customMarketUrl != null && customMarketUrl != "") {
+                        if (customMarketUrl != null && !customMarketUrl.isEmpty()) {
                             launchBrowser(customMarketUrl);
                         } else {
                             String requestUrl = FunteroMain.getResString(

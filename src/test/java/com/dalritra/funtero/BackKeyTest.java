@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.dalritra.hwal_kakao.FunterStartupActivity;
 import com.dalritra.myView.MyImageDialog;
@@ -171,5 +174,36 @@ public class BackKeyTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void imageDialogKeepsTheImageAndPageTheCallerGave() throws Exception {
+		GameServer server = GameServer.start();
+		server.put("quit", "{\"ImageURL\":\"http://127.0.0.1:18080/img/banner.png\",\"PageURL\":\"http://127.0.0.1:18080/page\","
+				+ "\"LinkURL\":\"http://127.0.0.1:18080/market\"}");
+		server.put("img/banner.png", png(3, 2));
+		server.put("img/given.png", png(5, 4));
+		Activity a = startMain();
+		final MyImageDialog dlg = new MyImageDialog(a, 0, 0, "custom_quit", "browse_button", "quit_button",
+				"upper_close_button_right", "browse_image", "com.dalritra.hwal_kakao", "http://127.0.0.1:18080/given",
+				"http://127.0.0.1:18080/img/given.png", true, (code, arg) -> {});
+		dlg.show();
+		idleUntil(() -> imageWidth(dlg) != -1);
+		assertEquals(5, imageWidth(dlg));
+		dlg.findViewById(FunteroMain.getResId("id", "browse_button")).performClick();
+		assertEquals("http://127.0.0.1:18080/given", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void bitmapImageDialogShowsAndOpensItsPage() throws Exception {
+		Activity a = startMain();
+		Bitmap img = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		MyImageDialog dlg = new MyImageDialog(a, img, img, img, img, null, "http://127.0.0.1:18080/page", true, (code, arg) -> {});
+		dlg.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dlg.isShowing());
+		find(dlg.getWindow().getDecorView(), ImageView.class).performClick();
+		Intent page = shadowOf(a).getNextStartedActivity();
+		assertEquals("http://127.0.0.1:18080/page", page.getDataString());
 	}
 }

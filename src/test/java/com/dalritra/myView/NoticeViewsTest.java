@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dalritra.funtero.FunteroMain;
 
@@ -209,5 +211,83 @@ public class NoticeViewsTest {
 		mv = handed(2);
 		mv.closeBtn.performClick();
 		assertEquals("[true]", args("setMultiWebViewShown"));
+	}
+
+	@Test
+	public void viewsStartWithoutViewSettings() {
+		startMain();
+		ViewGroup root = (ViewGroup) a.getWindow().getDecorView();
+		GLMonWebView mon = GLMonWebView.createMonWebView(a, root, null, FunteroMain.mInstance, null, new String[] { S + "a" }, true);
+		mon.loadUrl(mon.getLaunchidx(0));
+		assertEquals(S + "a", shown(mon.wv));
+		mon.Close("");
+		idle();
+
+		GLMultiWebView mv = GLMultiWebView.createMulitWebView(a, root, null, FunteroMain.mInstance, new String[] { S + "m" }, true);
+		mv.loadUrl(0, null);
+		assertEquals(S + "m", shown(mv.wv));
+		mv.Close("");
+		idle();
+
+		GLAgreementWebView.createAgreementWebView(a, root, null, FunteroMain.mInstance, null, S + "terms").loadUrl(S + "terms", true);
+		assertEquals(S + "terms", shown((WebView) a.findViewById(FunteroMain.getResId("id", "agreement_webview"))));
+	}
+
+	@Test
+	public void viewsClosedAndLaunchedAgainUseTheNewLayout() throws Exception {
+		startMain();
+		FunteroMain.mGofMgr.createCustomViewJNI("urls", 6, S + "a|" + S + "b", true, 0, 0, 0, 0, 0, 0);
+		GLMonWebView mon = handed(1);
+		mon.notShown.performClick();
+		FunteroMain.mGofMgr.closeCustomWebObjectJNI(mon);
+		idle();
+		mon.loadUrl(0);
+		assertEquals(View.INVISIBLE, a.findViewById(FunteroMain.getResId("id", "check_image_mon")).getVisibility());
+		mon.closeBtn.performClick();
+		assertEquals(S + "b", shown(mon.wv));
+		assertFalse(a.getSharedPreferences("WebviewUrlInfo", 0).contains(S + "a"));
+		mon.Close("");
+		idle();
+
+		FunteroMain.mGofMgr.createCustomViewJNI("my_multiwebview", 9, S + "a|" + S + "b|" + S + "c", true, 0, 0, 0, 0, 0, 0);
+		GLMultiWebView mv = handed(2);
+		FunteroMain.mGofMgr.closeCustomWebObjectJNI(mv);
+		idle();
+		mv.loadUrl(1, mv.currentViewSetting);
+		assertEquals("2 / 3", ((TextView) a.findViewById(FunteroMain.getResId("id", "txt_page"))).getText().toString());
+		assertEquals(5, ((ViewGroup) a.findViewById(FunteroMain.getResId("id", "view_page_layout"))).getChildCount());
+		mv.notShown.performClick();
+		assertEquals(View.VISIBLE, a.findViewById(FunteroMain.getResId("id", "check_image")).getVisibility());
+	}
+
+	@Test
+	public void noticeJumpFromTheBridgeRunsOnTheUiThreadForTheAppsOwnSite() throws Exception {
+		startMain();
+		FunteroMain.mGofMgr.createCustomViewJNI("urls", 6, S + "a|" + S + "b", true, 0, 0, 0, 0, 0, 0);
+		GLMonWebView mon = handed(1);
+		Thread bridge = new Thread(() -> mon.jsCallAppMethod("noticeJump", "1"));
+		bridge.start();
+		bridge.join();
+		assertEquals(S + "a", shown(mon.wv));
+		idle();
+		assertEquals(S + "b", shown(mon.wv));
+		// a page of another site that the user reached does not reach the app
+		shadowOf(mon.wv).getWebViewClient().onPageStarted(mon.wv, "http://www.example.invalid/", null);
+		mon.jsCallAppMethod("noticeJump", "0");
+		idle();
+		assertEquals(S + "b", shown(mon.wv));
+
+		FunteroMain.mGofMgr.createCustomViewJNI("my_multiwebview", 9, S + "a|" + S + "b", true, 0, 0, 0, 0, 0, 0);
+		GLMultiWebView mv = handed(2);
+		bridge = new Thread(() -> mv.jsCallAppMethod("noticeJump", "1"));
+		bridge.start();
+		bridge.join();
+		assertEquals(S + "a", shown(mv.wv));
+		idle();
+		assertEquals(S + "b", shown(mv.wv));
+		shadowOf(mv.wv).getWebViewClient().onPageStarted(mv.wv, "http://www.example.invalid/", null);
+		mv.jsCallAppMethod("noticeJump", "0");
+		idle();
+		assertEquals(S + "b", shown(mv.wv));
 	}
 }
