@@ -114,6 +114,12 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 			int mywebviewid = FunteroMain.getResId("layout", "my_multiwebview");
 			myGroup = (FrameLayout) View.inflate(a, mywebviewid, null);
 			root.addView(myGroup);
+			// a new layout: the page views of a removed one are found again below
+			check_image = null;
+			pagetxt = null;
+			pageViewLayout = null;
+			pageView = new ImageView[urlNum];
+			margin = new View[urlNum-1];
 		}
 		if (wv == null) {
 			int webviewid = FunteroMain.getResId("id", "webview");
@@ -375,11 +381,6 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 				preBtn = null;
 				closeBtn = null;
 				notShown = null;
-				check_image = null;
-				pagetxt = null;
-				pageViewLayout = null;
-				pageView = new ImageView[urlNum];
-				margin = new View[urlNum-1];
 
 				if (mListener != null) {
 					mListener.onDismiss(closeArg);
