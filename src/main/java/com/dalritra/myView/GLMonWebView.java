@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.dalritra.funtero.FunteroMain;
 import com.dalritra.gof2d.http.GofJavaScriptBridge;
-import com.dalritra.gof2d.http.GofWebDialog;
 import com.dalritra.gof2d.http.GofWebViewSettings;
 import com.dalritra.gof2d.http.IJavaScriptBridge;
 import com.dalritra.gof2d.http.IWebViewListener;
@@ -233,7 +232,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
-					onOwnPage = GofWebDialog.sameHost(url, ownUrl);
+					onOwnPage = GofUtil.sameHost(url, ownUrl);
 					// With the 0x10000 option the progress indicator can be cancelled, and
 					// cancelling closes the whole view.
 					boolean cancelable = (viewOptCopy & 0x10000) != 0;

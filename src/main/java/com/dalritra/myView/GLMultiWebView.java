@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.dalritra.funtero.FunteroMain;
 import com.dalritra.gof2d.http.GofJavaScriptBridge;
-import com.dalritra.gof2d.http.GofWebDialog;
 import com.dalritra.gof2d.http.GofWebViewSettings;
 import com.dalritra.gof2d.http.IJavaScriptBridge;
 import com.dalritra.gof2d.http.IWebViewListener;
@@ -160,7 +159,7 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 					super.onPageStarted(view, url, favicon);
-					onOwnPage = GofWebDialog.sameHost(url, ownUrl);
+					onOwnPage = GofUtil.sameHost(url, ownUrl);
 
 					boolean isCancelWebview = (view_opt & 0x10000) != 0;
 					if (isCancelWebview)

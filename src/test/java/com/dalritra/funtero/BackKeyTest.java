@@ -60,7 +60,7 @@ public class BackKeyTest {
 		}
 	}
 
-	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -72,6 +72,15 @@ public class BackKeyTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
+	}
+
+	/** The quit server's reply, naming a 3x2 banner that the server also serves. */
+	static GameServer quitServer() throws Exception {
+		GameServer server = GameServer.start();
+		server.put("quit", "{\"ImageURL\":\"http://127.0.0.1:18080/img/banner.png\",\"PageURL\":\"http://127.0.0.1:18080/page\","
+				+ "\"LinkURL\":\"http://127.0.0.1:18080/market\"}");
+		server.put("img/banner.png", png(3, 2));
+		return server;
 	}
 
 	/** The main view up by the program's path: the update check done, then the resume. */
@@ -125,10 +134,7 @@ public class BackKeyTest {
 
 	@Test
 	public void customQuitDialogShowsServerCachedOrDefaultImageAndQuitFinishes() throws Exception {
-		GameServer server = GameServer.start();
-		server.put("quit", "{\"ImageURL\":\"http://127.0.0.1:18080/img/banner.png\",\"PageURL\":\"http://127.0.0.1:18080/page\","
-				+ "\"LinkURL\":\"http://127.0.0.1:18080/market\"}");
-		server.put("img/banner.png", png(3, 2));
+		GameServer server = quitServer();
 		Activity a = startMain();
 
 		// the image named by the quit server
@@ -178,10 +184,7 @@ public class BackKeyTest {
 
 	@Test
 	public void imageDialogKeepsTheImageAndPageTheCallerGave() throws Exception {
-		GameServer server = GameServer.start();
-		server.put("quit", "{\"ImageURL\":\"http://127.0.0.1:18080/img/banner.png\",\"PageURL\":\"http://127.0.0.1:18080/page\","
-				+ "\"LinkURL\":\"http://127.0.0.1:18080/market\"}");
-		server.put("img/banner.png", png(3, 2));
+		GameServer server = quitServer();
 		server.put("img/given.png", png(5, 4));
 		Activity a = startMain();
 		final MyImageDialog dlg = new MyImageDialog(a, 0, 0, "custom_quit", "browse_button", "quit_button",

@@ -158,7 +158,7 @@ public class GLWebView implements IJavaScriptBridge {
 				public void onPageStarted(WebView view, String url,
 						Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
-					onOwnPage = GofWebDialog.sameHost(url, ownUrl);
+					onOwnPage = GofUtil.sameHost(url, ownUrl);
 					// option 0x10000: the progress indicator can be canceled
 					boolean cancelable = ((opts & 0x10000) != 0);
 

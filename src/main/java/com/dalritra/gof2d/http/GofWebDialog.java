@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -329,16 +328,11 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 		appMain.setBackButtonListener(null);
 	}
 	
-	//a page without a host (a local file) is the app's own only when the app's URL has none either
-	public static boolean sameHost(String url,String own_url){
-		return own_url!=null && String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(String.valueOf(Uri.parse(own_url).getHost()));
-	}
-	
 	private class GofWebViewClient extends WebViewClient{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon){
 			super.onPageStarted(view,url,favicon);
-			mOwnPage=sameHost(url,mUrl);
+			mOwnPage=GofUtil.sameHost(url,mUrl);
 			if(mSpinner==null) initSpinner();
 			mSpinner.show();
 			if(mListener!=null)

@@ -74,6 +74,15 @@ public class GofUtil
 
 	
 	/**
+	 * Whether a page is on the host of the URL the app loaded. A page without a host (a local file)
+	 * is the app's own only when the app's URL has none either.
+	 */
+	static public boolean sameHost (String url, String own_url)
+	{
+		return own_url != null && String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(String.valueOf(Uri.parse(own_url).getHost()));
+	}
+	
+	/**
 	 * The URL's own structure stays as given; only what a URL cannot carry raw (non-ASCII text such
 	 * as Korean, spaces, control characters) is percent-encoded in UTF-8. A null url throws.
 	 */

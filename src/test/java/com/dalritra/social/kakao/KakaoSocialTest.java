@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.dalritra.funtero.BackKeyTest;
 import com.dalritra.social.base.SocialManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,10 +52,7 @@ public class KakaoSocialTest {
 
 	/** results(), once the message's answer has reached the engine (its image is fetched in the background). */
 	static List<String> sendResults() throws Exception {
-		for (int i = 0; i < 500 && EngineCalls.last("onSendMessageResult") == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		BackKeyTest.idleUntil(() -> EngineCalls.last("onSendMessageResult") != null);
 		return results();
 	}
 
