@@ -114,7 +114,6 @@ public class FunteroMain implements
 	public static Activity getMainActivity() {
 		return mMainActivity;
 	}
-	public static Activity a() { return getMainActivity(); }
 
 	private void initVarFromResources() {
 		mAppPackageName = mMainActivity.getPackageName();
@@ -244,7 +243,7 @@ public class FunteroMain implements
 
 		String countryCode = Localizer.getCountryCode();
 		String langCode = Localizer.getLangCode();
-		MyLog.k("Localizer---->country = " + countryCode + ", langCode = "
+		MyLog.d("Localizer---->country = " + countryCode + ", langCode = "
 				+ langCode);
 
 		ret = true;
@@ -327,7 +326,7 @@ public class FunteroMain implements
 					getResStringArray("array", "service_language"));
 
 			// UDW 업데이트 패스 여부
-			MyLog.k("UdwSkipUpdate: "
+			MyLog.d("UdwSkipUpdate: "
 					+ Boolean.valueOf(getResString("string", "udw_skip_update")));
 			udwService.UdwSkipUpdate(Boolean.valueOf(getResString("string",
 					"udw_skip_update")));
@@ -339,8 +338,8 @@ public class FunteroMain implements
 
 	public void readyNative() {
 		if (!mNativeLoaded) {
-			MyLog.k("OS:ABI" + Build.CPU_ABI);
-			MyLog.k("OS:ABI2" + Build.CPU_ABI2);
+			MyLog.d("OS:ABI" + Build.CPU_ABI);
+			MyLog.d("OS:ABI2" + Build.CPU_ABI2);
 			String abs_lib_path = getLibPath(mMainActivity)
 					+ UDWService.getInstance().getLangCode() + "/" + "lib"
 					+ "hwal" + ".png";
@@ -363,7 +362,7 @@ public class FunteroMain implements
 
 	private void readyMainView() {
 
-		MyLog.k("readyMainView() mMainViewStarted = " + mMainViewStarted);
+		MyLog.d("readyMainView() mMainViewStarted = " + mMainViewStarted);
 		if (!mMainViewStarted) {
 
 			mMainViewStarted = true;
@@ -444,8 +443,8 @@ public class FunteroMain implements
 			}
 		} else {
 			resumeFinally();
-			MyLog.k("resumeFinally() end================");
-			MyLog.k("FunteroMain.onResume() mSplashActivityWorkCompleted = "
+			MyLog.d("resumeFinally() end================");
+			MyLog.d("FunteroMain.onResume() mSplashActivityWorkCompleted = "
 					+ mSplashActivityWorkCompleted + ", mMainViewStarted = "
 					+ mMainViewStarted);
 			if (mSplashActivityWorkCompleted && !mMainViewStarted)/*
@@ -605,7 +604,7 @@ public class FunteroMain implements
 			InputStream input = connection.getInputStream();
 			result = BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
-			MyLog.k("[Funtero] getBitmapFromURL exception. url = " + src);
+			MyLog.d("[Funtero] getBitmapFromURL exception. url = " + src);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -667,7 +666,7 @@ public class FunteroMain implements
 		boolean result = false;
 		IActivityResultHandler handler = activityResultHandlers
 				.get(requestCode);
-		MyLog.k("FunteroMain.onActivityResult() handler = " + handler
+		MyLog.d("FunteroMain.onActivityResult() handler = " + handler
 				+ "=====================");
 		if (handler != null) {
 			result = handler.handleActivityResult(requestCode, resultCode, data);
@@ -815,7 +814,7 @@ public class FunteroMain implements
 			final int view_sx, final int view_sy, final int view_ex,
 			final int view_ey, final int bgcolor) {
 		if (uris != null && !uris[0].equals("") /* 공지정보 */) {
-			MyLog.k("[createCustomView] pos3");
+			MyLog.d("[createCustomView] pos3");
 
 			if (uri_is_encoded == false) {
 				for (int i = 0; i < uris.length; i++) {
@@ -845,13 +844,13 @@ public class FunteroMain implements
 							callback, main, setting,
 							uris, true);
 					mGofMgr.GotWebViewJNI(callback_key, wv);
-					MyLog.k("createCustomView. launchidx = "
+					MyLog.d("createCustomView. launchidx = "
 							+ wv.getLaunchidx(0));
 					wv.loadUrl(wv.getLaunchidx(0));
 				}
 			});
 		} else if (getNoticeInfos == null) {
-			MyLog.k("[createCustomView] pos1");
+			MyLog.d("[createCustomView] pos1");
 			// 통합공지 데이터가 아직 받아지지 않은 상태일 때
 			FttIntegratedNoticeUtil.getInstance()
 			.getIntegratedNoticeInfos(
@@ -877,7 +876,7 @@ public class FunteroMain implements
 						}
 					});
 		} else {
-			MyLog.k("[createCustomView] pos2");
+			MyLog.d("[createCustomView] pos2");
 			// 이전에 받아 놓은 통합공지 데이터를 사용할 때.
 			ArrayList<NoticeInfo> urlList = getEncodedUrlFromNoticeList(
 					view_opt, uri_is_encoded, getNoticeInfos);
@@ -952,7 +951,7 @@ public class FunteroMain implements
 						callback, main, setting,
 						list, true);
 				mGofMgr.GotWebViewJNI(callback_key, wv);
-				MyLog.k("createCustomView. launchidx = "
+				MyLog.d("createCustomView. launchidx = "
 						+ wv.getLaunchidx(0));
 				wv.loadUrl(wv.getLaunchidx(0));
 			}
@@ -972,7 +971,7 @@ public class FunteroMain implements
 				} else if (wo instanceof GLAgreementWebView) {
 					((GLAgreementWebView) wo).Close("");
 				} else {
-					MyLog.k("GOFWEB", "Unknown costom web objec type");
+					MyLog.d("GOFWEB", "Unknown costom web objec type");
 				}
 			}
 		});
@@ -986,7 +985,7 @@ public class FunteroMain implements
 
 	@Override
 	public void restartApp() {// 게임재시작
-		MyLog.k("FunteroMain restartApp() Call");
+		MyLog.d("FunteroMain restartApp() Call");
 		onCreateCalledHowManyTimes = 0;
 		if (Build.VERSION.SDK_INT > 10) {
 			mMainActivity.runOnUiThread(new Runnable() {
@@ -1012,7 +1011,7 @@ public class FunteroMain implements
 	}
 
 	public void startApp() {// 게임재시작
-		MyLog.k("FunteroMain startApp() Call");
+		MyLog.d("FunteroMain startApp() Call");
 		mMainActivity.runOnUiThread(new Runnable() {
 
 			@Override

@@ -40,12 +40,12 @@ public class GcmManager {
 	}
 
 	/**
-	 * Returns null while FunteroMain.a() has no activity, and the instance is not cached in that
+	 * Returns null while FunteroMain.getMainActivity() has no activity, and the instance is not cached in that
 	 * case, so a later call can still create it.
 	 */
 	public static GcmManager getInstance() {
 		if (GCMmgr == null) {
-			Activity activity = FunteroMain.a();
+			Activity activity = FunteroMain.getMainActivity();
 			if (activity == null) {
 				return null;
 			}
@@ -55,7 +55,7 @@ public class GcmManager {
 	}
 
 	public void startGCM() {
-		MyLog.k(TAG, "[GCM] startGCM start");
+		MyLog.d(TAG, "[GCM] startGCM start");
 
 		NotificationManager mNotificationManager = (NotificationManager)mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears any notification posted under this package name with id 1234 each time startGCM
@@ -67,7 +67,7 @@ public class GcmManager {
 			// A blank id means no registration exists or the stored one was dropped after an app
 			// version change, so a fresh registration is started.
 			regid = getRegistrationId(mainActivity);
-			MyLog.k(TAG, "[GCM] startGCM. regid = " + regid);
+			MyLog.d(TAG, "[GCM] startGCM. regid = " + regid);
 			if ("".equals(regid)) {
 				registerInBackground(true);
 			}
@@ -79,14 +79,14 @@ public class GcmManager {
 	 * resolution dialog on the main activity.
 	 */
 	public boolean checkPlayServices() {
-		MyLog.k(TAG, "[GCM] start checkPlayServices.");
+		MyLog.d(TAG, "[GCM] start checkPlayServices.");
 
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mainActivity);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, mainActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
-				MyLog.k(TAG, "[GCM] This device is not supported.");
+				MyLog.d(TAG, "[GCM] This device is not supported.");
 			}
 			return false;
 		}
@@ -134,14 +134,14 @@ public class GcmManager {
 		final SharedPreferences prefs = getGCMPreferences(context);
 		String registrationId = prefs.getString("xx_gcmid", "");
 		if ("".equals(registrationId)) {
-			MyLog.k(TAG, "Registration not found.");
+			MyLog.d(TAG, "Registration not found.");
 			registrationId = "";
 		} else {
 			// a stored id is only valid for the app version it was registered with
 			int registeredVersion = prefs.getInt("xx_gcmvc", Integer.MIN_VALUE);
 			int currentVersion = getAppVersion(context);
 			if (registeredVersion != currentVersion) {
-				MyLog.k(TAG, "App version changed.");
+				MyLog.d(TAG, "App version changed.");
 				clearRegistrationId(context);
 				registrationId = "";
 			}
@@ -221,7 +221,7 @@ public class GcmManager {
 			myBitmap = BitmapFactory.decodeStream(input);
 			return myBitmap;
 		} catch (IOException e) {
-			MyLog.k(TAG, "getBitmap exception. url = " + src);
+			MyLog.d(TAG, "getBitmap exception. url = " + src);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -207,7 +207,7 @@ public class GoogleActivity extends Activity implements IStoreActivity {
 
 			if (alreadyInitialized) {
 				Log.e(TAG, "already initialized.");
-	            FunteroMain.a().runOnUiThread(new Runnable() {
+	            FunteroMain.getMainActivity().runOnUiThread(new Runnable() {
 	                public void run() {
 	        			IAP_CheckConsume();
 	                }
@@ -521,7 +521,7 @@ public class GoogleActivity extends Activity implements IStoreActivity {
 					iapPendingChargeKey = Charge_key;
 					
 					if( need_buy_agree ) {
-			            FunteroMain.a().runOnUiThread(new Runnable() {
+			            FunteroMain.getMainActivity().runOnUiThread(new Runnable() {
 			                public void run() {
 	            				// 물품과 가격을 보여주고 알림대화상자를 띄운다.
 	                        	String tTitle = FunteroMain.getResString("string", "notice_title");
@@ -537,7 +537,7 @@ public class GoogleActivity extends Activity implements IStoreActivity {
 	            				tMsg = tMsg.replace("PRICE", sprice);
 	            				String ok_name = FunteroMain.getResString("string", "dlg_yes");
 	            				String can_name = FunteroMain.getResString("string", "dlg_no");
-                    			GofDialog dlg = new GofDialog(FunteroMain.a(), tTitle, tMsg, 1, ok_name, can_name, new GofDialog.IResultListener() {
+                    			GofDialog dlg = new GofDialog(FunteroMain.getMainActivity(), tTitle, tMsg, 1, ok_name, can_name, new GofDialog.IResultListener() {
     								public void onDialogResult(int result, Object param) {
     									// Result -1 is the confirm button. The agreed path
     									// re-checks the in-progress flag before buying, and a

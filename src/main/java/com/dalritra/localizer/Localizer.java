@@ -117,12 +117,12 @@ public class Localizer
 	}
 	public static String getUserCountryCode()
 	{
-		Locale systemLocale = FunteroMain.a().getResources().getConfiguration().locale;
+		Locale systemLocale = FunteroMain.getMainActivity().getResources().getConfiguration().locale;
 		return systemLocale.getCountry().toLowerCase();
 	}
 	public static String getUserLangCode()
 	{
-		Locale systemLocale = FunteroMain.a().getResources().getConfiguration().locale;
+		Locale systemLocale = FunteroMain.getMainActivity().getResources().getConfiguration().locale;
 		return systemLocale.getLanguage().toLowerCase();
 	}
 	
@@ -197,7 +197,7 @@ public class Localizer
 		  String version = "1.0.0";
 		  
 		  try {
-			  i = FunteroMain.a().getPackageManager().getPackageInfo(FunteroMain.a().getPackageName(), 0);
+			  i = FunteroMain.getMainActivity().getPackageManager().getPackageInfo(FunteroMain.getMainActivity().getPackageName(), 0);
 			  version = i.versionName;
 		  } catch (PackageManager.NameNotFoundException e) {
 

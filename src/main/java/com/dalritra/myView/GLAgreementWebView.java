@@ -84,7 +84,7 @@ public class GLAgreementWebView {
 		appMain = fm;
 		root = root_view;
 	
-		MyLog.k("[Agreement] GLAgreementWebView. url = " + agreementUrl);
+		MyLog.d("[Agreement] GLAgreementWebView. url = " + agreementUrl);
 
 	}
 	
@@ -200,7 +200,7 @@ public class GLAgreementWebView {
 				{
 					// touchX, touchY and previousAction are only recorded here. Returning false
 					// leaves the touch to the WebView's own handling.
-					MyLog.k("Webview touched1. event.getActionMasked() = "+event.getActionMasked() + ", event.getAction() = " + event.getAction() + ", previous action = " + previousAction);
+					MyLog.d("Webview touched1. event.getActionMasked() = "+event.getActionMasked() + ", event.getAction() = " + event.getAction() + ", previous action = " + previousAction);
 					
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{

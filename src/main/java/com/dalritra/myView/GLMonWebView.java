@@ -155,7 +155,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 		interactWithJavaScript = (currentViewSetting != null && (currentViewSetting.Opt & 0x1000) == 0 );
 		int view_opt = currentViewSetting == null ? 0 : currentViewSetting.Opt;
 		boolean notShownToday = (currentViewSetting != null && 0x40000 == (currentViewSetting.Opt & 0x40000));
-		MyLog.k("launchImpl notShownToday = " + notShownToday);
+		MyLog.d("launchImpl notShownToday = " + notShownToday);
 		
 		// -------------------------------------------------
 		// 루트에 고유의 그룹을 추가한다.
@@ -202,7 +202,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 						break;
 					}
 					
-					MyLog.k("Webview touched1. event.getActionMasked() = " + event.getActionMasked() + ", event.getAction() = " + event.getAction() + ", previous action = " + previousAction);
+					MyLog.d("Webview touched1. event.getActionMasked() = " + event.getActionMasked() + ", event.getAction() = " + event.getAction() + ", previous action = " + previousAction);
 					
 					if(event.getAction() == MotionEvent.ACTION_DOWN) {
 						touchX = event.getX();
@@ -211,11 +211,11 @@ public class GLMonWebView implements IJavaScriptBridge  {
 					
 					// 통합 공지에서 탭(이동 거리 10 미만)하면 공지 링크를 연다.
 					if(isIntegratedNotice && event.getAction() == MotionEvent.ACTION_UP && 10 > Math.abs(touchX - event.getX()) && 10 >  Math.abs(touchY - event.getY())){
-						MyLog.k("Webview touched4");
+						MyLog.d("Webview touched4");
 						// curUrlIdx indexes both urlList and noticeInfos. This relies on the two
 						// lists being built in the same order by the notice-info constructor.
 						if(noticeInfos.get(curUrlIdx).link != null && !noticeInfos.get(curUrlIdx).link.equals("")){
-							MyLog.k("Webview touched5");
+							MyLog.d("Webview touched5");
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(noticeInfos.get(curUrlIdx).link));					
 							ownerActivity.startActivity(intent);
 						}
@@ -438,7 +438,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	
 	
 	private void saveUrlInfo(WebviewUrlInfo urlInfo){	
-		SharedPreferences saveUrl = FunteroMain.a().getSharedPreferences(prefTag, 0);
+		SharedPreferences saveUrl = FunteroMain.getMainActivity().getSharedPreferences(prefTag, 0);
 		SharedPreferences.Editor editor = saveUrl.edit();
 		
 		// The pref key is the URL string exactly as stored in urlList, which may be encoded.
@@ -449,7 +449,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	
 	private boolean isShow(String inUrl){
 		
-		SharedPreferences saveUrl = FunteroMain.a().getSharedPreferences(prefTag, 0);
+		SharedPreferences saveUrl = FunteroMain.getMainActivity().getSharedPreferences(prefTag, 0);
 		String storeTime = saveUrl.getString(inUrl, "-1");
 		// The stored value is the yyyyMMdd day on which the URL was hidden. A date from an earlier
 		// day counts as expired, so the entry is removed and the URL shows again. Only a match
@@ -469,7 +469,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	public int getLaunchidx(int pinidx){
 		
 		if(urlList.size() == 0) { 
-			MyLog.k("[GLMonWebview] urlList.size() == 0");
+			MyLog.d("[GLMonWebview] urlList.size() == 0");
 			return -1;
 			}
 		int inidx = pinidx;

@@ -108,7 +108,7 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 		
 		final boolean notShownToday =view_setting!=null&&0x40000==(view_setting.Opt & 0x40000);
 
-		MyLog.k("notShownToday = "+notShownToday);
+		MyLog.d("notShownToday = "+notShownToday);
 		if(myGroup==null) {
 			int mywebviewid = FunteroMain.getResId("layout", "my_multiwebview");
 			myGroup = (FrameLayout) View.inflate(a, mywebviewid, null);

@@ -282,7 +282,7 @@ public class MyImageDialog extends Dialog {
             requestUrl = String
                     .format(requestUrl, Localizer.getSSN(),
                             FunteroMain.getResString("string", "quit_store_id"));
-            MyLog.k(TAG, "QuitRequestUrl: " + requestUrl);
+            MyLog.d(TAG, "QuitRequestUrl: " + requestUrl);
 
             // request image, page and link urls
             GofHttpService.setResultAsByteArray(false);
@@ -355,7 +355,7 @@ public class MyImageDialog extends Dialog {
                                         Bitmap cachedBitmap = null;
                                         cachedBitmap = FttImageCacheManager.getInstance().GetBitmap(imgName[0]);
                                         if (cachedBitmap != null && browseImgView != null) {
-                                            MyLog.k(TAG, "[MyImageDialog] use cached image.");
+                                            MyLog.d(TAG, "[MyImageDialog] use cached image.");
                                             browseImgView.setBackgroundDrawable(new BitmapDrawable(cachedBitmap));
                                         } else {
                                             // async task for remote req
@@ -364,7 +364,7 @@ public class MyImageDialog extends Dialog {
                                                 @Override
                                                 protected Bitmap doInBackground(
                                                         String... params) {
-                                                    MyLog.k(TAG,
+                                                    MyLog.d(TAG,
                                                             "browse image url = "
                                                                     + params[0]);
                                                     return FunteroMain.getBitmapFromURL(params[0]);
@@ -475,7 +475,7 @@ public class MyImageDialog extends Dialog {
                                             Localizer.getSSN(),
                                             FunteroMain.getResString("string",
                                                     "quit_store_id"));
-                            MyLog.k(TAG,
+                            MyLog.d(TAG,
                                     "QuitDefaultUrl: " + requestUrl);
                             launchBrowser(requestUrl);
                         }
@@ -494,7 +494,7 @@ public class MyImageDialog extends Dialog {
                                             Localizer.getSSN(),
                                             FunteroMain.getResString("string",
                                                     "quit_store_id"));
-                            MyLog.k(TAG,
+                            MyLog.d(TAG,
                                     "QuitDefaultUrl: " + requestUrl);
                             launchBrowser(requestUrl);
                         }

@@ -34,7 +34,7 @@ public class promotionManager
 	public static promotionManager getInstance()
 	{
 		if ( null == mInstance )
-			mInstance = new promotionManager(FunteroMain.a());
+			mInstance = new promotionManager(FunteroMain.getMainActivity());
 		return mInstance;
 	}
 
@@ -46,7 +46,7 @@ public class promotionManager
 		for (String partnerName : partnerNames) {
 			promotionAdapter partner = createPartner(partnerName);
 			if (partner == null) {
-				MyLog.k(TAG, "unknown promotion partner : " + partnerName);
+				MyLog.d(TAG, "unknown promotion partner : " + partnerName);
 				continue;
 			}
 			String prefix = "promotion_" + partnerName + "_";

@@ -38,11 +38,11 @@ public class promotion_adLatte extends promotionAdapter
 
 	@Override
 	public void reportForAction(String in_action) {
-		MyLog.k(TAG, "reportForAction SSS");
+		MyLog.d(TAG, "reportForAction SSS");
 		
 		if(isValidAction(in_action))
 		{
-			MyLog.k(TAG, "reportForAction :"+in_action);
+			MyLog.d(TAG, "reportForAction :"+in_action);
 			// A new reward object is built on every valid action, so repeated actions each start a
 			// separate request.
 			IxmenexCpeReward adReward = new IxmenexCpeReward(this.mActivity);
@@ -54,11 +54,11 @@ public class promotion_adLatte extends promotionAdapter
 					public void onResult(boolean result, Integer step, String message)
 					{
 						// 에러 메시지 Logcat 처리
-						MyLog.k(TAG, "Adlatte: ====== Adlatte Start() Begin ======");
-						MyLog.k(TAG, "Adlatte: result: " +result);
-						MyLog.k(TAG, "Adlatte: message: " +message);
-						MyLog.k(TAG, "Adlatte: step: " + step);
-						MyLog.k(TAG, "Adlatte: ====== Adlatte Start() End ======");
+						MyLog.d(TAG, "Adlatte: ====== Adlatte Start() Begin ======");
+						MyLog.d(TAG, "Adlatte: result: " +result);
+						MyLog.d(TAG, "Adlatte: message: " +message);
+						MyLog.d(TAG, "Adlatte: step: " + step);
+						MyLog.d(TAG, "Adlatte: ====== Adlatte Start() End ======");
 					}
 				};
 				adReward.setIxmenexCpeRewardCallback(cpeCB);

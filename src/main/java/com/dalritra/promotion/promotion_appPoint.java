@@ -21,10 +21,10 @@ public class promotion_appPoint extends promotionAdapter
 	 */
 	public void startup(final String in_action)
 	{
-		MyLog.k(TAG, "reportForAction SSS");
+		MyLog.d(TAG, "reportForAction SSS");
 		if(isValidAction(in_action))	
 		{
-			MyLog.k(TAG, "reportForAction :"+in_action);
+			MyLog.d(TAG, "reportForAction :"+in_action);
 		
 			// The IdentifyPoint object is created and used on the UI thread, so startup may be
 			// called from any thread.
@@ -39,7 +39,7 @@ public class promotion_appPoint extends promotionAdapter
 
 						@Override
 						public void OnResult(int code, String msg) {
-							MyLog.k(TAG, "AppPoint code: "+ code + ", msg: " + msg);
+							MyLog.d(TAG, "AppPoint code: "+ code + ", msg: " + msg);
 						}
 					});
 					// service_id, promotion_id and user_key come from the base adapter and are

@@ -32,11 +32,11 @@ public class promotion_cashSlide  extends promotionAdapter
 	@Override
 	public void reportForAction(String in_action)
 	{
-		MyLog.k(TAG, "reportForAction SSS");
+		MyLog.d(TAG, "reportForAction SSS");
 		
 		if(isValidAction(in_action))	
 		{
-			MyLog.k(TAG, "reportForAction :"+in_action);
+			MyLog.d(TAG, "reportForAction :"+in_action);
 			// Each valid action builds a new Cashslide object with the base class api_key and
 			// reports a first launch.
 			Cashslide cs = new Cashslide(mActivity, api_key);

@@ -28,11 +28,11 @@ public class promotion_tnk extends promotionAdapter
 
 	@Override
 	public void reportForAction(String in_action) {
-		MyLog.k(TAG, "reportForAction SSS");
+		MyLog.d(TAG, "reportForAction SSS");
 		// Only logs a valid action; no SDK call is made.
 		if(isValidAction(in_action))	
 		{
-			MyLog.k(TAG, "reportForAction :" + in_action);
+			MyLog.d(TAG, "reportForAction :" + in_action);
 		}			
 	}
 

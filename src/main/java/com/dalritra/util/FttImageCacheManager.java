@@ -38,7 +38,7 @@ public class FttImageCacheManager {
 
 	public static FttImageCacheManager getInstance() {
 		if (imageCacheManger == null) {
-			Activity activity = FunteroMain.a();
+			Activity activity = FunteroMain.getMainActivity();
 			if (activity == null)
 			{
 				return null;
@@ -88,22 +88,22 @@ public class FttImageCacheManager {
 
 			// useSet check
 			if (urlSet.contains(entry.getKey())) {
-				MyLog.k( TAG, "[ShutDown] urlset contains. totalPath = " + totalPath );
+				MyLog.d( TAG, "[ShutDown] urlset contains. totalPath = " + totalPath );
 
 				if (!ExistFileCache(totalPath)) {
-					MyLog.k(TAG, "[ShutDown] file not exist. totalPath = " + totalPath);
+					MyLog.d(TAG, "[ShutDown] file not exist. totalPath = " + totalPath);
 					SaveBitmapToFileCache(entry.getValue(), totalPath);
 				}
 			}
 			else
 			{
-				MyLog.k(TAG, "[ShutDown] urlset don't contains. totalPath = " + totalPath);
+				MyLog.d(TAG, "[ShutDown] urlset don't contains. totalPath = " + totalPath);
 				DeleteFileCache( totalPath );
 			}
 
 			++i;
 		}
-		MyLog.k( TAG, "[ShutDown] urls = " + urls );
+		MyLog.d( TAG, "[ShutDown] urls = " + urls );
 
 		SharedPreferences.Editor edit = GetSharedPreferences(mainActivity).edit();
 		edit.putString(imageUrlsKey, urls);
@@ -131,7 +131,7 @@ public class FttImageCacheManager {
 
 	private boolean ExistFileCache(String filePath)
 	{
-		MyLog.k( TAG, "[ExistFileCache] filePath = " + filePath );
+		MyLog.d( TAG, "[ExistFileCache] filePath = " + filePath );
 		File file = new File(filePath);
 		return file.exists();
 	}
@@ -179,7 +179,7 @@ public class FttImageCacheManager {
 	}
 
 	private void ClearImageCache() {
-		MyLog.k( TAG, "[ClearImageCache] is called" );
+		MyLog.d( TAG, "[ClearImageCache] is called" );
 
 		for (Map.Entry<String, Bitmap> entry : imageCache.entrySet())
 		{

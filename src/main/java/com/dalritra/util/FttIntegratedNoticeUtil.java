@@ -47,7 +47,7 @@ public class FttIntegratedNoticeUtil {
 
 	public static FttIntegratedNoticeUtil getInstance() {
 		if (integratedNoticUtil == null) {
-			Activity activity = FunteroMain.a();
+			Activity activity = FunteroMain.getMainActivity();
 			if (activity == null) {
 				return null;
 			}

@@ -24,9 +24,9 @@ public class FttPromotionPartner
 	}
 	
 	public static void startAppPoint(Activity activity) {
-		MyLog.k("#########################################startAppPoint");
+		MyLog.d("#########################################startAppPoint");
 		
-		MyLog.k("FttPromotionPartner startAppPoint");
+		MyLog.d("FttPromotionPartner startAppPoint");
 	}
 	
 	public static void onDestroy() {}

@@ -35,17 +35,17 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	}
 	
 	static ImageDownloadTask createTask(String inUrl,int peer) {
-		MyLog.k(TAG, "createTask :"+inUrl);
+		MyLog.d(TAG, "createTask :"+inUrl);
 		ImageDownloadTask task = new ImageDownloadTask(inUrl, peer);
 		return task;
 	}
 	
 	public void start() {
-		MyLog.k(TAG, "start :"+url);
+		MyLog.d(TAG, "start :"+url);
 		this.execute(url);
 	}
 	public void cancelForced() {
-		MyLog.k(TAG, "cancelForced :"+url);
+		MyLog.d(TAG, "cancelForced :"+url);
 		this.cancel(true);
 	}
 
@@ -85,7 +85,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     		HttpResponse response = client.execute(getRequest);
     		final int statusCode = response.getStatusLine().getStatusCode();
     		if (statusCode != HttpStatus.SC_OK) { 
-    			MyLog.k(TAG, "Error :" +  statusCode + "while downloading Form "+url);
+    			MyLog.d(TAG, "Error :" +  statusCode + "while downloading Form "+url);
     			return bitmap; 
     		}
     		
@@ -112,7 +112,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     	}
     	catch (Exception e) {
     		getRequest.abort();
-    		MyLog.k(TAG, "Error :"+ "while downloading Form "+url);
+    		MyLog.d(TAG, "Error :"+ "while downloading Form "+url);
     	}
     	finally {
     		if ( client != null ) {
@@ -123,24 +123,24 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     }
     
     private void onCompeletSuccess(Bitmap bitmap){
-    	MyLog.k(TAG, "onCompeletSuccess");
+    	MyLog.d(TAG, "onCompeletSuccess");
     	int bw = bitmap.getWidth();
     	int bh = bitmap.getHeight();
     	int bRow = bitmap.getRowBytes();
     	int bytePerPixel = bRow / bw;
-    	MyLog.k(TAG, "bitmap info >>bw="+bw+", bh="+bh+", bRow="+bRow+", bytePerPixel="+bytePerPixel);
+    	MyLog.d(TAG, "bitmap info >>bw="+bw+", bh="+bh+", bRow="+bRow+", bytePerPixel="+bytePerPixel);
     	
     	int pixels[] = getBitmapBuffer2(bitmap);
     	onResultSuccess(mCallbackPeer, bw, bh, pixels);
     }
     
     private void onCompleteFail(String errMsg){
-    	MyLog.k(TAG, "onCompleteFail :"+errMsg);
+    	MyLog.d(TAG, "onCompleteFail :"+errMsg);
     	onResultFail(mCallbackPeer, errMsg);
     }
     
     private void onTaskCancelled(){
-    	MyLog.k(TAG, "onTaskCancelled");
+    	MyLog.d(TAG, "onTaskCancelled");
     	this.onReslutCancelled(mCallbackPeer);
     }
     
@@ -173,9 +173,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
     		int bw = bitmap.getWidth();
     		int bh = bitmap.getHeight();
     		int bRow = bitmap.getRowBytes();
-    		MyLog.k(TAG, "getBitmapBuffer >>bw="+bw+", bh="+bh+", bRow="+bRow);
+    		MyLog.d(TAG, "getBitmapBuffer >>bw="+bw+", bh="+bh+", bRow="+bRow);
     		if (bw <= 0 || bh <= 0) {
-    			MyLog.k(TAG, "getBitmapBuffer Error : mBitmap ERROR Size = 0");
+    			MyLog.d(TAG, "getBitmapBuffer Error : mBitmap ERROR Size = 0");
             }
     		else {
     			b_buffer = ByteBuffer.allocate(bh * bRow);

@@ -62,7 +62,7 @@ public class NaverCafeManager {
 			// skipped.
 			if (!jsonString.isEmpty()) {
 				try {
-					MyLog.k(TAG, "jsonString: " + jsonString);
+					MyLog.d(TAG, "jsonString: " + jsonString);
 					JSONObject jLeague = new JSONObject(jsonString);
 					// Each key is optional; an absent or JSON-null key leaves the field at its
 					// default.
@@ -116,7 +116,7 @@ public class NaverCafeManager {
 		String clientSecret = FunteroMain.getResString("string",
 				"navercafe_client_secret");
 
-		mainActivity = FunteroMain.a();
+		mainActivity = FunteroMain.getMainActivity();
 		Glink.init(clientId, clientSecret, cid);
 
 	}
@@ -209,8 +209,8 @@ public class NaverCafeManager {
 		// "null".
 		String imageUrl = FunteroMain.getDocumentPath(mainActivity) + "/"
 				+ cafeWriteInfo.arg1;
-		MyLog.k(TAG, imageUrl);
-		MyLog.k(TAG, cafeWriteInfo.toString());
+		MyLog.d(TAG, imageUrl);
+		MyLog.d(TAG, cafeWriteInfo.toString());
 		Glink.startImageWrite(mainActivity, cafeWriteInfo.menuId,
 				cafeWriteInfo.subject, cafeWriteInfo.text, "file:///"
 						+ imageUrl);

@@ -120,7 +120,7 @@ public class PartnersTest {
 
 	/** The reward run from step 200; its one-task executor must be done before the next run. */
 	String runFrom200(Context c) throws Exception {
-		StepManager.a(c, 200);
+		StepManager.setStep(c, 200);
 		newReward(c).start();
 		String r = results.poll(20, TimeUnit.SECONDS);
 		awaitRewardExecutor();
@@ -149,19 +149,19 @@ public class PartnersTest {
 	public void startReportsToAdLatteWhoseCpeRewardRuns() throws Exception {
 		ActivityController<?> main = TestApp.create();
 		Activity a = (Activity) main.get();
-		assertEquals(0, StepManager.a(a));
+		assertEquals(0, StepManager.getStep(a));
 		main.start().resume();
-		assertEquals(100, StepManager.a(a));
+		assertEquals(100, StepManager.getStep(a));
 
 		// from step 200 a later FirstStart runs the encrypt request, then the reward request with its key
 		startRewardServer();
 		reply(OK_KEY, result(1));
 		giveDevice(a);
-		StepManager.a(a, 200);
+		StepManager.setStep(a, 200);
 		main.pause().resume();
-		for (int i = 0; i < 2000 && StepManager.a(a) != 300; i++)
+		for (int i = 0; i < 2000 && StepManager.getStep(a) != 300; i++)
 			Thread.sleep(10);
-		assertEquals(300, StepManager.a(a));
+		assertEquals(300, StepManager.getStep(a));
 		awaitRewardExecutor();
 		assertEquals(2, requests.size());
 		assertTrue(requests.get(0), requests.get(0).startsWith("/ad_mobile/ex_service/appexec_encrypt.php "));
@@ -177,12 +177,12 @@ public class PartnersTest {
 		// offline steps
 		newReward(c).start();
 		assertEquals("true 0 1", results.poll());
-		assertEquals(100, StepManager.a(c));
-		StepManager.a(c, 300);
+		assertEquals(100, StepManager.getStep(c));
+		StepManager.setStep(c, 300);
 		newReward(c).start();
 		newReward(c).action();
 		assertEquals(Arrays.asList("false 300 -20200", "true 300 -20200"), Arrays.asList(results.poll(), results.poll()));
-		StepManager.a(c, -100);
+		StepManager.setStep(c, -100);
 		newReward(c).start();
 		assertEquals("false -100 -1", results.poll());
 
@@ -207,7 +207,7 @@ public class PartnersTest {
 		assertEquals("false 200 -5000", runFrom200(c));
 		reply("<RESULT>oops</RESULT>", "");
 		assertEquals("false 200 -4000", runFrom200(c));
-		assertEquals(200, StepManager.a(c));
+		assertEquals(200, StepManager.getStep(c));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class GLWebView implements IJavaScriptBridge {
 	                  {
 	                     public boolean onDoubleTap(MotionEvent e)
 	                     {
-	                       MyLog.k("GLWebView_DisableDubleTap", "SimpleOnGestureListener_onDoubleTap");
+	                       MyLog.d("GLWebView_DisableDubleTap", "SimpleOnGestureListener_onDoubleTap");
 	                       isDoubleTap = true;
 	                       return true;
 	                     }
@@ -103,7 +103,7 @@ public class GLWebView implements IJavaScriptBridge {
 	                     @Override
 	                   public boolean onDoubleTapEvent(MotionEvent e)
 	                   {
-	                	   MyLog.k("GLWebView_DisableDubleTap", "SimpleOnGestureListener_onDoubleTapEvent");
+	                	   MyLog.d("GLWebView_DisableDubleTap", "SimpleOnGestureListener_onDoubleTapEvent");
 	                       isDoubleTap = true;
 	                       return true;
 	                   }
@@ -115,7 +115,7 @@ public class GLWebView implements IJavaScriptBridge {
 					boolean handled = false;
 					gd.onTouchEvent(event);
 					if (isDoubleTap) {
-						MyLog.k("GLWebView_DisableDubleTap", "cancle webview's onTouchEvent");
+						MyLog.d("GLWebView_DisableDubleTap", "cancle webview's onTouchEvent");
 						isDoubleTap = false;
 					}
 					else
@@ -164,11 +164,11 @@ public class GLWebView implements IJavaScriptBridge {
 
 					if (cancelable)
 					{
-						MyLog.k("WEBVIEW", "Cancelable");
+						MyLog.d("WEBVIEW", "Cancelable");
 						GofDialogProgress.showIndicator(activity, false, true, new GofDialogProgress.ICancelListener() {
 							@Override
 							public void onCanceled() {
-								MyLog.k("WEBVIEW", "onCanceled");
+								MyLog.d("WEBVIEW", "onCanceled");
 								Close("");
 							}
 						});
@@ -213,7 +213,7 @@ public class GLWebView implements IJavaScriptBridge {
 					super.onReceivedError(view, errorCode, description,
 							failingUrl);
 					GofDialogProgress.hideIndicator();
-					MyLog.k("GLWEBVIEW", "ERROR. code=" + errorCode + ", url=" + failingUrl +
+					MyLog.d("GLWEBVIEW", "ERROR. code=" + errorCode + ", url=" + failingUrl +
 							", msg=" + description);
 					if (mListener != null) {
 						mListener.onPageError(failingUrl, errorCode, description);

@@ -136,7 +136,7 @@ public class GofAsyncHttp {
                             }
                         }
                     } catch (final Exception e) {
-                    	MyLog.k("http", "GofAsyncHttp.run #2");
+                    	MyLog.d("http", "GofAsyncHttp.run #2");
                         e.printStackTrace();
                         GofAsyncHttp.this.handler.post(new Runnable() {
                             @Override
@@ -173,7 +173,7 @@ public class GofAsyncHttp {
                             }
                         });
                     } catch (final Exception e) {
-                    	MyLog.k("http", "GofAsyncHttp.run #3");
+                    	MyLog.d("http", "GofAsyncHttp.run #3");
                         e.printStackTrace();
                         GofAsyncHttp.this.handler.post(new Runnable() {
                             @Override

@@ -369,7 +369,7 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			if(mSpinner!=null)
 				mSpinner.dismiss();
-			MyLog.k(TAG,"ERROR. code="+errorCode+", url="+failingUrl+", msg="+description);
+			MyLog.d(TAG,"ERROR. code="+errorCode+", url="+failingUrl+", msg="+description);
 			if(mListener!=null){
 				if(mListener.onPageError(failingUrl, errorCode, description)){
 					GofWebDialog.this.dismiss();

@@ -577,10 +577,10 @@ public abstract class GofManagerBase {
 		// uris are separated by '|'
 		final_uris = uris.split("\\|");
 		
-		MyLog.k(uris);
+		MyLog.d(uris);
 		
 		for( String s : final_uris) {
-			MyLog.k("createCustomViewJNI #1" + s );
+			MyLog.d("createCustomViewJNI #1" + s );
 		}
 		
 	
@@ -614,7 +614,7 @@ public abstract class GofManagerBase {
 					((GLWebView)wo).Close("");
 				}
 				else {
-					MyLog.k("GOFWEB", "Unknown web objec type");
+					MyLog.d("GOFWEB", "Unknown web objec type");
 				}
 			}
 		});
@@ -664,7 +664,7 @@ public abstract class GofManagerBase {
 					((GLWebView)wo).loadUrl(url,url_is_encoded);
 				}
 				else {
-					MyLog.k("GOFWEB", "Unknown web objec type");
+					MyLog.d("GOFWEB", "Unknown web objec type");
 				}
 			}
 		});

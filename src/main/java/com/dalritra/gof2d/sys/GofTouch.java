@@ -182,7 +182,7 @@ public class GofTouch implements IGofTouch
 						}
 						// Handled on the next procTouch, which clears all sessions.
 						isCanceled = true;
-						MyLog.k("TOUCH", String.format("Touch Canceled"));
+						MyLog.d("TOUCH", String.format("Touch Canceled"));
 						}
 						break;
 					default:

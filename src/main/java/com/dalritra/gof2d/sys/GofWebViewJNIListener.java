@@ -34,7 +34,7 @@ class GofWebViewJNIListener implements IWebViewListener
 	@Override
 	public boolean onPageError(String url, int errcode, String emsg)
 	{
-		MyLog.k("WEBVIEW", "TODO.onPageError : " + url + ", ecode=" + errcode + ", emsg=");
+		MyLog.d("WEBVIEW", "TODO.onPageError : " + url + ", ecode=" + errcode + ", emsg=");
 		
 		return true;
 	}

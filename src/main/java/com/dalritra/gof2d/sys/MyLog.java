@@ -14,11 +14,11 @@ public class MyLog {
 		mEnabled = in_enable;
 	}
 	
-	static public void k(String msg) {
+	static public void d(String msg) {
 		if( mEnabled ) Log.d(TAG, msg);
 	}
 	
-	static public void k(String tag, String msg) {
+	static public void d(String tag, String msg) {
 		if( mEnabled ) Log.d(tag, msg);
 	}
 }

@@ -320,7 +320,7 @@ public class GofTextField {
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {
 									if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
-										MyLog.k("GofTextFieldDialog", "showSoftInput_SHOW_IMPLICIT Fail!!");
+										MyLog.d("GofTextFieldDialog", "showSoftInput_SHOW_IMPLICIT Fail!!");
 
 										// Fall back to a forced show.
 										InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -328,7 +328,7 @@ public class GofTextField {
 									}
 									else
 									{
-										MyLog.k("GofTextFieldDialog", "showSoftInput_SHOW_IMPLICIT Success!!");
+										MyLog.d("GofTextFieldDialog", "showSoftInput_SHOW_IMPLICIT Success!!");
 
 									}
 								}
@@ -338,11 +338,11 @@ public class GofTextField {
 			});
 
             if (et != null){
-            MyLog.k("GofTextFieldDialog", "funterMain.setBackButtonListener()");
+            MyLog.d("GofTextFieldDialog", "funterMain.setBackButtonListener()");
             et.setBackButtonListener(new IBackButtonListener(){
                 public  boolean processBack(){
                     // Dismiss without committing.
-                    MyLog.k("GofTextFieldDialog", "processBack()");
+                    MyLog.d("GofTextFieldDialog", "processBack()");
                     thisDialog.dismiss(false);
                     return false;
                 }

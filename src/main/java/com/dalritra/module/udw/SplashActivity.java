@@ -453,7 +453,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 	
     private void showLogo()
     {
-    	MyLog.k("SplashActivity showLogo");
+    	MyLog.d("SplashActivity showLogo");
     	mRunnable = new Runnable() { 
 			public void run() {
 				workStage = STAGE_LOGO2;
@@ -480,7 +480,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 		
     	mRunnable = new Runnable() { 
 			public void run() {
-				MyLog.k("SplashActivity showCI End");
+				MyLog.d("SplashActivity showCI End");
 				workStage = STAGE_READY;
 				
 				ImageView ciImageView = (ImageView)findViewById(R.id.ciImageView);

@@ -39,15 +39,15 @@ public class SocialManager {
 		if (mAdapter == null)
 		{
 			int type = getCurrentPlatformType();
-			Activity activity = FunteroMain.a();
+			Activity activity = FunteroMain.getMainActivity();
 			switch (type) 
 			{
 			case SocialPlatfrom_Facebook:
 				// no adapter is created for Facebook
-				MyLog.k(TAG, "getCurrentPlatform = SocialPlatfrom_Facebook");
+				MyLog.d(TAG, "getCurrentPlatform = SocialPlatfrom_Facebook");
 				break;
 			case SocialPlatfrom_Kakao:
-				MyLog.k(TAG, "getCurrentPlatform = SocialPlatfrom_Kakao");
+				MyLog.d(TAG, "getCurrentPlatform = SocialPlatfrom_Kakao");
 				mAdapter = new KakaoManager(activity);
 				break;
 			default:
@@ -63,7 +63,7 @@ public class SocialManager {
 	{
 		String curPlatform = FunteroMain.getResString("string", "social_platform_type");
 		
-		MyLog.k(TAG, "getCurrentPlatform :" + curPlatform);
+		MyLog.d(TAG, "getCurrentPlatform :" + curPlatform);
 		
 		// Any string matching neither constant falls back to Kakao.
 		int type = SocialPlatfrom_Kakao;
@@ -78,7 +78,7 @@ public class SocialManager {
 			type = SocialPlatfrom_Kakao;
 		}
 			
-		MyLog.k(TAG, "getCurrentPlatform = "+type);
+		MyLog.d(TAG, "getCurrentPlatform = "+type);
 		return type;
 	}	
 }

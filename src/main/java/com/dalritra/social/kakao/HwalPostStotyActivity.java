@@ -55,7 +55,7 @@ public class HwalPostStotyActivity extends BasePostStoryActivity{
 	protected void postStory()
 	{
 		// get content
-		MyLog.k("postStory start===============================================");
+		MyLog.d("postStory start===============================================");
 		// The image size is added as query parameters, e.g. a 640x480 bitmap gives
 		// mediaPath?width=640&height=480; bitmap must be set.
 		String mediaAttachmentPath = this.mediaPath + "?width=" + this.bitmap.getWidth() + "&height=" + this.bitmap.getHeight();
@@ -87,7 +87,7 @@ public class HwalPostStotyActivity extends BasePostStoryActivity{
 					dialog.dismiss();
 				String msg = "httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString();
 				Logger.getInstance().e(msg);
-				MyLog.k(msg);
+				MyLog.d(msg);
 				
 				kMgr.onPostStoryResult(true,result.toString());
 				finish();
@@ -101,7 +101,7 @@ public class HwalPostStotyActivity extends BasePostStoryActivity{
 					dialog.dismiss();
 				String msg = "httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result.toString();
 				Logger.getInstance().e(msg);
-				MyLog.k(msg);
+				MyLog.d(msg);
 				
 				kMgr.onPostStoryResult(false,result.toString());
 			}

@@ -72,7 +72,7 @@ public class KakaoManager implements SocialAdapter
     }
 
     public KakaoManager(Activity activity){
-    	MyLog.k(TAG,"KakaoManager create Instance");
+    	MyLog.d(TAG,"KakaoManager create Instance");
     	mActivity = activity;
         Context context = mActivity;
         mIntentParams = null;
@@ -93,7 +93,7 @@ public class KakaoManager implements SocialAdapter
         Kakao.KakaoTokenListener tokenListener = new Kakao.KakaoTokenListener() {
             @Override
             public void onSetTokens(final String accessToken, final String refreshToken) {
-            	MyLog.k(TAG, "KakaoTokenListener onSetTokens accessToken: " + accessToken + "\n refreshToken: "+ refreshToken);
+            	MyLog.d(TAG, "KakaoTokenListener onSetTokens accessToken: " + accessToken + "\n refreshToken: "+ refreshToken);
                 if (KakaoTextUtils.isEmpty(accessToken) == false && KakaoTextUtils.isEmpty(refreshToken) == false) {
                     pref.edit().putString("access_token", accessToken).putString("refresh_token", refreshToken).commit();
                 } else {
@@ -231,7 +231,7 @@ public class KakaoManager implements SocialAdapter
     
     public void sendMessageExt(String inMsg, long inTargetUsn, String inExtra) {
         if(kakao != null){
-        	MyLog.k(TAG, "sendMessageExt - message :" +inMsg);
+        	MyLog.d(TAG, "sendMessageExt - message :" +inMsg);
         	sendMessageExtImpl(inMsg, inTargetUsn, inExtra);
         }
     }
@@ -243,7 +243,7 @@ public class KakaoManager implements SocialAdapter
     private void sendImageMsgImp(final String inKeyword, final long inTargetUsn, final String inUrl, final String extStr, final String inTempletdID, final String tagValue1, final String tagValue2)
     {
     	final String tId = Long.toString(inTargetUsn);
-    	MyLog.k(TAG, "sendImageMsgImp tId: " + tId);
+    	MyLog.d(TAG, "sendImageMsgImp tId: " + tId);
     	
         if(kakao != null){
             new AsyncTask<Void, Void, Bitmap>() {
@@ -254,17 +254,17 @@ public class KakaoManager implements SocialAdapter
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
-                	MyLog.k(TAG,"sendImageMsgImp ====================");
+                	MyLog.d(TAG,"sendImageMsgImp ====================");
                 	HashMap<String, Object> linkMessageMetaInfo = new HashMap<String, Object>();
                     
                 	if(inUrl!=null && inUrl.length()>0) {
                 	if(bitmap == null) {
-                		MyLog.k(TAG,"Bitmap is null!!!");
+                		MyLog.d(TAG,"Bitmap is null!!!");
                 		onSendMessageResult(false,null);
                 		return;
                 	}
-                	MyLog.k(TAG,"Url : "+inUrl);
-                	MyLog.k(TAG,"Image W : "+bitmap.getWidth()+",Image H : "+bitmap.getHeight());
+                	MyLog.d(TAG,"Url : "+inUrl);
+                	MyLog.d(TAG,"Image W : "+bitmap.getWidth()+",Image H : "+bitmap.getHeight());
                 	
                 	linkMessageMetaInfo.put("imageWidth", bitmap.getWidth());
                 	linkMessageMetaInfo.put("imageHeight", bitmap.getHeight());
@@ -277,7 +277,7 @@ public class KakaoManager implements SocialAdapter
                 	}
                 	
                 	if(extStr!=null && extStr.length()>0) {
-                		MyLog.k(TAG, "===>Extra Str :"+extStr);
+                		MyLog.d(TAG, "===>Extra Str :"+extStr);
                 		linkMessageMetaInfo.put("executeurl", extStr);
                 	}                	
 
@@ -305,7 +305,7 @@ public class KakaoManager implements SocialAdapter
     	String tagValue1 = "";
     	String tagValue2 = "";
     	
-    	MyLog.k(TAG, "[[[SendMsgTemplete]]] jsonStr: "+jsonStr);
+    	MyLog.d(TAG, "[[[SendMsgTemplete]]] jsonStr: "+jsonStr);
     	try {
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			String usn = jsonObj.getString("target_usn");
@@ -324,7 +324,7 @@ public class KakaoManager implements SocialAdapter
     
     
     public void sendImageMsgExt2(String inKeyword, long inTargetUsn, String inUrl, String inExtra, String inTempletId, String tagValue1, String tagValue2) {
-    	MyLog.k(TAG, "[[[sendImageMsgExt2]]] \ninKeyword: "+inKeyword+"\ninTargetUsn: "+inTargetUsn+"\ninUrl: "+inUrl+"\ninExtra: "+inExtra+
+    	MyLog.d(TAG, "[[[sendImageMsgExt2]]] \ninKeyword: "+inKeyword+"\ninTargetUsn: "+inTargetUsn+"\ninUrl: "+inUrl+"\ninExtra: "+inExtra+
     			"\ninTempletId: "+inTempletId+
     			"\ntagValue1: "+tagValue1+
     			"\ntagValue2: "+tagValue2);
@@ -334,7 +334,7 @@ public class KakaoManager implements SocialAdapter
 
     
     public void sendImageMsgExt(String inKeyword, long inTargetUsn, String inUrl, String inExtra, String inTempletId) {
-    	MyLog.k(TAG, "[[[sendImageMsgExt]]] \ninKeyword: "+inKeyword+"\ninTargetUsn: "+inTargetUsn+"\ninUrl: "+inUrl+"\ninExtra: "+inExtra+"\ninTempletId: "+inTempletId);
+    	MyLog.d(TAG, "[[[sendImageMsgExt]]] \ninKeyword: "+inKeyword+"\ninTargetUsn: "+inTargetUsn+"\ninUrl: "+inUrl+"\ninExtra: "+inExtra+"\ninTempletId: "+inTempletId);
     	sendImageMsgImp(inKeyword, inTargetUsn, inUrl, inExtra, inTempletId, "","");
     }
     
@@ -345,7 +345,7 @@ public class KakaoManager implements SocialAdapter
     		
     		String[] sArray = inKeyword.split("&");
         	for(int i=0;i<sArray.length;i++) {
-        		MyLog.k(TAG,"sArray["+i+"]:"+sArray[i]);
+        		MyLog.d(TAG,"sArray["+i+"]:"+sArray[i]);
         		String[] kArray = sArray[i].split("=");
         		if(kArray.length==2) {
         			inMap.put(kArray[0], kArray[1]);
@@ -496,13 +496,13 @@ public class KakaoManager implements SocialAdapter
         sendPaymentInfoHandler = new KakaoResponseHandler(mActivity) {
              @Override
              protected void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                MyLog.k(TAG,"sendPaymentInfo Fail Response = (httpStatus:"+httpStatus+")" +
+                MyLog.d(TAG,"sendPaymentInfo Fail Response = (httpStatus:"+httpStatus+")" +
                         ", (kakaoStatus:"+kakaoStatus+")" + result);
              }
 
              @Override
              protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                 MyLog.k(TAG,"sendPaymentInfo Succ = (httpStatus:"+httpStatus+")" +
+                 MyLog.d(TAG,"sendPaymentInfo Succ = (httpStatus:"+httpStatus+")" +
                          ", (kakaoStatus:"+kakaoStatus+")" + result);
              }
         };
@@ -510,7 +510,7 @@ public class KakaoManager implements SocialAdapter
         setPushAlertHandler =  new KakaoResponseHandler(mActivity) {
              @Override
              protected void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                MyLog.k(TAG,"setPushAlert Fail Response = (httpStatus:"+httpStatus+")" +
+                MyLog.d(TAG,"setPushAlert Fail Response = (httpStatus:"+httpStatus+")" +
                         ", (kakaoStatus:"+kakaoStatus+")" + result);
             	if(result == null){
             		onSendImageLinkResult(false,null);
@@ -521,7 +521,7 @@ public class KakaoManager implements SocialAdapter
 
              @Override
              protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                 MyLog.k(TAG,"setPushAlert Succ = (httpStatus:"+httpStatus+")" +
+                 MyLog.d(TAG,"setPushAlert Succ = (httpStatus:"+httpStatus+")" +
                          ", (kakaoStatus:"+kakaoStatus+")" + result);
                  
                  onSendImageLinkResult(true,result.toString());
@@ -531,7 +531,7 @@ public class KakaoManager implements SocialAdapter
         sendPushHandler =  new KakaoResponseHandler(mActivity) {
              @Override
              protected void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                MyLog.k(TAG,"sendPush Fail Response = (httpStatus:"+httpStatus+")" +
+                MyLog.d(TAG,"sendPush Fail Response = (httpStatus:"+httpStatus+")" +
                         ", (kakaoStatus:"+kakaoStatus+")" + result);
             	if(result == null){
             		onSendImageLinkResult(false,null);
@@ -543,7 +543,7 @@ public class KakaoManager implements SocialAdapter
 
              @Override
              protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-                 MyLog.k(TAG,"sendPush Succ = (httpStatus:"+httpStatus+")" +
+                 MyLog.d(TAG,"sendPush Succ = (httpStatus:"+httpStatus+")" +
                          ", (kakaoStatus:"+kakaoStatus+")" + result);
                  onSendImageLinkResult(true,result.toString());
              }
@@ -552,13 +552,13 @@ public class KakaoManager implements SocialAdapter
         regigstPushTokenHandler =  new KakaoResponseHandler(mActivity) {
              @Override
              protected void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-        		MyLog.k(TAG,"regigstPushToken Fail Response = (httpStatus:"+httpStatus+")" +
+        		MyLog.d(TAG,"regigstPushToken Fail Response = (httpStatus:"+httpStatus+")" +
                         ", (kakaoStatus:"+kakaoStatus+")" + result);
              }
 
              @Override
              protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-            	 MyLog.k(TAG,"regigstPushToken Succ = (httpStatus:"+httpStatus+")" +
+            	 MyLog.d(TAG,"regigstPushToken Succ = (httpStatus:"+httpStatus+")" +
                          ", (kakaoStatus:"+kakaoStatus+")" + result);
                  isPushRegisted = true;
              }
@@ -567,13 +567,13 @@ public class KakaoManager implements SocialAdapter
         unregigstPushTokenHandler =  new KakaoResponseHandler(mActivity) {
              @Override
              protected void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-            	MyLog.k(TAG,"unregigstPushToken Fail Response = (httpStatus:"+httpStatus+")" +
+            	MyLog.d(TAG,"unregigstPushToken Fail Response = (httpStatus:"+httpStatus+")" +
                          ", (kakaoStatus:"+kakaoStatus+")" + result);               
              }
 
              @Override
              protected void onComplete(final int httpStatus, final int kakaoStatus, final JSONObject result) {
-            	 MyLog.k(TAG,"unregigstPushToken Succ = (httpStatus:"+httpStatus+")" +
+            	 MyLog.d(TAG,"unregigstPushToken Succ = (httpStatus:"+httpStatus+")" +
                          ", (kakaoStatus:"+kakaoStatus+")" + result);
                  
                  isPushRegisted = false;
@@ -588,13 +588,13 @@ public class KakaoManager implements SocialAdapter
     	boolean bPushIntent = false;
     	
     	String inDat = intent.getDataString();
-    	MyLog.k(TAG, "------ parserIntent -------- \n inDat: "+inDat);
+    	MyLog.d(TAG, "------ parserIntent -------- \n inDat: "+inDat);
     	if(inDat!=null) {
     		
     		int iFlag = intent.getFlags();
     		// Skip intents re-delivered when the activity is launched from history
     		if((iFlag&0x00100000)!=0x0000) {
-    			MyLog.k(TAG, "------ Intent Ignored!!--------");
+    			MyLog.d(TAG, "------ Intent Ignored!!--------");
     			return false;
     		}
     		
@@ -603,21 +603,21 @@ public class KakaoManager implements SocialAdapter
     			if(keyStr!=null && keyStr.length()>=1) {
     	    		String[] sArray = keyStr.split("&");
     	        	for(int i=0;i<sArray.length;i++) {
-    	        		MyLog.k(TAG,"sArray["+i+"]="+sArray[i]);
+    	        		MyLog.d(TAG,"sArray["+i+"]="+sArray[i]);
     	        		String[] kArray = sArray[i].split("=");
     	        		if(kArray.length==2) {
     	        			if(kArray[0].compareTo(INTENT_KEY_SENDER)==0) {
     	        				try {
     	        					mIntentSender = Long.parseLong(kArray[1]);
     	        				} catch (NumberFormatException e) {
-    	        					MyLog.k(TAG, "Invalid sender value: " + kArray[1]);
+    	        					MyLog.d(TAG, "Invalid sender value: " + kArray[1]);
     	        				}
     	        			}
     	        			else if(kArray[0].compareTo(INTENT_KEY_REASON)==0) {
     	        				try {
     	        					mIntentReason = Integer.parseInt(kArray[1]);
     	        				} catch (NumberFormatException e) {
-    	        					MyLog.k(TAG, "Invalid reason value: " + kArray[1]);
+    	        					MyLog.d(TAG, "Invalid reason value: " + kArray[1]);
     	        				}
     	        			}
     	        			else {
@@ -679,7 +679,7 @@ public class KakaoManager implements SocialAdapter
                 @Override
                 public void onError(final int httpStatus, final int kakaoStatus, final JSONObject result) {
                 	String logStr = "httpStatus: "+httpStatus + ", kakaoStatus: "+kakaoStatus + ", result: " + result;
-                	MyLog.k(TAG,logStr);
+                	MyLog.d(TAG,logStr);
                 	onStartPostResult(false, result == null ? null : result.toString());
                 }
 
@@ -700,14 +700,14 @@ public class KakaoManager implements SocialAdapter
 
 
     public void startPostStoryActivity(final byte[] image, int w, int h, final String postStr) {
-    	MyLog.k(TAG, "kakao story posting. image raw data.image size = " + image.length);
+    	MyLog.d(TAG, "kakao story posting. image raw data.image size = " + image.length);
     	Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     	ByteBuffer buf = ByteBuffer.wrap(image);
     	bitmap.copyPixelsFromBuffer(buf);
     	if(bitmap != null) {
     		startPostStoryActivity(bitmap, postStr);
     	} else {
-    		MyLog.k(TAG, "kakao story posting. bitmap is null.");
+    		MyLog.d(TAG, "kakao story posting. bitmap is null.");
     	}
     }
 
@@ -736,7 +736,7 @@ public class KakaoManager implements SocialAdapter
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
             return myBitmap;
         } catch (IOException e) {
-        	MyLog.k(TAG,"getBitmap exception. url = " + src);
+        	MyLog.d(TAG,"getBitmap exception. url = " + src);
             return null;
         } finally {
             if (connection != null) {
@@ -762,7 +762,7 @@ public class KakaoManager implements SocialAdapter
     }
     
     public void registerAdBrix() {
-    	MyLog.k("KakaoTalkLoginSuccess", "KakaoTalkLoginSuccess");
+    	MyLog.d("KakaoTalkLoginSuccess", "KakaoTalkLoginSuccess");
 		Log.d("KakaoTalkLoginSuccess", "KakaoTalkLoginSuccess");
 		
 		ADBrixManager.firstTimeExperience("KakaoTalkLoginSuccess");		

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Form POST to the reward server (http or https); a() returns the reply text.
+ * Form POST to the reward server (http or https); post() returns the reply text.
  */
 public class HttpsURLConnecter {
 
@@ -24,8 +24,8 @@ public class HttpsURLConnecter {
 		this.url = url;
 	}
 
-	/** The form parameters that a() posts. */
-	public void a(Map<String, String> params) {
+	/** The form parameters that post() posts. */
+	public void setParams(Map<String, String> params) {
 		this.params = params;
 	}
 
@@ -33,7 +33,7 @@ public class HttpsURLConnecter {
 	 * Posts the form parameters (application/x-www-form-urlencoded, UTF-8) and returns the reply
 	 * body as text; for an error status the error body is returned ("" when there is none).
 	 */
-	public String a() throws IOException {
+	public String post() throws IOException {
 		StringBuilder form = new StringBuilder();
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			if (form.length() > 0) {

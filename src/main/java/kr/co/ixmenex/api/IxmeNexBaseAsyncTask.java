@@ -28,7 +28,7 @@ public abstract class IxmeNexBaseAsyncTask<T extends Map<String, String>> {
 			public T call() throws Exception {
 				onPreExecute();
 				T result = IxmeNexBaseAsyncTask.this.call();
-				if (NetworkResult.a(result).a() > 0) {
+				if (NetworkResult.from(result).getResultCode() > 0) {
 					onSuccessfulResult(result);
 				} else {
 					onUnsuccessfulResult(result);

@@ -63,13 +63,13 @@ public class IxmenexCpeReward {
 	 * contacting the server.
 	 */
 	public void start() {
-		int step = StepManager.a(context);
+		int step = StepManager.getStep(context);
 		switch (step) {
 		case 200:
 			runEncrypt();
 			break;
 		case 0:
-			StepManager.a(context, 100);
+			StepManager.setStep(context, 100);
 			
 			callback.onResult(true, step, String.valueOf(1));
 
@@ -89,14 +89,14 @@ public class IxmenexCpeReward {
 	 * resumes from 200.
 	 */
 	public void action() {
-		int step = StepManager.a(context);
+		int step = StepManager.getStep(context);
 		switch (step) {
 		case 0:
-			StepManager.a(context, 100);
+			StepManager.setStep(context, 100);
 			// falls through
 		case 100:
 		case 200:
-			StepManager.a(context, 200);
+			StepManager.setStep(context, 200);
 			
 			runEncrypt();
 			break;
@@ -157,7 +157,7 @@ public class IxmenexCpeReward {
 			String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			deviceParams.put("DEVICE_ID", AESUtil.encrypt(deviceId, 1, 10).getString("Value"));
 		} catch (Exception e) {
-			callback.onResult(false, StepManager.a(context), what);
+			callback.onResult(false, StepManager.getStep(context), what);
 			throw e;
 		}
 		return deviceParams;
@@ -170,13 +170,13 @@ public class IxmenexCpeReward {
 
 			HttpsURLConnecter conn = new HttpsURLConnecter(url, context);
 			// deviceParams was filled by onPreExecute before this call runs.
-			conn.a(deviceParams);
+			conn.setParams(deviceParams);
 
-			String result = conn.a().toString();
+			String result = conn.post();
 			// An empty, blank or HTML page reply counts as a server failure with code -5000.
 			boolean isFinished = result.length() == 0 || result.trim().equals("") || result.startsWith("<!DOCTYPE html");
 			if (isFinished) {
-				callback.onResult(false, StepManager.a(context), String.valueOf(-5000));
+				callback.onResult(false, StepManager.getStep(context), String.valueOf(-5000));
 				throw new Exception();
 			}
 
@@ -197,8 +197,8 @@ public class IxmenexCpeReward {
 		}
 		@Override
 		public void onUnsuccessfulResult(Map<String, String> result) {
-			NetworkResult networkResult = NetworkResult.a(result);
-			callback.onResult(false, StepManager.a(context), String.valueOf(networkResult.a()));
+			NetworkResult networkResult = NetworkResult.from(result);
+			callback.onResult(false, StepManager.getStep(context), String.valueOf(networkResult.getResultCode()));
 		}
 	}
 
@@ -224,7 +224,7 @@ public class IxmenexCpeReward {
 			result.put("RESULT_CODE", listResultCode.item(0).getFirstChild().getNodeValue());
 			result.put("RESULT_MESSAGE", listResultMessage.item(0).getFirstChild().getNodeValue());
 		} catch (Exception e) {
-			callback.onResult(false, StepManager.a(context), String.valueOf(-4000));
+			callback.onResult(false, StepManager.getStep(context), String.valueOf(-4000));
 			throw e;
 		}
 		return result;
@@ -245,12 +245,12 @@ public class IxmenexCpeReward {
 			URL url = new URL("https://cpe.example/ad_mobile/ex_service/appexec_reward.php");
 
 			HttpsURLConnecter conn = new HttpsURLConnecter(url, context);
-			conn.a(deviceParams);
+			conn.setParams(deviceParams);
 
-			String result = conn.a().toString();
+			String result = conn.post();
 			boolean isFinished = result.length() == 0 || result.trim().equals("") || result.startsWith("<!DOCTYPE html");
 			if (isFinished) {
-				callback.onResult(false, StepManager.a(context), String.valueOf(-5000));
+				callback.onResult(false, StepManager.getStep(context), String.valueOf(-5000));
 				throw new Exception();
 			}
 
@@ -259,28 +259,28 @@ public class IxmenexCpeReward {
 
 		@Override
 		public void onSuccessfulResult(Map<String, String> result) {
-			NetworkResult networkResult = NetworkResult.a(result);
-			StepManager.a(context, 300);
-			callback.onResult(true, StepManager.a(context), String.valueOf(networkResult.a()));
+			NetworkResult networkResult = NetworkResult.from(result);
+			StepManager.setStep(context, 300);
+			callback.onResult(true, StepManager.getStep(context), String.valueOf(networkResult.getResultCode()));
 		}
 
 		@Override
 		public void onUnsuccessfulResult(Map<String, String> result) {
-			NetworkResult networkResult = NetworkResult.a(result);
+			NetworkResult networkResult = NetworkResult.from(result);
 			// Only these three codes change the stored step; other failures leave it unchanged for
 			// a retry.
-			switch (networkResult.a()) {
+			switch (networkResult.getResultCode()) {
 			case -20500:
-				StepManager.a(context, -200);
+				StepManager.setStep(context, -200);
 				break;
 			case -20200:
-				StepManager.a(context, -110);
+				StepManager.setStep(context, -110);
 				break;
 			case -10100:
-				StepManager.a(context, -100);
+				StepManager.setStep(context, -100);
 				break;
 			}
-			callback.onResult(false, StepManager.a(context), String.valueOf(networkResult.a()));
+			callback.onResult(false, StepManager.getStep(context), String.valueOf(networkResult.getResultCode()));
 		}
 	}
 }

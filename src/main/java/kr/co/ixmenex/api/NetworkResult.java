@@ -9,14 +9,14 @@ public class NetworkResult {
 
 	private int resultCode;
 
-	public static NetworkResult a(Map<String, String> result) {
+	public static NetworkResult from(Map<String, String> result) {
 		NetworkResult networkResult = new NetworkResult();
 		networkResult.resultCode = Integer.parseInt(result.get("RESULT_CODE").trim());
 		return networkResult;
 	}
 
 	/** RESULT_CODE: positive on success, the server's negative error code otherwise. */
-	public int a() {
+	public int getResultCode() {
 		return resultCode;
 	}
 }

@@ -12,11 +12,11 @@ public class StepManager {
 	private static final String PREF_NAME = "ixmenex_cpe_reward";
 	private static final String KEY_STEP = "step";
 
-	public static int a(Context context) {
+	public static int getStep(Context context) {
 		return prefs(context).getInt(KEY_STEP, 0);
 	}
 
-	public static void a(Context context, int step) {
+	public static void setStep(Context context, int step) {
 		prefs(context).edit().putInt(KEY_STEP, step).commit();
 	}
 
