@@ -29,7 +29,7 @@ import org.xml.sax.XMLReader;
 
 class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> {
 	private final int CHECK_TIME = 10000;
-	private boolean flag = false;
+	private boolean hasFilesToDownload = false;
 	public static final int RESULT_UPDATE_COMPLETE = 0;
     public static final int RESULT_NOTHING_TO_UPDATE = 1;
     public static final int RESULT_DO_NOT_UPDATE = 2;
@@ -130,7 +130,7 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 		UDWService.Log("[AUM]HttpRequestTask =====>>>>> messages.size(): " + messages.size());
 
 		UpdateMessage = messages;
-		flag = false;
+		hasFilesToDownload = false;
 		for( ListIterator<UpdateData> iterator = messages.listIterator(); iterator.hasNext(); )
 		{
 			UpdateData item = iterator.next();
@@ -163,12 +163,12 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 			UpdateData item = iterator.next();
 			if(IsNeedUpdate(item) == true)
 			{
-				flag = true;
+				hasFilesToDownload = true;
 				fileSize += (float)item.getFileSize();
 			}
 		}
 		// 다운로드 할 목록이 있음.
-		if(flag == true)
+		if(hasFilesToDownload == true)
 		{
 			if ( UdwChecker.isUseDownloadAlertPopup() )
 			{
@@ -328,16 +328,16 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 		
 		try {
 			// 파일 오프셋 위치의 8바이트로 MD5를 계산함.
-			byte[] buffer = new byte[8];
+			byte[] buffer = new byte[UDWService.UPW_GETHASH_COUNT];
 			StringBuffer sb = new StringBuffer();
 			
 	    	File fin = new File(UpdateFileTask.makeFilePath(UDWService.getDocumentPath(activity), item.getFileName()));
 	    	FileInputStream fis = new FileInputStream(fin);
 			fis.skip(item.getFileOffset());
-			fis.read(buffer,0,8);
+			fis.read(buffer,0,UDWService.UPW_GETHASH_COUNT);
 			
 			try {
-				MessageDigest md = MessageDigest.getInstance("MD5");
+				MessageDigest md = MessageDigest.getInstance(UDWService.UPW_HASH_INCRYPE_TYPE);
 				byte[] hashedCode = md.digest(buffer);
 				for(int i = 0 ; i < hashedCode.length ; i++){
 					sb.append(String.format("%02x", (char)hashedCode[i]&0xff));
@@ -393,8 +393,7 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 	
 	private static boolean isInsideDocumentPath(Activity activity, String fileName) {
 		try {
-			String docPath = String.valueOf(UDWService.getDocumentPath(activity));
-			String base = new File(docPath).getCanonicalPath();
+			String base = new File(UDWService.getDocumentPath(activity)).getCanonicalPath();
 			String target = new File(UpdateFileTask.makeFilePath(UDWService.getDocumentPath(activity), fileName)).getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 			return target.startsWith(prefix);
@@ -420,10 +419,10 @@ class AppUpdateRequestTask extends AsyncTask<String, Integer, List<UpdateData>> 
 					}
 				}
 			}
-		}).show(1, okName, cancelName);
+		}).show(GofDialog.RESULT_TYPE_OK_CANCEL, okName, cancelName);
 	}
 	public interface IListener{
         boolean isPaused();
-		void onUpdateResult(int result, int nextDocNo);
+		void onUpdateResult(int result, int fileSetNo);
 	};	
 }

@@ -137,7 +137,7 @@ class  SharedPreferenceManager {
 	private void setPNGfiles()
 	{
 		AssetManager assetManager = mainActivity.getAssets();
-		String[] strList = (String[]) null;
+		String[] strList = null;
 		try {
 			strList = assetManager.list("");
 		} catch (IOException e) {

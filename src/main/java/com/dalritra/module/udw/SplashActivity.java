@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,11 +63,10 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
     	setContentView(R.layout.splash);
     	
     	
-    	// language code 8: Japanese
-    	if (UDWService.getInstance().getUdw2LangCode() == 8)
+    	if (UDWService.getInstance().getUdw2LangCode() == Constants.Udw2LangCode_JA)
     	{
     		Resources res = getApplicationContext().getResources();
-			Locale locale = new Locale("ja");
+			Locale locale = Locale.JAPANESE;
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;
@@ -114,7 +114,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
         	// Language code 8 starts with the two timed logo stages. Every other language goes
         	// straight to STAGE_READY, and onResumeReally then starts the flow.
         	workStage = STAGE_READY;
-        	if (UDWService.getInstance().getUdw2LangCode() == 8)
+        	if (UDWService.getInstance().getUdw2LangCode() == Constants.Udw2LangCode_JA)
         	{
         		workStage = STAGE_LOGO1;
         	}
@@ -129,8 +129,8 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 		// outcome from UdwChecker, not from this state value.
 		switch(state)
 		{
-		case -1:
-		case -2:
+		case UdwChecker.STATE_UPDATE_CHECK_ON_FAIL:
+		case UdwChecker.STATE_UPDATE_CHECK_ON_SUCCES:
 			workStage = STAGE_UPDATE_CHECK_RESULT;
 			procSplash();
 			break;
@@ -141,8 +141,8 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 	{
 		switch(resultCode)
 		{
-		case 0:
-		case 1:
+		case AppUpdateRequestTask.RESULT_UPDATE_COMPLETE:
+		case AppUpdateRequestTask.RESULT_NOTHING_TO_UPDATE:
 			if (workStage == STAGE_WAIT_UPDATE_RESULT || workStage == STAGE_PATCH_CHECK)
 			{
 				// Sets the stage before saving the version and calling procSplash, so a repeated
@@ -152,7 +152,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 				procSplash();
 			}
 			break;
-		case 2:
+		case AppUpdateRequestTask.RESULT_DO_NOT_UPDATE:
 			udwErrorFinish(this);
 			break;
 		default:
@@ -172,7 +172,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 				udwErrorFinish(activity);
 			}
 		});
-		dlg.show(0, getResources().getString(R.string.btn_ok), null);
+		dlg.show(GofDialog.RESULT_TYPE_OK, getResources().getString(R.string.btn_ok), null);
 	}
 	
 	private boolean checkDownLoadFiles()
@@ -319,8 +319,8 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 	    			
 	    			// Result code 0 tells the caller the update finished. Error paths use -1
 	    			// through udwErrorFinish.
-	    			setResult(0);
-	    			UDWService.getInstance().getUDWListener().OnUDWFinished(0, UdwChecker.getInstance().getUpdateCheckResultUrl());
+	    			setResult(UDWService.UDW_RESULT_OK);
+	    			UDWService.getInstance().getUDWListener().OnUDWFinished(UDWService.UDW_RESULT_OK, UdwChecker.getInstance().getUpdateCheckResultUrl());
 	    			
 	    			finish();
 	    			UDWService.Log("[LIFECYCLE] SplashActivity.finish() #1");
@@ -429,7 +429,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 				if(url != null)
 				{
         			try {
-	        			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+	        			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	        			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        			// A failure to open the URL is ignored so that udwErrorFinish still runs.
 	        			a.startActivity(intent);	
@@ -446,8 +446,8 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
 	{
 		// -1 is the failure result that every error dialog path reports to the caller and to the
 		// UDW listener.
-		a.setResult(-1);
-		UDWService.getInstance().getUDWListener().OnUDWFinished(-1, "");
+		a.setResult(UDWService.UDW_RESULT_ERROR_FINISH);
+		UDWService.getInstance().getUDWListener().OnUDWFinished(UDWService.UDW_RESULT_ERROR_FINISH, "");
 		a.finish();
 	}
 	
@@ -469,7 +469,7 @@ public class SplashActivity extends Activity implements AppUpdateRequestTask.ILi
     private void showCI()
     {
     	RelativeLayout rl = (RelativeLayout)findViewById(R.id.line_logo);
-    	rl.setBackgroundColor(0xff000000);
+    	rl.setBackgroundColor(Color.BLACK);
     	
 		ImageView ciImageView = (ImageView)findViewById(R.id.ciImageView);
 		ciImageView.setBackgroundResource(R.anim.ci_animation);

@@ -92,7 +92,7 @@ class SplashDialog extends Dialog implements UdwChecker.UdwListener{
 	{
 		switch(state)
 		{
-		case -1:{
+		case UdwChecker.STATE_UPDATE_CHECK_ON_FAIL:{
 			((Activity)UDWService.getInstance().getContext()).runOnUiThread(new Runnable() {
 				
 				@Override
@@ -101,20 +101,20 @@ class SplashDialog extends Dialog implements UdwChecker.UdwListener{
 					String can_name = mContext.getString(R.string.quit_title);
 			    	String quit_title = mContext.getString(R.string.notice_title);//"팝업창(타이틀)";
 			    	String quit_msg = mContext.getString(R.string.notice_update_err);
-					GofDialog dlg = new GofDialog(mContext, quit_title, quit_msg, 1, ok_name, can_name,
+					GofDialog dlg = new GofDialog(mContext, quit_title, quit_msg, GofDialog.RESULT_TYPE_OK_CANCEL, ok_name, can_name,
 							new GofDialog.IResultListener() {
 
 								@Override
 								public void onDialogResult(int result, Object params) {
 									// -1 is the retry button: the check restarts and the dialog
 									// stays open. Any other result reports failure and dismisses.
-									if(result == -1)
+									if(result == GofDialog.RESULT_OK)
 									{
 										requestUdc();
 									}
 									else
 									{
-										mResultListener.onUdwRequestComplete(-1);
+										mResultListener.onUdwRequestComplete(UdwChecker.STATE_UPDATE_CHECK_ON_FAIL);
 										self_dismiss();
 										UDWService.Log("[Splash.onUdwRequestComplete - Fail]");
 									}
@@ -125,12 +125,12 @@ class SplashDialog extends Dialog implements UdwChecker.UdwListener{
 			});
 			}
 			break;
-		case -2:{
+		case UdwChecker.STATE_UPDATE_CHECK_ON_SUCCES:{
 			UDWService.Log("[Splash.onUdwRequestComplete - Success]");
 			// Notifies the listener through onUdwShouldBeCompleted before the completion callback.
 			// The return value is ignored.
-			mResultListener.onUdwShouldBeCompleted(-2, UdwChecker.getInstance().getUpdateCheckResultCode());
-			mResultListener.onUdwRequestComplete(-2);
+			mResultListener.onUdwShouldBeCompleted(UdwChecker.STATE_UPDATE_CHECK_ON_SUCCES, UdwChecker.getInstance().getUpdateCheckResultCode());
+			mResultListener.onUdwRequestComplete(UdwChecker.STATE_UPDATE_CHECK_ON_SUCCES);
 			self_dismiss();
 			}
 			break;

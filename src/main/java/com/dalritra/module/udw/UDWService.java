@@ -92,7 +92,7 @@ public class UDWService {
 			if (null == mSupportedLanguage || mSupportedLanguage.length <= 0) {
 				//ko 포함이 없으면 index[-1] 때문에 오류.
 				mSupportedLanguage = new String[1];
-				mSupportedLanguage[0] = "ko";
+				mSupportedLanguage[0] = Constants.Language_Default;
 			}
 			cnt = mSupportedLanguage.length;
 			for(int i=0 ; i<cnt ; i++) {
@@ -127,7 +127,7 @@ public class UDWService {
 	
 	public String[] getSupportedLanguage() {
 		if (mSupportedLanguage == null) {
-			mSupportedLanguage = new String[] { "ko" };
+			mSupportedLanguage = new String[] { Constants.Language_Default };
 		}
 		
 		return mSupportedLanguage;
@@ -222,20 +222,20 @@ public class UDWService {
 		String strStoreName = getStoreName();
 		int udw_s_id = 0;
 		
-		if ("store_apple".equals(strStoreName)) {
-			udw_s_id = 1;
-		} else if ("store_google".equals(strStoreName)) {
-			udw_s_id = 2;
-		} else if ("store_tstore".equals(strStoreName)) {
-			udw_s_id = 3;
-		} else if ("store_olleh".equals(strStoreName)) {
-			udw_s_id = 4;
-		} else if ("store_oz".equals(strStoreName)) {
-			udw_s_id = 5;
-		} else if ("store_samsung".equals(strStoreName)) {
-			udw_s_id = 6;
-		} else if ("store_olleh_appfree".equals(strStoreName)) {
-			udw_s_id = 17;
+		if (Constants.StoreName_Apple.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_Apple;
+		} else if (Constants.StoreName_Google.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_Google;
+		} else if (Constants.StoreName_TStore.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_TStore;
+		} else if (Constants.StoreName_Olleh.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_Olleh;
+		} else if (Constants.StoreName_Oz.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_Oz;
+		} else if (Constants.StoreName_Samsung.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_Samsung;
+		} else if (Constants.StoreName_Olleh_AppFree.equals(strStoreName)) {
+			udw_s_id = Constants.UdwStoreID_Olleh_AppFree;
 		}
 		
 		return udw_s_id;
@@ -245,38 +245,38 @@ public class UDWService {
 		String strStoreName = getStoreName();
 		int udw_s_id = 0;
 		
-		if ("store_apple".equals(strStoreName)) {
-			udw_s_id = 11;
-		} else if ("store_google".equals(strStoreName)) {
-			udw_s_id = 12;
-		} else if ("store_tstore".equals(strStoreName)) { 
-			udw_s_id = 13;
-		} else if ("store_olleh".equals(strStoreName)) {
-			udw_s_id = 14;
-		} else if ("store_oz".equals(strStoreName)) {
-			udw_s_id = 15;
-		} else if ("store_samsung".equals(strStoreName)) {
-			udw_s_id = 16;
-		} else if ("store_olleh_appfree".equals(strStoreName)) {
-			udw_s_id = 17;
-		} else if ("store_nstore".equals(strStoreName)) {
-			udw_s_id = 18;
-		} else if ("store_taobao".equals(strStoreName)) {
-			udw_s_id = 19;
-		} else if ("??".equals(strStoreName)) {
-			udw_s_id = 20;
-		} else if ("??".equals(strStoreName)) {
-			udw_s_id = 21;
-		} else if ("store_google_tw".equals(strStoreName)) {
-			udw_s_id = 22;
-		} else if ("store_cayenne_tw".equals(strStoreName)) {
-			udw_s_id = 23;
-		} else if ("store_kakao_iap".equals(strStoreName)) {
-			udw_s_id = 24;
-		} else if ("store_miniclip".equals(strStoreName)) {
-			udw_s_id = -1;
-		} else if ("store_etc".equals(strStoreName)) {
-			udw_s_id = 99;
+		if (Constants.StoreName_Apple.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Apple;
+		} else if (Constants.StoreName_Google.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Google;
+		} else if (Constants.StoreName_TStore.equals(strStoreName)) { 
+			udw_s_id = Constants.Udw2StoreID_TStore;
+		} else if (Constants.StoreName_Olleh.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Olleh;
+		} else if (Constants.StoreName_Oz.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Oz;
+		} else if (Constants.StoreName_Samsung.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Samsung;
+		} else if (Constants.StoreName_Olleh_AppFree.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Olleh_AppFree;
+		} else if (Constants.StoreName_NStore.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_NStore;
+		} else if (Constants.StoreName_Taobao.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Taobao;
+		} else if (Constants.StoreName_Apple_CN.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Apple_CN;
+		} else if (Constants.StoreName_Apple_TW.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Apple_TW;
+		} else if (Constants.StoreName_Google_TW.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Google_TW;
+		} else if (Constants.StoreName_Cayenne_TW.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Cayenne_TW;
+		} else if (Constants.StoreName_KakaoGameShop.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_KakaoGameShop;
+		} else if (Constants.StoreName_Miniclip.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Miniclip;
+		} else if (Constants.StoreName_Etc.equals(strStoreName)) {
+			udw_s_id = Constants.Udw2StoreID_Etc;
 		}
 		
 		return udw_s_id;
@@ -291,22 +291,22 @@ public class UDWService {
 		String strLangCode = udw.getLangCode();
 		int udw_langCode = 0;
 		
-		if ("common".equals(strLangCode)) {
-			udw_langCode = 1;
-		} else if ("ko".equals(strLangCode)) {
-			udw_langCode = 2;
-		} else if ("en".equals(strLangCode)) {
-			udw_langCode = 3;
-		} else if ("vi".equals(strLangCode)) {
-			udw_langCode = 4;
-		} else if ("id".equals(strLangCode)) {
-			udw_langCode = 5;
-		} else if ("zh-hans".equals(strLangCode)) {
-			udw_langCode = 6;
-		} else if ("zh-hant".equals(strLangCode)) {
-			udw_langCode = 7;
-		} else if ("ja".equals(strLangCode)) {
-			udw_langCode = 8;
+		if (Constants.Udw2LangCodeStr_Common.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_Common;
+		} else if (Constants.Udw2LangCodeStr_KO.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_KO;
+		} else if (Constants.Udw2LangCodeStr_EN.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_EN;
+		} else if (Constants.Udw2LangCodeStr_VI.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_VI;
+		} else if (Constants.Udw2LangCodeStr_ID.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_ID;
+		} else if (Constants.Udw2LangCodeStr_ZH_HANS.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_ZH_HANS;
+		} else if (Constants.Udw2LangCodeStr_ZH_HANT.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_ZH_HANT;
+		} else if (Constants.Udw2LangCodeStr_JA.equals(strLangCode)) {
+			udw_langCode = Constants.Udw2LangCode_JA;
 		} 
 		
 		return udw_langCode;

@@ -95,8 +95,8 @@ class UdwChecker{
 			return;
 		}
 
-		String requestUdcUrl = String.format(getUpdateCheckUrl(), (int)UDWService.getInstance().getSSN(), UDWService.getInstance().getAppPackageName(), (int)UDWService.getInstance().getUdw2StoreID(), UDWService.getInstance().getAppVersionName(),
-				(int)SharedPreferenceManager.prefManager.getappversionPref("fileSetVersion_" + UDWService.getInstance().getLangCode()));
+		String requestUdcUrl = String.format(getUpdateCheckUrl(), UDWService.getInstance().getSSN(), UDWService.getInstance().getAppPackageName(), UDWService.getInstance().getUdw2StoreID(), UDWService.getInstance().getAppVersionName(),
+				SharedPreferenceManager.prefManager.getappversionPref("fileSetVersion_" + UDWService.getInstance().getLangCode()));
 		UDWService.Log(requestUdcUrl);
 		
 		this.resultListener = resultListener;
@@ -175,23 +175,23 @@ class UdwChecker{
 	}
 	
 	public interface UdwListener {
-		public boolean onUdwShouldBeCompleted(int result, int code);
-		public void onUdwRequestComplete(int code);
+		public boolean onUdwShouldBeCompleted(int state, int resultCode);
+		public void onUdwRequestComplete(int state);
 	};
 
 	public static String getUpdateCheckUrl() {
-		return (getPreUrl() + "/1/updatechecker.aspx?ssn=%d&bundleid=%s&market=%d&version=%s&filesetno=%d");
+		return (getPreUrl() + Constants.UpdateCheckUrlPostFix);
 	}
 	
 	public static String getFilePatchCheckUrl() {
-		return (getPreUrl() + "/AUW/SetAppInfo.aspx?bundleid=%s&version=%s&market=%d&type=%d&lang=%d");
+		return (getPreUrl() + Constants.FilePatchCheckUrlPostFix);
 	}
 	
 	public static String getPreUrl() {
 		String mPreUrl = "";
 		int gameId = -1;
 		
-		if (UDWService.getInstance().getUdw2LangCode() == 8) {		// AWS 일때
+		if (UDWService.getInstance().getUdw2LangCode() == Constants.Udw2LangCode_JA) {		// AWS 일때
 			mPreUrl = UDWService.getInstance().getServerUrl();
 			return mPreUrl;
 		} else {
@@ -234,10 +234,10 @@ class UdwChecker{
 	
 	static public boolean isUseDownloadAlertPopup() {
 		
-		int fileSetVersion = (int) SharedPreferenceManager.prefManager.getappversionPref("fileSetVersion_" + UDWService.getInstance().getLangCode());
+		int fileSetVersion = SharedPreferenceManager.prefManager.getappversionPref("fileSetVersion_" + UDWService.getInstance().getLangCode());
 		String storeName = UDWService.getInstance().getStoreName();
 		UDWService.Log("fileSetVersion: " + fileSetVersion + " StoreName: " + storeName);
-		if ( ("store_google_tw".equals(storeName) || "store_cayenne_tw".equals(storeName)) && fileSetVersion == 0) {
+		if ( (Constants.StoreName_Google_TW.equals(storeName) || Constants.StoreName_Cayenne_TW.equals(storeName)) && fileSetVersion == 0) {
 			// 대만 스토어이고 fileset이 0( 처음 접속 )일 경우 팝업을 사용하지 않음.
 			return false;
 		}

@@ -275,10 +275,10 @@ class UpdateFileTask extends AsyncTask<List<UpdateData>, Integer, String> {
 				// The completed list is saved per language code before the listener is told the
 				// set finished.
 				SharedPreferenceManager.prefManager.setDownloadFileList(UpdatedItems,UDWService.getInstance().getLangCode());
-				resultListener.onUpdateResult(0,fileSetNo);
+				resultListener.onUpdateResult(AppUpdateRequestTask.RESULT_UPDATE_COMPLETE,fileSetNo);
 			}
 		} else {
-			resultListener.onUpdateResult(-1, fileSetNo);
+			resultListener.onUpdateResult(AppUpdateRequestTask.RESULT_ERROR_EXCEPTION, fileSetNo);
 		}
 	}
 
