@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import com.dalritra.gof2d.http.GofWebViewSettings;
 import com.dalritra.gof2d.http.IJavaScriptBridge;
 import com.dalritra.gof2d.http.IWebViewListener;
 import com.dalritra.gof2d.main.GofManager;
+import com.dalritra.gof2d.sys.GofDefine;
 import com.dalritra.gof2d.sys.IActivityResultHandler;
 import com.dalritra.gof2d.sys.IBackButtonListener;
 import com.dalritra.gof2d.sys.IFunterMain;
@@ -150,7 +152,7 @@ public class FunteroMain implements
 
 		/** GofManager 생성하고 각종 콜백 설정 */
 		mGofMgr = GofManager.createInstacne(mMainActivity, this);
-		GofManager.mV_SUSPENDRESUME_MODE = 0;
+		GofManager.mV_SUSPENDRESUME_MODE = GofManager.cV_SUSPENDRESUME_HARD;
 
 		/** 이메일주소 정의... 설정파일에서 CS용 이메일 주소를 얻는다.... */
 		mGofMgr.addWebViewUserIntent("mailto:", Localizer.getCSMailAddress(),
@@ -367,13 +369,13 @@ public class FunteroMain implements
 
 			mMainViewStarted = true;
 
-			boolean propagify = true;
+			boolean hasAlpha = true;
 
 			FrameLayout layout = new FrameLayout(mMainActivity);
 			layout.setLayoutParams(new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			layout.setBackgroundColor(0);
-			layout.addView(mGofMgr.CreateGLSurface(propagify));
+			layout.setBackgroundColor(Color.TRANSPARENT);
+			layout.addView(mGofMgr.CreateGLSurface(hasAlpha));
 			mMainActivity.setContentView(layout);
 
 			mMainActivity.getWindow().addFlags(
@@ -567,19 +569,18 @@ public class FunteroMain implements
 			final String closeButtonId, final String backgroundImageId,
 			final String tarGetLinkUrl_gp, final String tarGetLinkUrl_hb,
 			final String tarGetLinkUrl_gs) {
-		final Activity hostActivity = activity;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				MyImageDialog dlg = new MyImageDialog(hostActivity, width,
+				MyImageDialog dlg = new MyImageDialog(activity, width,
 						height, quitLayout, browseButtonId, quitButtonId,
 						closeButtonId, backgroundImageId, tarGetLinkUrl_gp,
 						tarGetLinkUrl_hb, tarGetLinkUrl_gs, true,
 						new MyImageDialog.IResultListener() {
 							@Override
 							public void onDialogResult(int retCode, Object data) {
-								if (retCode == -1) {
-									hostActivity.finish();
+								if (retCode == MyImageDialog.RESULT_OK) {
+									activity.finish();
 								}
 							}
 						});
@@ -625,16 +626,16 @@ public class FunteroMain implements
 			return;
 		}
 		if (result == false) {
-			boolean isPush = intent.getBooleanExtra("gofpush", false);
+			boolean isPush = intent.getBooleanExtra(GofDefine.GOF_INTENT_ID_PUSHMSG, false);
 			if (isPush) {
 				/** 일단 초기화 */
 				SocialManager.getCurrentPlatform().setIntentReason(0);
 
-				int gcm_cmd = intent.getIntExtra("fttcmd", 0);
-				if (gcm_cmd == 3) {
-					mGofMgr.openUrlWithBrowser(intent.getStringExtra("fttdata"));
-				} else if (gcm_cmd == 4) {
-					mGofMgr.onPushMessage(intent.getStringExtra("fttdata"));
+				int gcm_cmd = intent.getIntExtra(GofDefine.GCMFIELD_GOF_CMD, 0);
+				if (gcm_cmd == GofDefine.GCM_ACTION_POPUP_WITH_URLLINK) {
+					mGofMgr.openUrlWithBrowser(intent.getStringExtra(GofDefine.GCMFIELD_GOF_DATA));
+				} else if (gcm_cmd == GofDefine.GCM_ACTION_POPUP_WITH_DATA) {
+					mGofMgr.onPushMessage(intent.getStringExtra(GofDefine.GCMFIELD_GOF_DATA));
 				}
 			}
 		}
@@ -660,7 +661,7 @@ public class FunteroMain implements
 
 	private HashMap<Integer, IActivityResultHandler> activityResultHandlers = new HashMap<Integer, IActivityResultHandler>();
 
-	private HashMap<String, ArrayList<NoticeInfo>> getNoticeInfos = null;
+	private HashMap<String, ArrayList<NoticeInfo>> mNoticeInfos = null;
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean result = false;
@@ -803,8 +804,7 @@ public class FunteroMain implements
 
 	@Override
 	public ViewGroup onViewGUISetup(int viewIndex, IJavaScriptBridge bridge) {
-		ViewGroup custom_view = null;
-		return custom_view;
+		return null;
 	}
 
 	@Override
@@ -849,7 +849,7 @@ public class FunteroMain implements
 					wv.loadUrl(wv.getLaunchidx(0));
 				}
 			});
-		} else if (getNoticeInfos == null) {
+		} else if (mNoticeInfos == null) {
 			MyLog.d("[createCustomView] pos1");
 			// 통합공지 데이터가 아직 받아지지 않은 상태일 때
 			FttIntegratedNoticeUtil.getInstance()
@@ -859,7 +859,7 @@ public class FunteroMain implements
 						public void onIntegratedNoticeFinish(
 								HashMap<String, ArrayList<NoticeInfo>> inNoticeInfos) {
 							// 통합공지 데이터를 미리 받아 놓는다.
-							getNoticeInfos = inNoticeInfos;
+							mNoticeInfos = inNoticeInfos;
 
 							ArrayList<NoticeInfo> urlList = getEncodedUrlFromNoticeList(
 									view_opt, uri_is_encoded, inNoticeInfos);
@@ -879,7 +879,7 @@ public class FunteroMain implements
 			MyLog.d("[createCustomView] pos2");
 			// 이전에 받아 놓은 통합공지 데이터를 사용할 때.
 			ArrayList<NoticeInfo> urlList = getEncodedUrlFromNoticeList(
-					view_opt, uri_is_encoded, getNoticeInfos);
+					view_opt, uri_is_encoded, mNoticeInfos);
 
 			showWebview(viewId, callback, callback_key, urlList,
 					uri_is_encoded, view_opt, view_sx, view_sy, view_ex,
@@ -987,7 +987,7 @@ public class FunteroMain implements
 	public void restartApp() {// 게임재시작
 		MyLog.d("FunteroMain restartApp() Call");
 		onCreateCalledHowManyTimes = 0;
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mMainActivity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -1038,11 +1038,11 @@ public class FunteroMain implements
 
 	@Override
 	public void OnUDWFinished(int finishReason, String finishMsg) {
-		if (finishReason == -1) {
+		if (finishReason == UDWService.UDW_RESULT_ERROR_FINISH) {
 
 			mMainActivity.finish();
 
-		} else if (finishReason == 0) {
+		} else if (finishReason == UDWService.UDW_RESULT_OK) {
 
 			Localizer.setServerIP(finishMsg);
 

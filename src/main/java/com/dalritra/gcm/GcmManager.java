@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 
 import com.dalritra.funtero.FunteroMain;
 import com.dalritra.gof2d.main.GofManager;
+import com.dalritra.gof2d.sys.GofDefine;
 import com.dalritra.gof2d.sys.MyLog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -60,7 +61,7 @@ public class GcmManager {
 		NotificationManager mNotificationManager = (NotificationManager)mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears any notification posted under this package name with id 1234 each time startGCM
 		// runs.
-		mNotificationManager.cancel( mainActivity.getPackageName(), 1234);
+		mNotificationManager.cancel( mainActivity.getPackageName(), GofDefine.NOTIFICATION_ID_FOR_GOF_APP);
 				
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(mainActivity);
@@ -112,11 +113,11 @@ public class GcmManager {
 	 */
 	private String storeRegistrationId(Context context, String regId) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		String oldRegistrationId = prefs.getString("xx_gcmid", "");
+		String oldRegistrationId = prefs.getString(GofDefine.PREF_GCM_sREGID, "");
 		int appVersion = getAppVersion(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("xx_gcmid", regId);
-		editor.putInt("xx_gcmvc", appVersion);
+		editor.putString(GofDefine.PREF_GCM_sREGID, regId);
+		editor.putInt(GofDefine.PREF_GCM_iVERCODE, appVersion);
 		editor.commit();
 
 		return oldRegistrationId;
@@ -132,13 +133,13 @@ public class GcmManager {
 	 */
 	public String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		String registrationId = prefs.getString("xx_gcmid", "");
+		String registrationId = prefs.getString(GofDefine.PREF_GCM_sREGID, "");
 		if ("".equals(registrationId)) {
 			MyLog.d(TAG, "Registration not found.");
 			registrationId = "";
 		} else {
 			// a stored id is only valid for the app version it was registered with
-			int registeredVersion = prefs.getInt("xx_gcmvc", Integer.MIN_VALUE);
+			int registeredVersion = prefs.getInt(GofDefine.PREF_GCM_iVERCODE, Integer.MIN_VALUE);
 			int currentVersion = getAppVersion(context);
 			if (registeredVersion != currentVersion) {
 				MyLog.d(TAG, "App version changed.");

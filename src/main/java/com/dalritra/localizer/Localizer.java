@@ -97,8 +97,7 @@ public class Localizer
 		return final_langCode;
 	}
 	public static String[] getSupportLangs() {
-		String[] langsArray = FunteroMain.getResStringArray("array", "service_language");
-		return langsArray;
+		return FunteroMain.getResStringArray("array", "service_language");
 	}
 	public static String getCountryCode()
 	{
@@ -176,29 +175,25 @@ public class Localizer
 	
 	public static String getProductID()
 	{
-		String p_id = FunteroMain.getResString("string", "product_id");
-		return p_id;
+		return FunteroMain.getResString("string", "product_id");
 	}
 	public static String getIconMainName()
 	{
-		String i_name = FunteroMain.getResString("string", "icon_main_name");
-		return i_name;
+		return FunteroMain.getResString("string", "icon_main_name");
 	}
 	
 	public static String getCSMailAddress() {
-		String mail;
-		mail = FunteroMain.getResString("string", "cs_mail_address");
-		return mail;
+		return FunteroMain.getResString("string", "cs_mail_address");
 	}	
 	
 	public static String getAppVersion()
 	 {
-		  PackageInfo i;
+		  PackageInfo packageInfo;
 		  String version = "1.0.0";
 		  
 		  try {
-			  i = FunteroMain.getMainActivity().getPackageManager().getPackageInfo(FunteroMain.getMainActivity().getPackageName(), 0);
-			  version = i.versionName;
+			  packageInfo = FunteroMain.getMainActivity().getPackageManager().getPackageInfo(FunteroMain.getMainActivity().getPackageName(), 0);
+			  version = packageInfo.versionName;
 		  } catch (PackageManager.NameNotFoundException e) {
 
 		  }
