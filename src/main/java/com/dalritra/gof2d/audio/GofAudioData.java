@@ -131,7 +131,7 @@ public class GofAudioData implements Cloneable
 		// WAVE file format chunk 읽어오면서 audio 정보 추출
 		while( bIsNext )
 		{
-			byte[] ChunkName = new byte[4];
+			byte[] ChunkName = new byte[WAV_CHUCK_ID_LEN];
 			
 			// Each chunk begins with a 4-byte id and a little-endian 4-byte size.
 			byteBuf.get( ChunkName, 0 , WAV_CHUCK_ID_LEN);
@@ -139,17 +139,17 @@ public class GofAudioData implements Cloneable
 			
 			int nChunkType = WAV_CHUNK_OTHER;
 			
-			if( t_name.compareTo("RIFF") == 0)
+			if( t_name.compareTo(WAV_CHUNK_ID_RIFF) == 0)
 			{
 				nChunkType = WAV_CHUNK_HEADER;
 			}
-			else if( t_name.compareTo("fmt ") == 0 )
+			else if( t_name.compareTo(WAV_CHUNK_ID_FMT) == 0 )
 			{
-				nChunkType = WAV_CHUNK_1;
+				nChunkType = WAV_CHUNK_FMT;
 			}
-			else if( t_name.compareTo("data") == 0 )
+			else if( t_name.compareTo(WAV_CHUNK_ID_DATA) == 0 )
 			{
-				nChunkType = WAV_CHUNK_2;
+				nChunkType = WAV_CHUNK_DATA;
 			}
 			
 			nCurPostion += WAV_CHUCK_ID_LEN;
@@ -164,7 +164,7 @@ public class GofAudioData implements Cloneable
 				nCurPostion += (WAV_CHUCK_ID_LEN +  WAV_CHUCK_SIZE_LEN);
 				byteBuf.position( nCurPostion );
 				break;
-			case WAV_CHUNK_1:
+			case WAV_CHUNK_FMT:
 				{
 					audioFormat = byteBuf.getShort();
 					int nChnnel = byteBuf.getShort();
@@ -193,11 +193,11 @@ public class GofAudioData implements Cloneable
 					
 					// Position after a chunk is its size plus id and size fields, counted from
 					// before the size field: cursor at 12 and size 16 gives 32.
-					nCurPostion += ChunkSize + 4;
+					nCurPostion += ChunkSize + WAV_CHUCK_SIZE_LEN;
 					byteBuf.position( nCurPostion );
 				}
 				break;
-			case WAV_CHUNK_2:
+			case WAV_CHUNK_DATA:
 				// Points just after the data size field, where samples start.
 				wavStartOffset = byteBuf.position();
 				wavDataLen = ChunkSize;
@@ -205,7 +205,7 @@ public class GofAudioData implements Cloneable
 				bIsNext = false;
 				break;
 			case WAV_CHUNK_OTHER:
-				nCurPostion += ChunkSize + 4;
+				nCurPostion += ChunkSize + WAV_CHUCK_SIZE_LEN;
 				byteBuf.position( nCurPostion );
 				break;
 			}
@@ -216,8 +216,7 @@ public class GofAudioData implements Cloneable
 	{
 		if( soundPoolId != 0 )
 		{
-			SoundPool _SoundPool = gab.getSoundPool();
-			_SoundPool.unload(soundPoolId);
+			gab.getSoundPool().unload(soundPoolId);
 			soundPoolId = 0;
 		}
 		rawData = null;
@@ -225,8 +224,8 @@ public class GofAudioData implements Cloneable
 	
 	
 	static final int WAV_CHUNK_HEADER = 0;
-	static final int WAV_CHUNK_1 = 1;
-	static final int WAV_CHUNK_2 = 2;
+	static final int WAV_CHUNK_FMT = 1;
+	static final int WAV_CHUNK_DATA = 2;
 	static final int WAV_CHUNK_OTHER = 3;
 	static final int WAV_CHUCK_ID_LEN = 4;
 	static final int WAV_CHUCK_SIZE_LEN = 4;

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.StatFs;
 
+import com.dalritra.gof2d.sys.GofDefine;
 import com.dalritra.gof2d.sys.GofManagerBase;
 
 import java.io.File;
@@ -52,9 +53,8 @@ public class GofFileBridge {
 		try{
 			AssetFileDescriptor assFD = assetMgr.openFd(file_name);
 			if (assFD != null){
-				long t_off = assFD.getStartOffset();
 				// Narrowed to int, so offsets beyond 2 GB would not survive.
-				offset = (int)t_off;
+				offset = (int)assFD.getStartOffset();
 				assFD.close();
 			}
 		}catch(IOException e){
@@ -78,8 +78,7 @@ public class GofFileBridge {
 		try{
 			AssetFileDescriptor assFD = assetMgr.openFd(file_name);
 			if (assFD != null){
-				long t_len = assFD.getLength();
-				length = (int)t_len;
+				length = (int)assFD.getLength();
 				assFD.close();
 			}
 		}catch(IOException e){
@@ -106,8 +105,7 @@ public class GofFileBridge {
 		try{
 			AssetFileDescriptor assFD = resources.openRawResourceFd(res_id);
 			if (assFD != null){
-				long t_off = assFD.getStartOffset();
-				offset = (int)t_off;
+				offset = (int)assFD.getStartOffset();
 				assFD.close();
 			}
 		}catch(IOException e){
@@ -129,8 +127,7 @@ public class GofFileBridge {
 		try{
 			AssetFileDescriptor assFD = resources.openRawResourceFd(res_id);
 			if (assFD != null){
-				long t_len = assFD.getLength();
-				length = (int)t_len;
+				length = (int)assFD.getLength();
 				assFD.close();
 			}
 		}catch(IOException e){
@@ -142,10 +139,7 @@ public class GofFileBridge {
 	// get phy folder for /data/data/"package_name"/files/
 	public String getDocumentsPath()
 	{
-		File fp = mGofMgr.GetActivity().getFilesDir();
-		String path = fp.getAbsolutePath();
-
-	    	return path;
+	    	return mGofMgr.GetActivity().getFilesDir().getAbsolutePath();
 	}
 	
 	/**
@@ -153,25 +147,25 @@ public class GofFileBridge {
 	 */
 	public int isExistFile( String f_name, int target )
 	{
-		int res = -1;
+		int res = GofDefine.J_FILE_NOT_FOUND;
 		
 		if (f_name != null && f_name.length() > 0 )
 		{
-			res = -1;
+			res = GofDefine.J_FILE_NOT_FOUND;
 			
-			if ( (target & 0x0002) != 0) {
+			if ( (target & GofDefine.J_FILE_IN_DOCUMENT) != 0) {
 				File doc = new File(String.format("%s/%s", getDocumentsPath(), f_name));
 				if (doc.exists()) {
-					res = 2;
+					res = GofDefine.J_FILE_IN_DOCUMENT;
 				}
 			}
 			
 			// A file in the files directory shadows the APK copy, and the APK is only searched
 			// when it was not found there.
-			if ( res == -1 && (target & 0x0001) != 0 )
+			if ( res == GofDefine.J_FILE_NOT_FOUND && (target & GofDefine.J_FILE_IN_BUNDLE) != 0 )
 			{
 				// Any offset of zero or more counts as present.
-				res = getApkFileOffseet( f_name ) >= 0 ? 1: -1;
+				res = getApkFileOffseet( f_name ) >= 0 ? GofDefine.J_FILE_IN_BUNDLE: GofDefine.J_FILE_NOT_FOUND;
 			}
 		}
 		
@@ -185,14 +179,14 @@ public class GofFileBridge {
 	public int getFileSize( String f_name, int target )
 	{
 		int res_size = -1;
-		if ( (target & 0x0002) != 0) {
+		if ( (target & GofDefine.J_FILE_IN_DOCUMENT) != 0) {
 			File doc = new File(String.format("%s/%s", getDocumentsPath(), f_name));
 			if (doc.exists()) {
 				return (int)doc.length();
 	}
 		}
 
-		if ( (target & 0x0001) != 0) {
+		if ( (target & GofDefine.J_FILE_IN_BUNDLE) != 0) {
 			res_size = getApkFileLength( f_name );
 		}
 
@@ -204,9 +198,7 @@ public class GofFileBridge {
 		   StatFs sf = new StatFs(getDocumentsPath());
 		   // Widened to long before multiplying so that block count times block size does not
 		   // overflow int.
-		   long rv = (long)sf.getAvailableBlocks() * sf.getBlockSize();
-		   
-		   return rv;
+		   return (long)sf.getAvailableBlocks() * sf.getBlockSize();
 		
 	   }
      

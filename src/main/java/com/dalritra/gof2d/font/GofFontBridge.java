@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import com.dalritra.gof2d.main.GofManager;
+import com.dalritra.gof2d.sys.GofDefine;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -70,13 +71,13 @@ public class GofFontBridge {
 	{
 		String _ftpath = String.format("%s/%s", gof_activity.getFilesDir().getAbsolutePath(), _ftname);
 		
-		// Lookup order: a file in the files directory, then an APK asset or raw resource (target 1),
+		// Lookup order: a file in the files directory, then an APK asset or raw resource (target J_FILE_IN_BUNDLE),
 		// then a plain "arial" fallback.
 		if (new File(_ftpath).exists()) {
 			Typeface tf = Typeface.createFromFile(_ftpath);
 			initPaint(tf);
 		}
-		else if (-1 != GofManager.getInstance().GetFileBridge().isExistFile( _ftname, 1 )) {
+		else if (GofDefine.J_FILE_NOT_FOUND != GofManager.getInstance().GetFileBridge().isExistFile( _ftname, GofDefine.J_FILE_IN_BUNDLE )) {
 			Typeface tf;
 			try {
 				tf = Typeface.createFromAsset(gof_activity.getAssets(), _ftname);

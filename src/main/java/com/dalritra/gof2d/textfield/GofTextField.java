@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -205,7 +206,7 @@ public class GofTextField {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 
-                if (actionId == 6)// EditorInfo.IME_ACTION_DONE
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     if (gofTextFieldDialog != null){
                         gofTextFieldDialog.dismiss();

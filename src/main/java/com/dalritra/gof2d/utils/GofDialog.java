@@ -133,7 +133,7 @@ public class GofDialog implements DialogInterface.OnClickListener {
 			// RESULT_CANCEL.
 			mAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
-					onClick(mAlert, RESULT_CANCEL);
+					onClick(mAlert, DialogInterface.BUTTON_NEGATIVE);
 				}
 			});
 			mAlert.show();

@@ -176,13 +176,13 @@ public class GofUtil
 	{
 		// Runs only on API level 7 and doubles the left margin of each horizontally centred child
 		// of a FrameLayout.
-		if(Build.VERSION.SDK_INT == 7){
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1){
 			if(parentView instanceof FrameLayout)
 			{
 				FrameLayout fl = (FrameLayout)parentView;
-				int nVac = fl.getChildCount();
+				int childCount = fl.getChildCount();
 				
-				for(int i = 0; i < nVac; i++)
+				for(int i = 0; i < childCount; i++)
 				{
 					View v = fl.getChildAt(i);
 					// Each child is assumed to carry FrameLayout.LayoutParams; other params throw
@@ -203,8 +203,7 @@ public class GofUtil
 	 */
 	public static int getResId(Context ctx, String resClass, String name)
 	{
-		int id = ctx.getResources().getIdentifier(name, resClass, ctx.getPackageName());
-		return id;
+		return ctx.getResources().getIdentifier(name, resClass, ctx.getPackageName());
 	}
 
 	

@@ -51,8 +51,7 @@ class MyRenderer implements FunterSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int w, int h) {		
 		// The view is reported to the manager only when the keyguard is not restricting input; a
 		// size change while locked is dropped.
-		boolean b_locked = km.inKeyguardRestrictedInputMode();  
-		if(b_locked == false) {
+		if(!km.inKeyguardRestrictedInputMode()) {
 			gofManager.AppViewCreated(w, h);			
 			}
 	}
