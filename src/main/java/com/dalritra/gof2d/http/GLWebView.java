@@ -79,11 +79,11 @@ public class GLWebView implements IJavaScriptBridge {
 		final String s_url = encoded_url;
 		// option 0x800: the view must not be dismissed by the back button
 		final boolean dismissable = ( view_setting != null &&
-				(view_setting.Opt & 0x800) != 0 ) ? false : true;
+				(view_setting.Opt & GofWebViewSettings.OPT_PREVENT_CLOSE_WITH_BACK) != 0 ) ? false : true;
 		boolean has_area = ( view_setting != null && view_setting.Area != null ) ? true : false;
 		// option 0x1000: no JavaScript bridge
 		this.interactWithJavaScript =
-			(view_setting == null || (view_setting.Opt & 0x1000) == 0);
+			(view_setting == null || (view_setting.Opt & GofWebViewSettings.OPT_IGNORE_JS_INTERFACE) == 0);
 	    final int view_opt = (view_setting == null ? 0 : view_setting.Opt);
 	    
 		if (wv == null) {
@@ -160,7 +160,7 @@ public class GLWebView implements IJavaScriptBridge {
 					super.onPageStarted(view, url, favicon);
 					onOwnPage = GofUtil.sameHost(url, ownUrl);
 					// option 0x10000: the progress indicator can be canceled
-					boolean cancelable = ((opts & 0x10000) != 0);
+					boolean cancelable = ((opts & GofWebViewSettings.OPT_ALLOW_CANCELABLE) != 0);
 
 					if (cancelable)
 					{
@@ -184,8 +184,8 @@ public class GLWebView implements IJavaScriptBridge {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					boolean override = true;
 					// option 0x4000: block every navigation; option 2: open links in the external browser
-					if ((opts & 0x4000) == 0) {
-						if ((opts & 2) != 0) {
+					if ((opts & GofWebViewSettings.OPT_PREVENT_LINK) == 0) {
+						if ((opts & GofWebViewSettings.OPT_LINK_TO_BROWSER) != 0) {
 							GofManager.getInstance().openUrlWithBrowser(
 									url);
 						} else {
@@ -245,10 +245,10 @@ public class GLWebView implements IJavaScriptBridge {
 				@Override
 				public boolean processBack() {
 					// option 0x8000: the back button is ignored
-					if ((opts & 0x8000) == 0) {
+					if ((opts & GofWebViewSettings.OPT_PREVENT_BACK_BUTTON) == 0) {
 						if (wv.canGoBack()) {
 							wv.goBack();
-						} else if ( canDismiss && ( opts & 0x800 ) == 0 ){
+						} else if ( canDismiss && ( opts & GofWebViewSettings.OPT_PREVENT_CLOSE_WITH_BACK ) == 0 ){
 							Close("");
 						}
 					}

@@ -36,25 +36,25 @@ public class GofAsyncHttp {
         public boolean noNeedToVerifySSLCerts();
 
         /**
-         * @param result http request result
+         * @param connection the request
          */
-        public void connectionDidFinishLoading(GofAsyncHttp result);
+        public void connectionDidFinishLoading(GofAsyncHttp connection);
 
         /**
          * @param recv_data - 리얼데이터와 꼬리표가 합쳐진 데이터중 이번에 읽은 새데이터
          * @param read_len  - 새로 읽은 길이
          */
-        public void connectionDidReceiveData(GofAsyncHttp result, byte[] recv_data, int read_len);
+        public void connectionDidReceiveData(GofAsyncHttp connection, byte[] recv_data, int read_len);
 
         /**
          * reponse code, header, 해더값과 관련한 감이 잡힌다
          */
-        public void connectionDidReceiveResponse(GofAsyncHttp result, HttpResponse response);
+        public void connectionDidReceiveResponse(GofAsyncHttp connection, HttpResponse response);
 
         /**
          * in case data receive is failed.
          */
-        public void connectionDidFailWithError(GofAsyncHttp result, Exception e);
+        public void connectionDidFailWithError(GofAsyncHttp connection, Exception e);
 
         /**
          * this method should return true if certificate verify is done

@@ -1,5 +1,7 @@
 package com.dalritra.gof2d.http;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
@@ -71,7 +73,7 @@ public class GofHttpClient {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(null, new TrustManager[] { tm }, null);
-			final String[] protocols = (sdkInt >= 16 && sdkInt < 20) ? TLS_PROTOCOLS_JELLYBEAN : null;
+			final String[] protocols = (sdkInt >= Build.VERSION_CODES.JELLY_BEAN && sdkInt < Build.VERSION_CODES.KITKAT_WATCH) ? TLS_PROTOCOLS_JELLYBEAN : null;
 			final javax.net.ssl.SSLSocketFactory tls = ctx.getSocketFactory();
 			// Only the constructors and methods that Android's own copy of this class shares with
 			// httpclient 4.5 are used: the sockets come from ctx.

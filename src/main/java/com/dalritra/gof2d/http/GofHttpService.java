@@ -67,16 +67,14 @@ public class GofHttpService {
 	public static GofHttpService CreateInstance(int key, 
 						 boolean jni_mode, boolean wantResultAsByteArray_default_is_false)
 	{
-		GofHttpService handle = new GofHttpService(key, 
+		return new GofHttpService(key, 
 						jni_mode, wantResultAsByteArray_default_is_false);		
-		return handle;
 	}
 
 	public static GofHttpService CreateInstance(int key, IHttpListener listener,
 		boolean wantResultAsByteArray_default_is_false) {
-		GofHttpService handle = new GofHttpService(key, listener,
+		return new GofHttpService(key, listener,
 							wantResultAsByteArray_default_is_false);
-		return handle;
 	}
 	
 	
@@ -330,7 +328,7 @@ public class GofHttpService {
 
 		// GofAsyncHttp is constructed only to start the request; the reference is not kept, so the
 		// request can still be aborted only through mRequest.
-		GofAsyncHttp anddHttp = new GofAsyncHttp(mRequest, mListener);
+		new GofAsyncHttp(mRequest, mListener);
 
 		return true;
 	}
@@ -426,7 +424,7 @@ public class GofHttpService {
 					wantResultAsByteArray, delegate_ );
         delegate.setJNIMode( delegate_ == null );
         
-        GofAsyncHttp anddHttp = new GofAsyncHttp( req, delegate );
+        new GofAsyncHttp( req, delegate );
 	}
 	
 
@@ -530,7 +528,7 @@ public class GofHttpService {
 			GofHttpListener delegate = new GofHttpListener( null, sender_key,
 				wantResultAsByteArray, delegate_ );
 			delegate.setJNIMode( jni_mode );
-			GofAsyncHttp anddHttp = new GofAsyncHttp(req, delegate);
+			new GofAsyncHttp(req, delegate);
 			return true;			
 		} catch (Exception e) {
 			Log.e("devlog", "asyncRequestWithGetImpl Exception!! " + e.getMessage());
@@ -583,9 +581,7 @@ public class GofHttpService {
     		return null;
     	}
     	// Parameters are dropped, so "application/json; charset=utf-8" becomes "application/json".
-    	String mime_value = contentType.getValue().split(";")[0].trim();
-    	
-    	return mime_value;
+    	return contentType.getValue().split(";")[0].trim();
     }
     
     

@@ -166,7 +166,6 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 			mTitle.setBackgroundColor(Color.TRANSPARENT);
 			
 			final int TITLE_MARGIN = mSettings.title_margin;
-			final int title_padding = mSettings.title_padding;
 			mTitle.setPadding(TITLE_MARGIN,0,0,0);
 			
 			if((mSettings.Opt&GofWebViewSettings.OPT_NEED_CLOSE_BUTTON)!=0){
@@ -185,7 +184,7 @@ public class GofWebDialog extends Dialog implements IJavaScriptBridge{
 				
 				btn.setBackgroundColor(mSettings.title_back_color);
 				if(mSettings.close_btn_icon!=null){
-					if(android.os.Build.VERSION.SDK_INT>=16)
+					if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN)
 						btn.setBackground(mSettings.close_btn_icon);
 					else
 						btn.setBackgroundDrawable(mSettings.close_btn_icon);

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import com.dalritra.gof2d.main.GofManager;
+import com.dalritra.gof2d.sys.GofDefine;
 import com.dalritra.gof2d.utils.GofUtil;
 
 public class GofWebViewSettings {
@@ -41,7 +42,7 @@ public class GofWebViewSettings {
 	private static final int	DEFAULT_TITLEBAR_HEIGHT=32;
 	
 	public int 			Opt=0;
-	public int 			keyForGui=1;
+	public int 			keyForGui=GofDefine.GUIKEY_DEFAULT_WEBVIEW;
 	public int			bgColor=Color.WHITE;
 	public String		title="";
 	public int 			title_height=0;
@@ -74,7 +75,7 @@ public class GofWebViewSettings {
 		title_padding=0;
 		title_margin=4;
 		Context c=GofManager.getInstance().GetActivity();
-		close_btn_icon=c.getResources().getDrawable(GofUtil.getResId(c, "drawable", "close"));
+		close_btn_icon=c.getResources().getDrawable(GofUtil.getResId(c, "drawable", GofDefine.RES_DRAWABLE_WEBVIEW_CLOSE));
 	}
 	
 	

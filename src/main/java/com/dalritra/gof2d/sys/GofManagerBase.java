@@ -448,7 +448,7 @@ public abstract class GofManagerBase {
 				GofWebViewSettings setting = new GofWebViewSettings(final_view_opt);
 				
 				// title bit
-				if(( final_view_opt & 0x40) != 0 ) {
+				if(( final_view_opt & GofWebViewSettings.OPT_HAS_TITLE) != 0 ) {
 					setting.setTitle(final_title);
 				}
 
@@ -486,7 +486,7 @@ public abstract class GofManagerBase {
 		final GofWebViewSettings setting = new GofWebViewSettings(final_view_opt);
 
 		// gui key bit
-		if(( final_view_opt & 0x80) != 0 ) {
+		if(( final_view_opt & GofWebViewSettings.OPT_OVERRIDE_GUI) != 0 ) {
 			setting.keyForGui = final_key_for_gui;
 		}
 		else {
@@ -496,7 +496,7 @@ public abstract class GofManagerBase {
 		setting.setArea(view_sx,view_sy,view_ex,view_ey);
 
 		// title bit, and title color attribute bit
-		if(( final_view_opt & 0x40) != 0 ) {
+		if(( final_view_opt & GofWebViewSettings.OPT_HAS_TITLE) != 0 ) {
 			if(( final_view_opt & 0x2000) != 0 ) {
 				setting.setTitle(title,final_title_height,final_title_bgcolor,final_title_textcolor);
 			}
@@ -511,7 +511,7 @@ public abstract class GofManagerBase {
 				GofWebDialog wv = GofWebDialog.createWebView(gof_activity, final_uri, new GofWebViewJNIListener(final_callback_id), setting );
 				GotWebViewJNI(final_callback_id,wv);
 				// bit 4 keeps the dialog out of fullscreen
-				if( (wv.mSettings.Opt & 4) == 0 ) {
+				if( (wv.mSettings.Opt & GofWebViewSettings.OPT_NO_FULLMODE) == 0 ) {
 					WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 					lp.copyFrom(wv.getWindow().getAttributes());
 					lp.width = WindowManager.LayoutParams.FILL_PARENT;

@@ -17,11 +17,11 @@ public class GofTouch implements IGofTouch
 	private boolean multiTouchEnabledForNext	= true;
 	private int mBusySessionCount			= 0;
 	// count byte + 16 events * 10 bytes
-	private byte	touchOutputBuffer[]					= new byte[1+ 16*10];
+	private byte	touchOutputBuffer[]					= new byte[GofDefine.TOUCH_OUTPUT_BUFFER_MAX];
 	/**
 	 * One session per pointer id 0..5; higher pointer ids are ignored everywhere.
 	 */
-	private TouchSession[]		mSessionBusyPool	= new TouchSession[6];
+	private TouchSession[]		mSessionBusyPool	= new TouchSession[GofDefine.TOUCH_SESSION_MAX];
 	private ArrayList<TouchEvent>	mEventPool		= new ArrayList<TouchEvent>();
 	private ArrayList<TouchEvent>	mEventList		= new ArrayList<TouchEvent>();
 	/**
@@ -37,12 +37,12 @@ public class GofTouch implements IGofTouch
 	public GofTouch(GofManagerBase in_mgr)
 	{
 		int i;
-		for (i = 0; i < 6; ++i)
+		for (i = 0; i < GofDefine.TOUCH_SESSION_MAX; ++i)
 		{
 			mSessionBusyPool[i] = new TouchSession(i);
 		}
 		mBusySessionCount = 0;
-		for (i = 0; i < 16; ++i)
+		for (i = 0; i < GofDefine.TOUCH_EVENT_MAX; ++i)
 		{
 			mEventPool.add(new TouchEvent());
 		}
@@ -82,22 +82,22 @@ public class GofTouch implements IGofTouch
 			int action_value = ev.getAction();
 			// Masking the action removes the pointer index bits, so ACTION_POINTER_DOWN/UP map to
 			// 5 and 6.
-			int action_kind = ((int)action_value) & ((int)MotionEvent.ACTION_MASK);
+			int action_kind = action_value & MotionEvent.ACTION_MASK;
 			int pointer_id, touched_count = ev.getPointerCount();
 			{
 				// The pointer index sits above ACTION_POINTER_ID_SHIFT; for plain DOWN, UP and
 				// MOVE it is 0.
 				int real_action_index = (action_value >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 				pointer_id = ev.getPointerId(real_action_index);
-				if (pointer_id < 6)
+				if (pointer_id < GofDefine.TOUCH_SESSION_MAX)
 				{
 
 					TouchSession session;
 					switch (action_kind)
 					{
 					case MotionEvent.ACTION_DOWN:
-					case 5/*MotionEvent.ACTION_POINTER_DOWN*/:
-						if (mBusySessionCount >= 6)
+					case MotionEvent.ACTION_POINTER_DOWN:
+						if (mBusySessionCount >= GofDefine.TOUCH_SESSION_MAX)
 						{ // invalid
 							break;
 						}
@@ -106,7 +106,7 @@ public class GofTouch implements IGofTouch
 						{ 
 							break;
 						}
-						if (pointer_id < 6)
+						if (pointer_id < GofDefine.TOUCH_SESSION_MAX)
 						{
 							session = mSessionBusyPool[pointer_id];
 							if (!session.isAlive)
@@ -118,8 +118,8 @@ public class GofTouch implements IGofTouch
 						}
 						break;
 					case MotionEvent.ACTION_UP:
-					case 6/*MotionEvent.ACTION_POINTER_UP*/:
-						if (pointer_id < 6)
+					case MotionEvent.ACTION_POINTER_UP:
+						if (pointer_id < GofDefine.TOUCH_SESSION_MAX)
 						{
 							session	= mSessionBusyPool[pointer_id];
 							// An index past the live session count is treated as inconsistent: the
@@ -153,7 +153,7 @@ public class GofTouch implements IGofTouch
 							for (int k = 0; k < touched_count; ++k)
 							{
 								int temp_id = ev.getPointerId(k);
-								if (temp_id < 6)
+								if (temp_id < GofDefine.TOUCH_SESSION_MAX)
 								{
 									sessionBusy = mSessionBusyPool[ev.getPointerId(k)];
 									if (sessionBusy.isAlive)
@@ -228,7 +228,7 @@ public class GofTouch implements IGofTouch
 		int wi = 0;
 		// A cancel flag, or more events than the 16-slot output buffer holds, drops every pending
 		// event and live session and emits a single CANCELLED record for session 0 instead.
-		if (isCanceled || evtcount > 16)
+		if (isCanceled || evtcount > GofDefine.TOUCH_EVENT_MAX)
 		{
 			isCanceled = false;
 			clearSessionsImpl();
@@ -301,7 +301,7 @@ public class GofTouch implements IGofTouch
 		mEventListForNextTick.clear();
 		mBusySessionCount = 0;
 		int i;
-		for (i = 0; i < 6; ++i)
+		for (i = 0; i < GofDefine.TOUCH_SESSION_MAX; ++i)
 		{
 			mSessionBusyPool[i].isAlive = false;
 		}
@@ -327,9 +327,9 @@ public class GofTouch implements IGofTouch
 		public final static int TOUCHEVT_HOVER     = 4;
 		public final static int TOUCHEVT_CANCELLED = 16;
 		/**
-		 * Must match the byte count written by serialize and the 10 in touchOutputBuffer's size.
+		 * Must match the byte count written by serialize and the unit size in GofDefine.TOUCH_OUTPUT_BUFFER_MAX.
 		 */
-		private final static int SERIALIZE_BYTECOUNT = 10;
+		private final static int SERIALIZE_BYTECOUNT = GofDefine.TOUCH_UNIT_SIZE;
 
 		private int session_id , befx,befy,tx, ty, evtkind;
 		
@@ -347,18 +347,18 @@ public class GofTouch implements IGofTouch
 		 * Little-endian; coordinates keep only their low 16 bits, so the MIN_VALUE "no previous
 		 * point" marker serializes as 0x0000.
 		 */
-		public void serialize(int board_index, byte outBuffer[])
+		public void serialize(int offset, byte outBuffer[])
 		{
-			outBuffer[board_index++] = (byte)(session_id & 0xFF);
-			outBuffer[board_index++] = (byte)(evtkind & 0xFF);
-			outBuffer[board_index++] = (byte)(tx & 0xFF);
-			outBuffer[board_index++] = (byte)((tx >> 8) & 0xFF);
-			outBuffer[board_index++] = (byte)(ty & 0xFF);
-			outBuffer[board_index++] = (byte)((ty >> 8) & 0xFF);
-			outBuffer[board_index++] = (byte)(befx & 0xFF);
-			outBuffer[board_index++] = (byte)((befx >> 8) & 0xFF);
-			outBuffer[board_index++] = (byte)(befy & 0xFF);
-			outBuffer[board_index++] = (byte)((befy >> 8) & 0xFF);
+			outBuffer[offset++] = (byte)(session_id & 0xFF);
+			outBuffer[offset++] = (byte)(evtkind & 0xFF);
+			outBuffer[offset++] = (byte)(tx & 0xFF);
+			outBuffer[offset++] = (byte)((tx >> 8) & 0xFF);
+			outBuffer[offset++] = (byte)(ty & 0xFF);
+			outBuffer[offset++] = (byte)((ty >> 8) & 0xFF);
+			outBuffer[offset++] = (byte)(befx & 0xFF);
+			outBuffer[offset++] = (byte)((befx >> 8) & 0xFF);
+			outBuffer[offset++] = (byte)(befy & 0xFF);
+			outBuffer[offset++] = (byte)((befy >> 8) & 0xFF);
 		}
 
 	}
@@ -450,7 +450,7 @@ public class GofTouch implements IGofTouch
 		}
 		
 		
-		private void addMoveEvent(int x, int y, long in_event_time_theshold)
+		private void addMoveEvent(int x, int y, long in_event_time_msec)
 		{
 			if(hasTouchCB)
 			{
@@ -459,12 +459,12 @@ public class GofTouch implements IGofTouch
 			// Moves are thinned to one per 18 ms per session (about 55 per second) and dropped
 			// when the position is unchanged or the pool is empty; the callback still sees every
 			// move.
-			if (in_event_time_theshold - event_time_msec >= 18)// about 60fps...
+			if (in_event_time_msec - event_time_msec >= GofDefine.TOUCH_MIN_MSEC_FOR_MOVE_EVENT)// about 60fps...
 			{
 				if (saved_x != x || saved_y != y)
 				{
 				
-					event_time_msec = in_event_time_theshold;
+					event_time_msec = in_event_time_msec;
 					if (mEventPool.size() < 1)
 					{
 						// ignore...

@@ -32,8 +32,8 @@ public interface IFunterMain
 	
 	void closeCustomWebObject(Object webObject);
 
-	void createCustomView(String in_szFrontImg, IWebViewListener listener, int in_enableCloseBtn, String[] in_szButtonName, boolean in_enableToGallery, int iWebPosX, int iWebPosY, int iWebWidth, int iWebHeight, int iWebPadding, int in_ItemCount);
-	void createAgreementWebView(String in_szUrl, IWebViewListener listener, int in_enableCloseBtn, String in_szTitle, boolean in_enableToGallery, int iWebPosX, int iWebPosY, int iWebWidth, int iWebHeight, int iWebPadding, int in_ItemCount);
+	void createCustomView(String viewId, IWebViewListener callback, int callback_key, String[] uris, boolean uri_is_encoded, int view_opt, int view_sx, int view_sy, int view_ex, int view_ey, int bgcolor);
+	void createAgreementWebView(String viewId, IWebViewListener callback, int callback_key, String url, boolean url_is_encoded, int view_opt, int view_sx, int view_sy, int view_ex, int view_ey, int bgcolor);
 	
     /**
      * Handlers are registered per requestCode; registering again with the same code is up to the
