@@ -33,9 +33,7 @@ public class GLAgreementWebView {
 	final String prefTag = "WebviewUrlInfo";
 	public static GLAgreementWebView createAgreementWebView(Activity in_owner, ViewGroup root_view, IWebViewListener listener, IFunterMain fm, GofWebViewSettings in_view_setting, String url)
 	{
-		GLAgreementWebView wv = new GLAgreementWebView(in_owner, root_view, listener, fm, in_view_setting, url);
-		
-		return wv;
+		return new GLAgreementWebView(in_owner, root_view, listener, fm, in_view_setting, url);
 	}
 	String agreementUrl = null;
 	GofWebViewSettings currentViewSetting = null;
@@ -111,7 +109,6 @@ public class GLAgreementWebView {
 	private void launchImpl(String encoded_url)
 	{
 		Activity activity = ownerActivity;
-		String s_url = encoded_url;
 		
 		GofWebViewSettings view_setting = currentViewSetting;
 		int viewOpt = view_setting == null? 0 : view_setting.Opt;
@@ -162,7 +159,7 @@ public class GLAgreementWebView {
 		int myWebviewId = FunteroMain.getResId("id", "agreement_webview");
 		
 		final MyWebView myWebView = GetWebView(myWebviewId, viewOpt, view_setting);
-		myWebView.loadUrl(s_url);
+		myWebView.loadUrl(encoded_url);
 	}
 	
 	public MyWebView GetWebView(int resId, int view_opt, GofWebViewSettings view_setting)
@@ -236,7 +233,7 @@ public class GLAgreementWebView {
 					
 					// Bit 0x10000 of the options makes the loading indicator cancellable.
 					// Cancelling closes the page as "disagree".
-					boolean bCancel = (view_opt & 0x10000) != 0;
+					boolean bCancel = (view_opt & GofWebViewSettings.OPT_ALLOW_CANCELABLE) != 0;
 					if(bCancel)
 					{
 						GofDialogProgress.showIndicator(ownerActivity, false, true, new GofDialogProgress.ICancelListener() {
@@ -263,9 +260,9 @@ public class GLAgreementWebView {
 					// bit 2 opens the link in the browser and drops it from the view. Without
 					// either bit, the listener decides, and with no listener the page loads in
 					// place.
-					if ( (view_opt & 0x4000) == 0 )
+					if ( (view_opt & GofWebViewSettings.OPT_PREVENT_LINK) == 0 )
 					{
-						if ( (view_opt & 2) != 0 )
+						if ( (view_opt & GofWebViewSettings.OPT_LINK_TO_BROWSER) != 0 )
 						{
 							GofManager.getInstance().openUrlWithBrowser(url);
 						}

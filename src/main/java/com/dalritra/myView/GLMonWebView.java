@@ -1,6 +1,7 @@
 package com.dalritra.myView;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -142,9 +143,8 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	
 	private void launchImpl( String aUrl ) {		
 		final Activity activity = ownerActivity;
-		final IFunterMain appMain = this.appMain;
 		if ( currentViewSetting != null ) {
-			if ( (currentViewSetting.Opt & 0x800) == 0x800 ) {
+			if ( (currentViewSetting.Opt & GofWebViewSettings.OPT_PREVENT_CLOSE_WITH_BACK) == GofWebViewSettings.OPT_PREVENT_CLOSE_WITH_BACK ) {
 			}
 			if ( currentViewSetting.Area != null ) {
 			}
@@ -152,9 +152,9 @@ public class GLMonWebView implements IJavaScriptBridge  {
 
 		// JavaScript interaction is off when there is no view setting or when the 0x1000 option is
 		// set. In that case the bridge is not registered and jsCallAppMethod ignores calls.
-		interactWithJavaScript = (currentViewSetting != null && (currentViewSetting.Opt & 0x1000) == 0 );
+		interactWithJavaScript = (currentViewSetting != null && (currentViewSetting.Opt & GofWebViewSettings.OPT_IGNORE_JS_INTERFACE) == 0 );
 		int view_opt = currentViewSetting == null ? 0 : currentViewSetting.Opt;
-		boolean notShownToday = (currentViewSetting != null && 0x40000 == (currentViewSetting.Opt & 0x40000));
+		boolean notShownToday = (currentViewSetting != null && GofWebViewSettings.OPT_NOT_SHOWN_TODAY == (currentViewSetting.Opt & GofWebViewSettings.OPT_NOT_SHOWN_TODAY));
 		MyLog.d("launchImpl notShownToday = " + notShownToday);
 		
 		// -------------------------------------------------
@@ -235,7 +235,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 					onOwnPage = GofUtil.sameHost(url, ownUrl);
 					// With the 0x10000 option the progress indicator can be cancelled, and
 					// cancelling closes the whole view.
-					boolean cancelable = (viewOptCopy & 0x10000) != 0;
+					boolean cancelable = (viewOptCopy & GofWebViewSettings.OPT_ALLOW_CANCELABLE) != 0;
 					if ( cancelable ) {
 						GofDialogProgress.showIndicator(activity, false, true, new GofDialogProgress.ICancelListener() {
 							public void onCanceled() {
@@ -257,8 +257,8 @@ public class GLMonWebView implements IJavaScriptBridge  {
 					// itself does not load it. Option 2 sends the URL to the external browser.
 					// Otherwise the listener decides, and a missing listener returns false, which
 					// lets the WebView load the URL.
-					if( ( viewOptCopy & 0x4000 ) == 0 ) {//url 필터링 사용
-						if ( ( viewOptCopy & 2 ) != 0 ) {// 외부 브라우저로 열기
+					if( ( viewOptCopy & GofWebViewSettings.OPT_PREVENT_LINK ) == 0 ) {//url 필터링 사용
+						if ( ( viewOptCopy & GofWebViewSettings.OPT_LINK_TO_BROWSER ) != 0 ) {// 외부 브라우저로 열기
 							GofManager.getInstance().openUrlWithBrowser(url);
 						} else {
 							checkUrl = mListener != null ? mListener.onShouldStartLoad( url ) : false;
@@ -438,7 +438,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	
 	
 	private void saveUrlInfo(WebviewUrlInfo urlInfo){	
-		SharedPreferences saveUrl = FunteroMain.getMainActivity().getSharedPreferences(prefTag, 0);
+		SharedPreferences saveUrl = FunteroMain.getMainActivity().getSharedPreferences(prefTag, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = saveUrl.edit();
 		
 		// The pref key is the URL string exactly as stored in urlList, which may be encoded.
@@ -449,7 +449,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 	
 	private boolean isShow(String inUrl){
 		
-		SharedPreferences saveUrl = FunteroMain.getMainActivity().getSharedPreferences(prefTag, 0);
+		SharedPreferences saveUrl = FunteroMain.getMainActivity().getSharedPreferences(prefTag, Context.MODE_PRIVATE);
 		String storeTime = saveUrl.getString(inUrl, "-1");
 		// The stored value is the yyyyMMdd day on which the URL was hidden. A date from an earlier
 		// day counts as expired, so the entry is removed and the URL shows again. Only a match
@@ -476,7 +476,7 @@ public class GLMonWebView implements IJavaScriptBridge  {
 		// When the 0x40000 option is set, the index wraps modulo the URL count and the per-day
 		// hidden state is ignored, so this never returns -1 for a non-empty list. A list of 3 with
 		// pinidx 4 gives index 1.
-		if (currentViewSetting != null && 0x40000 == (currentViewSetting.Opt & 0x40000)) { // 오늘 하루 안보기 버튼이 없는 경우 순환
+		if (currentViewSetting != null && GofWebViewSettings.OPT_NOT_SHOWN_TODAY == (currentViewSetting.Opt & GofWebViewSettings.OPT_NOT_SHOWN_TODAY)) { // 오늘 하루 안보기 버튼이 없는 경우 순환
 			inidx = pinidx % urlList.size();
 		} else { 
 			if (inidx < urlList.size()) {

@@ -94,19 +94,17 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 	private void launchImpl(final String encoded_url,final GofWebViewSettings view_setting) {
 		currentViewSetting = view_setting;
 		final Activity a = ownerActivity;
-		final IFunterMain fm = appMain;
-		String s_url = encoded_url;	
 		
-		final boolean backbuttonCancel =view_setting!=null&&(view_setting.Opt & 0x800) != 0; 
+		final boolean backbuttonCancel =view_setting!=null&&(view_setting.Opt & GofWebViewSettings.OPT_PREVENT_CLOSE_WITH_BACK) != 0; 
 		if (view_setting != null && view_setting.Area != null) {
 			// A custom view area is not handled.
 		}
 
-		interactWithJavaScript = view_setting != null && ((view_setting.Opt & 0x1000) == 0);
+		interactWithJavaScript = view_setting != null && ((view_setting.Opt & GofWebViewSettings.OPT_IGNORE_JS_INTERFACE) == 0);
 		
 		final int view_opt = view_setting == null ? 0 : view_setting.Opt;
 		
-		final boolean notShownToday =view_setting!=null&&0x40000==(view_setting.Opt & 0x40000);
+		final boolean notShownToday =view_setting!=null&&GofWebViewSettings.OPT_NOT_SHOWN_TODAY==(view_setting.Opt & GofWebViewSettings.OPT_NOT_SHOWN_TODAY);
 
 		MyLog.d("notShownToday = "+notShownToday);
 		if(myGroup==null) {
@@ -161,7 +159,7 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 					super.onPageStarted(view, url, favicon);
 					onOwnPage = GofUtil.sameHost(url, ownUrl);
 
-					boolean isCancelWebview = (view_opt & 0x10000) != 0;
+					boolean isCancelWebview = (view_opt & GofWebViewSettings.OPT_ALLOW_CANCELABLE) != 0;
 					if (isCancelWebview)
 						GofDialogProgress.showIndicator(a, false, true, new GofDialogProgress.ICancelListener() {
 							@Override
@@ -179,8 +177,8 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					boolean ret = true;
-					if ((view_opt & 0x4000) == 0) {
-						if ((view_opt & 2) != 0) {
+					if ((view_opt & GofWebViewSettings.OPT_PREVENT_LINK) == 0) {
+						if ((view_opt & GofWebViewSettings.OPT_LINK_TO_BROWSER) != 0) {
 							GofManager.getInstance().openUrlWithBrowser(url);
 						} else {
 							ret = mListener != null && mListener.onShouldStartLoad(url);
@@ -360,9 +358,9 @@ public class GLMultiWebView implements IJavaScriptBridge  {
 			
 			
 		}
-		ownUrl = s_url;
+		ownUrl = encoded_url;
 		onOwnPage = true;
-		wv.loadUrl(s_url);
+		wv.loadUrl(encoded_url);
 	}
 	private native void setMultiWebViewShown(boolean check);
 	public void Close(final String closeArg) {

@@ -258,7 +258,7 @@ public class MyImageDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(GofUtil.getResId(hostActivity, "layout", layoutName));
 
@@ -330,8 +330,7 @@ public class MyImageDialog extends Dialog {
 
                         @Override
                         public void httpDidFinishLoading(int sender_key,
-                                String moveUrl) {
-                            final String jsonString = moveUrl;
+                                String jsonString) {
 
                             try {
                                 JSONObject jobj = new JSONObject(jsonString);
@@ -352,8 +351,7 @@ public class MyImageDialog extends Dialog {
 
                                         String[] splittedUrl = customImgUrl.split("/");
                                         final String[] imgName = splittedUrl[splittedUrl.length - 1].split("\\.");
-                                        Bitmap cachedBitmap = null;
-                                        cachedBitmap = FttImageCacheManager.getInstance().GetBitmap(imgName[0]);
+                                        Bitmap cachedBitmap = FttImageCacheManager.getInstance().GetBitmap(imgName[0]);
                                         if (cachedBitmap != null && browseImgView != null) {
                                             MyLog.d(TAG, "[MyImageDialog] use cached image.");
                                             browseImgView.setBackgroundDrawable(new BitmapDrawable(cachedBitmap));
@@ -519,9 +517,7 @@ public class MyImageDialog extends Dialog {
     }
     
     private void drawDefaultImage() {
-        Bitmap postBitmap = null;                                                                                                         
         Bitmap defaultBitmap = BitmapFactory.decodeResource(hostActivity.getResources(), GofUtil.getResId(hostActivity, "drawable", "quit_default"));
-        postBitmap = defaultBitmap;
-        browseImgView.setBackgroundDrawable(new BitmapDrawable(postBitmap));
+        browseImgView.setBackgroundDrawable(new BitmapDrawable(defaultBitmap));
     }
 }

@@ -16,8 +16,7 @@ public class FttPromotionPartner
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FttCaulyHelper helper = new FttCaulyHelper();
-				helper.InitCauly();
+				FttCaulyHelper.InitCauly();
 				
 			}
 		});

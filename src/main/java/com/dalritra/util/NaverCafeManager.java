@@ -63,19 +63,19 @@ public class NaverCafeManager {
 			if (!jsonString.isEmpty()) {
 				try {
 					MyLog.d(TAG, "jsonString: " + jsonString);
-					JSONObject jLeague = new JSONObject(jsonString);
+					JSONObject json = new JSONObject(jsonString);
 					// Each key is optional; an absent or JSON-null key leaves the field at its
 					// default.
-					if (!jLeague.isNull("subject"))
-						subject = jLeague.getString("subject");
-					if (!jLeague.isNull("text"))
-						text = jLeague.getString("text");
-					if (!jLeague.isNull("arg1"))
-						arg1 = jLeague.getString("arg1");
-					if (!jLeague.isNull("type"))
-						type = jLeague.getInt("type");
-					if (!jLeague.isNull("menuId"))
-						menuId = jLeague.getInt("menuId");
+					if (!json.isNull("subject"))
+						subject = json.getString("subject");
+					if (!json.isNull("text"))
+						text = json.getString("text");
+					if (!json.isNull("arg1"))
+						arg1 = json.getString("arg1");
+					if (!json.isNull("type"))
+						type = json.getInt("type");
+					if (!json.isNull("menuId"))
+						menuId = json.getInt("menuId");
 					// Reached only when the whole object parsed, though the constructor ignores
 					// this result.
 					isSuccess = true;

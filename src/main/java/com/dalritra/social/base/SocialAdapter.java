@@ -15,19 +15,19 @@ public abstract interface SocialAdapter {
 	
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent intent);
 	
-	public abstract void sendMessage(String targetId,long ppiId);
+	public abstract void sendMessage(String message,long targetUsn);
 	/**
 	 * The two overloads differ only in the last argument, an int or a String property.
 	 */
-	public abstract void sendMessageExt(String targetId,long ppiId, long extra, int propNumber0);
-	public abstract void sendMessageExt(String targetId,long ppiId, long extra, String propString0);
+	public abstract void sendMessageExt(String message,long targetUsn, long sourceUsn, int reason);
+	public abstract void sendMessageExt(String message,long targetUsn, long sourceUsn, String extra);
 	
-	public abstract void sendImageMessage(String targetId, long ppiId, String propString0, int width, int height, String url);
+	public abstract void sendImageMessage(String message, long targetUsn, String imageUrl, int width, int height, String templateId);
 	public abstract void sendPaymentInfo	(String lastOrderId, String lastProdId, String lastProdPrice);
 	
 	public abstract void registerPPI(long ppiId);
 	
-	void sendCsEmail(String useruuid, String body);
+	void sendCsEmail(String address, String body);
 
 	public abstract void startPostStoryActivity(byte[] in_data, int width, int height, String in_str);
 	public abstract void startPostStoryActivity(Bitmap in_bitmap, String in_str);
@@ -38,7 +38,7 @@ public abstract interface SocialAdapter {
 	 * startPostStoryActivity overloads.
 	 */
 	public abstract void startPostSroryActivity(String title,String message, String imageUrl, String executeUrl, String fileName);
-	public abstract void startPostStoryActivity(String fileName, String message);
+	public abstract void startPostStoryActivity(String imageUrl, String postStr);
 	
 	public abstract void getFriends();
 	public abstract void authorize();

@@ -89,7 +89,7 @@ public class KakaoManager implements SocialAdapter
         }
         
         kakao.setLogLevel(Kakao.LogLevel.Verbose);
-        final SharedPreferences pref = context.getSharedPreferences(PREF_KEY, 0);
+        final SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         Kakao.KakaoTokenListener tokenListener = new Kakao.KakaoTokenListener() {
             @Override
             public void onSetTokens(final String accessToken, final String refreshToken) {
@@ -209,8 +209,6 @@ public class KakaoManager implements SocialAdapter
         }
         metaInfo.add(metaInfoIos);
         
-        Long.toString(inTargetUsn);
-        
         if(kakao != null){
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -286,7 +284,6 @@ public class KakaoManager implements SocialAdapter
                 	if(tagValue2!=null && tagValue2.length()>0)
                 		linkMessageMetaInfo.put("tag_2", tagValue2);
                 
-                	linkMessageMetaInfo.size();
                 	kakao.sendLinkMessage(mActivity.getApplicationContext(), sendMsgResponseHandler, tId, inTempletdID, linkMessageMetaInfo);            		            	
                 }
             }.execute();
@@ -593,7 +590,7 @@ public class KakaoManager implements SocialAdapter
     		
     		int iFlag = intent.getFlags();
     		// Skip intents re-delivered when the activity is launched from history
-    		if((iFlag&0x00100000)!=0x0000) {
+    		if((iFlag&Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)!=0) {
     			MyLog.d(TAG, "------ Intent Ignored!!--------");
     			return false;
     		}
@@ -733,8 +730,7 @@ public class KakaoManager implements SocialAdapter
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
         	MyLog.d(TAG,"getBitmap exception. url = " + src);
             return null;

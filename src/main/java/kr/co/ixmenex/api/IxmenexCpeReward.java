@@ -174,8 +174,8 @@ public class IxmenexCpeReward {
 
 			String result = conn.post();
 			// An empty, blank or HTML page reply counts as a server failure with code -5000.
-			boolean isFinished = result.length() == 0 || result.trim().equals("") || result.startsWith("<!DOCTYPE html");
-			if (isFinished) {
+			boolean isBadReply = result.length() == 0 || result.trim().equals("") || result.startsWith("<!DOCTYPE html");
+			if (isBadReply) {
 				callback.onResult(false, StepManager.getStep(context), String.valueOf(-5000));
 				throw new Exception();
 			}
@@ -248,8 +248,8 @@ public class IxmenexCpeReward {
 			conn.setParams(deviceParams);
 
 			String result = conn.post();
-			boolean isFinished = result.length() == 0 || result.trim().equals("") || result.startsWith("<!DOCTYPE html");
-			if (isFinished) {
+			boolean isBadReply = result.length() == 0 || result.trim().equals("") || result.startsWith("<!DOCTYPE html");
+			if (isBadReply) {
 				callback.onResult(false, StepManager.getStep(context), String.valueOf(-5000));
 				throw new Exception();
 			}
